@@ -1,0 +1,5 @@
+package com.ellevik.newplayer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
