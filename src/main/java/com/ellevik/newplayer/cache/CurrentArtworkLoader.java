@@ -570,7 +570,7 @@ public class CurrentArtworkLoader {
 					}catch(Exception e){
 
 					}finally{
-						MMDR.release();
+						try{ MMDR.release(); }catch(Exception e){ }
 					}	
 				}
 			}

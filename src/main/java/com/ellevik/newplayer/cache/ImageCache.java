@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.support.v4.util.LruCache;
 import android.util.Log;
 
 import com.ellevik.newplayer.classes.Utils;

@@ -2,9 +2,9 @@ package com.ellevik.newplayer.lyrics;
 
 import com.ellevik.newplayer.mp3agic.AbstractID3v2Tag;
 import com.ellevik.newplayer.mp3agic.ID3v2TagFactory;
-import com.ellevik.newplayer.mp3agic.InvalidDataException;
-import com.ellevik.newplayer.mp3agic.NoSuchTagException;
-import com.ellevik.newplayer.mp3agic.UnsupportedTagException;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.NoSuchTagException;
+import com.mpatric.mp3agic.UnsupportedTagException;
 import com.un4seen.bass.BASS;
 
 import java.io.IOException;

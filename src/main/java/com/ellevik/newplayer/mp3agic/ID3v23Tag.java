@@ -1,5 +1,10 @@
 package com.ellevik.newplayer.mp3agic;
 
+import com.mpatric.mp3agic.BufferTools;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.NoSuchTagException;
+import com.mpatric.mp3agic.UnsupportedTagException;
+
 public class ID3v23Tag extends AbstractID3v2Tag {
 
     public static final String VERSION = "3.0";

@@ -26,7 +26,7 @@ import com.ellevik.newplayer.classes.Utils;
 import com.ellevik.newplayer.dialogs.TimerDialog;
 import com.ellevik.newplayer.encoding.EncodingUtils;
 import com.ellevik.newplayer.mp3agic.AbstractID3v2Tag;
-import com.ellevik.newplayer.mp3agic.ID3v1;
+import com.mpatric.mp3agic.ID3v1;
 import com.ellevik.newplayer.mp3agic.ID3v2;
 import com.ellevik.newplayer.mp3agic.Mp3File;
 import com.ellevik.newplayer.settings.PrefsHolder;

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.ellevik.newplayer.R;
 import com.ellevik.newplayer.classes.MusicUtils;
 import com.ellevik.newplayer.mp3agic.AbstractID3v2Tag;
-import com.ellevik.newplayer.mp3agic.ID3v1;
+import com.mpatric.mp3agic.ID3v1;
 import com.ellevik.newplayer.mp3agic.ID3v24Tag;
 import com.ellevik.newplayer.mp3agic.Mp3File;
 

@@ -6,7 +6,7 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Build;
 
-import com.ellevik.newplayer.cache.LruCache;
+import android.support.v4.util.LruCache;
 import com.ellevik.newplayer.classes.Utils;
 
 import java.util.HashMap;

@@ -3,13 +3,13 @@ package com.ellevik.newplayer.audio.myplayer;
 import android.support.v4.util.SparseArrayCompat;
 import android.util.Log;
 
-import com.ellevik.newplayer.cache.LruCache;
+import android.support.v4.util.LruCache;
 import com.ellevik.newplayer.mp3agic.AbstractID3v2Tag;
 import com.ellevik.newplayer.mp3agic.ID3v2TXXXFrameData;
 import com.ellevik.newplayer.mp3agic.ID3v2TagFactory;
-import com.ellevik.newplayer.mp3agic.InvalidDataException;
-import com.ellevik.newplayer.mp3agic.NoSuchTagException;
-import com.ellevik.newplayer.mp3agic.UnsupportedTagException;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.NoSuchTagException;
+import com.mpatric.mp3agic.UnsupportedTagException;
 import com.un4seen.bass.BASS;
 
 import java.nio.ByteBuffer;

@@ -3,6 +3,7 @@ package com.ellevik.newplayer.audio.myplayer;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.ellevik.newplayer.audio.myplayer.Stream.StreamParams;
 import com.ellevik.newplayer.classes.MusicUtils;
 import com.un4seen.bass.BASS;
 
@@ -112,7 +113,7 @@ final class StreamFactory {
 		if (isLocal) {
 			chan = BASS.BASS_StreamCreateFile(path, 0, 0, flags);
 		} else {
-			chan = BASS.BASS_StreamCreateURL(path, 0, flags, null, null);
+			chan = UrlUserProcCompat.createUrlUserCompat(path, flags);
 		}
 
 		if (chan == 0) {

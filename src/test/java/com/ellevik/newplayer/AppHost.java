@@ -1,0 +1,151 @@
+package com.ellevik.newplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ellevik.newplayer.coverart.CoverArtWorkerService;
+import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import standin.media.MediaStoreProvider;
+
+/**
+ * The host's part, which Robolectric does not do by itself: the media provider filled from a music folder, the real
+ * MediaPlaybackService created and handed to bind requests, started-service intents delivered to their services,
+ * the storage permission granted, and the app's own activities launched.
+ */
+public class AppHost {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final File music;
+	public MediaPlaybackService service;
+	private ServiceController<MediaPlaybackService> serviceController;
+	private int startId;
+
+	/** music: a folder laid out Artist/Album/NN Title.wav, or null for a small generated one. */
+	public AppHost(File music) throws IOException {
+		this.music = music != null ? music : sampleMusic(Files.createTempDirectory("music").toFile());
+		// the folder a device unpacks the app's native libraries to (the engine loads its plug-ins from there)
+		app.getApplicationInfo().nativeLibraryDir = Files.createTempDirectory("lib").toString();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		MediaStoreProvider.scan(app, this.music);
+		serviceController = Robolectric.buildService(MediaPlaybackService.class).create();
+		service = serviceController.get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+				service.onBind(new Intent(app, MediaPlaybackService.class)));
+	}
+
+	public ActivityController<MusicPlayerActivity> launch() {
+		ActivityController<MusicPlayerActivity> c = Robolectric.buildActivity(MusicPlayerActivity.class).setup();
+		idle();
+		return c;
+	}
+
+	/** Runs what is due on the main thread and hands started-service intents to their services. */
+	public void idle() {
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				String cls = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+				if (cls.equals(MediaPlaybackService.class.getName()))
+					service.onStartCommand(intent, 0, ++startId);
+				else if (cls.equals(CoverArtWorkerService.class.getName()))
+					Robolectric.buildService(CoverArtWorkerService.class, intent).create().startCommand(0, ++startId);
+			}
+		}
+	}
+
+	/** Idles until the condition holds (background loaders and the player run on their own threads). */
+	public void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	/** The texts of the shown TextViews below a view, one a line. */
+	public static String screen(View v) {
+		StringBuilder sb = new StringBuilder();
+		dump(v, sb);
+		return sb.toString();
+	}
+
+	public static String screen(Activity a) {
+		return screen(a.getWindow().getDecorView());
+	}
+
+	private static void dump(View v, StringBuilder sb) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				dump(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	public void destroy() {
+		serviceController.destroy();
+	}
+
+	/** Two artists, three albums, five short songs. */
+	public static File sampleMusic(File dir) throws IOException {
+		String[] songs = {"Alpha Band/First Light/01 Morning.wav", "Alpha Band/First Light/02 Noon.wav",
+				"Alpha Band/Second Wind/01 Evening.wav", "Beta Quartet/Strings/01 Allegro.wav",
+				"Beta Quartet/Strings/02 Adagio.wav"};
+		for (int i = 0; i < songs.length; i++)
+			writeWav(new File(dir, songs[i]), 220 * (i + 1), 3);
+		return dir;
+	}
+
+	/** A mono 16-bit 8 kHz PCM WAV file holding a sine tone. */
+	public static void writeWav(File f, int hz, int seconds) throws IOException {
+		f.getParentFile().mkdirs();
+		int rate = 8000, n = rate * seconds;
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
+		try {
+			out.writeBytes("RIFF");
+			out.writeInt(Integer.reverseBytes(36 + n * 2));
+			out.writeBytes("WAVEfmt ");
+			out.writeInt(Integer.reverseBytes(16));
+			out.writeShort(Short.reverseBytes((short) 1));
+			out.writeShort(Short.reverseBytes((short) 1));
+			out.writeInt(Integer.reverseBytes(rate));
+			out.writeInt(Integer.reverseBytes(rate * 2));
+			out.writeShort(Short.reverseBytes((short) 2));
+			out.writeShort(Short.reverseBytes((short) 16));
+			out.writeBytes("data");
+			out.writeInt(Integer.reverseBytes(n * 2));
+			for (int i = 0; i < n; i++)
+				out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(2 * Math.PI * hz * i / rate))));
+		} finally {
+			out.close();
+		}
+	}
+}
