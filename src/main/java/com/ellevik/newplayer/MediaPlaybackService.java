@@ -437,9 +437,13 @@ public class MediaPlaybackService extends Service {
 	public void enqueue(long[] list, int action) {
 		final boolean wasOverriden = mQueue.isQueueOverriden();
 		final int size = mQueue.size();
+		final int pos = mQueue.getQueuePosition();
 		mQueue.enqueue(list, action);
 		if (action == 1) {
 			mQueue.setQueuePosition(size);
+		} else if (action == 2) {
+			// The queue keeps a next track it had already chosen; the inserted one is next now.
+			mQueue.setNextPosition(pos + 1);
 		}
 		queueEdited(wasOverriden, action == 1 || mIsSupposedToBePlaying);
 	}
