@@ -30,7 +30,8 @@ public class LyricParser {
         ArrayList<Sentence> lines = new ArrayList<Sentence>();
         String line;
         while ((line = reader.readLine()) != null) {
-            line = line.trim();
+            // A byte order mark, which some editors write first, is not part of the text.
+            line = line.replace("\uFEFF", "").trim();
             ArrayList<Long> stamps = new ArrayList<Long>();
             Matcher bracket = BRACKET.matcher(line);
             while (bracket.lookingAt()) {
