@@ -132,7 +132,8 @@ public class MusicFolderLoaderTask extends AsyncTask<Void, Void, long[]> {
                 MediaStore.Audio.Media.DATA + " LIKE ? AND " + MediaStore.Audio.Media.DATA + " != ''"
                         + " AND " + MediaStore.Audio.Media.DATA + " NOT NULL " ,
                 new String[] {
-                        Folderpath + "%"
+                        // The folder's own tree only: "/music/%" leaves out a sibling such as "/music2".
+                        Folderpath.endsWith("/") ? Folderpath + "%" : Folderpath + "/%"
                 }, null);
         // When cancelled, an empty array is returned.
         if (isCancelled() && cursor != null) {
