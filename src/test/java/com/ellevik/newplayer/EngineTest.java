@@ -119,17 +119,34 @@ public class EngineTest {
 		assertFalse(c.gotoNext());
 	}
 
-	@Test
-	public void undecodableOrUnknownSourcesReportAnError() throws Exception {
+	private File notAudio() throws IOException {
 		File text = new File(host.music, "notes.mp3");
 		FileWriter w = new FileWriter(text);
 		w.write("not audio at all");
 		w.close();
+		return text;
+	}
+
+	@Test
+	public void undecodableOrUnknownSourcesReportAnError() throws Exception {
+		File text = notAudio();
 		MyPlayer bad = player("bad", text.toURI().toString());
 		MyPlayer gone = player("gone", "content://media/external/audio/media/9999");
 		await("bad error");
 		await("gone error");
 		assertFalse(bad.isPrepared());
 		assertFalse(gone.isPrepared());
+	}
+
+	@Test
+	public void theServiceStopsOnAFileItCannotPlayAndPlaysTheNextOne() throws Exception {
+		final MediaPlaybackService service = host.service;
+		service.openUrl(notAudio().getPath());
+		assertTrue(service.isPlaying());
+		host.waitFor(() -> !service.isPlaying());
+		assertEquals(0, service.duration());
+		service.open(com.ellevik.newplayer.classes.MusicUtils.getAllSongs(host.app), 0);
+		host.waitFor(() -> service.duration() == 3000);
+		assertTrue(service.isPlaying());
 	}
 }
