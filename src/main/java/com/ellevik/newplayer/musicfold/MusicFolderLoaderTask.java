@@ -60,7 +60,7 @@ public class MusicFolderLoaderTask extends AsyncTask<Void, Void, long[]> {
     protected long[] doInBackground(Void...paramsss) {
         final String path = mCurrentFolder;
         long[] songlist;
-        // With subfolders, the ids come from every row under the folder prefix in cursor order,
+        // With subfolders, the ids come from every row in the folder's tree in cursor order,
         // unsorted. Without them, only direct children are taken, sorted by the preferred order.
         if (mLoadSubs) {
             songlist = listForFolderAndSubs(path);
