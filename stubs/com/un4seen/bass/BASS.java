@@ -2,9 +2,10 @@
  * Stand-in for BASS (com.un4seen.bass), the native audio engine the player is built on: it is on no
  * package registry. Plain Java, written from this project's calls and nothing more. It decodes
  * uncompressed PCM WAV (8/16-bit or float, any channels and rate) from a file, an http URL or the
- * caller's file procs; other formats fail with BASS's error codes. Push and STREAMPROC streams,
- * syncs, positions and FFT data work for real; effects and their parameters are kept and read back,
- * not applied. The mixer is in BASSmix. Every call is thread-safe (one lock, the class).
+ * caller's file procs, and gives a WAV file's "id3 " chunk as its ID3v2 tag, as BASS does; other
+ * formats fail with BASS's error codes. Push and STREAMPROC streams, syncs, positions and FFT data
+ * work for real; effects and their parameters are kept and read back, not applied. The mixer is in
+ * BASSmix. Every call is thread-safe (one lock, the class).
  */
 package com.un4seen.bass;
 
@@ -345,9 +346,13 @@ public class BASS {
 		return true;
 	}
 
-	/** WAV streams carry none of the tags asked for (ID3v2, OGG comments, Shoutcast meta). */
+	/** A WAV file's ID3v2 tag, from its "id3 " chunk (before the data), is the only kind of tag there is. */
 	public static synchronized Object BASS_ChannelGetTags(int handle, int tags) {
-		if (chan(handle) != null) {
+		final Chan c = chan(handle);
+		if (tags == BASS_TAG_ID3V2 && c instanceof Wav && ((Wav) c).id3 != null) {
+			return ByteBuffer.wrap(((Wav) c).id3);
+		}
+		if (c != null) {
 			error.set(BASS_ERROR_NOTAVAIL);
 		}
 		return null;
@@ -674,6 +679,7 @@ public class BASS {
 		private final Object user;
 		private long dataStart, frames;
 		private int bytesPerSample;
+		byte[] id3;
 
 		Wav(int flags, InputStream in, FileChannel file, BASS_FILEPROCS procs, Object user) {
 			super(0, 0, flags, 0);
@@ -707,6 +713,9 @@ public class BASS {
 					throw new IOException("truncated chunk");
 				}
 				dataStart += body.length;
+				if (id(head, 0).equalsIgnoreCase("id3 ")) {
+					id3 = body;
+				}
 				if (id(head, 0).equals("fmt ")) {
 					final ByteBuffer f = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
 					format = f.getShort(0) & 0xffff;
