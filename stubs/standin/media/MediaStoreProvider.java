@@ -149,6 +149,10 @@ public class MediaStoreProvider extends ContentProvider {
 		switch (match) {
 		case MEDIA:
 			table = "audio";
+			// As the device's provider does, a song without an artist or album gets "<unknown>".
+			for (String col : new String[]{"artist", "album"})
+				if (values.getAsString(col) == null)
+					values.put(col, "<unknown>");
 			values.put("artist_id", idFor(db, "artist", values.getAsString("artist")));
 			values.put("album_id", idFor(db, "album", values.getAsString("album")));
 			for (String col : new String[]{"title", "artist", "album"})
