@@ -195,7 +195,7 @@ final class PlaybackQueue {
     }
 
     final int tailsize = playListLen - position;
-    for (int i = tailsize; i > 0; i--) {
+    for (int i = tailsize - 1; i >= 0; i--) {
       mPlayList.get(position + i).position = position + i + addlen;
     }
 
