@@ -26,6 +26,7 @@ import com.ellevik.newplayer.dialogs.ContextMenuDialog;
 import com.ellevik.newplayer.loaders.ServiceToCursorAdaptor;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -779,15 +780,18 @@ public final class MusicUtils {
 				new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA }, where, args, null);
 		if (cursor == null)
 			return;
+		// The paths are read before the rows go: a cursor reads its rows only when first moved.
+		final ArrayList<String> paths = new ArrayList<String>();
+		while (cursor.moveToNext())
+			paths.add(cursor.getString(1));
+		cursor.close();
 		for (long id : list)
 			removeQueuePositionById(id);
 		context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, args);
-		while (cursor.moveToNext()) {
-			final String path = cursor.getString(1);
+		for (String path : paths) {
 			if (path != null)
 				new File(path).delete();
 		}
-		cursor.close();
 		context.getContentResolver().notifyChange(Uri.parse("content://media"), null);
 	}
 
