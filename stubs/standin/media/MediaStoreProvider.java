@@ -280,8 +280,17 @@ public class MediaStoreProvider extends ContentProvider {
 		return 1;
 	}
 
+	/**
+	 * A change to the songs changes the albums and artists views built from them. (On a device a notice on
+	 * content://media reaches their observers too; Robolectric passes notices only up the path, never down.)
+	 */
 	private void notifyChange(Uri uri) {
 		getContext().getContentResolver().notifyChange(uri, null);
+		int match = MATCHER.match(uri);
+		if (match == MEDIA || match == MEDIA_ID) {
+			getContext().getContentResolver().notifyChange(android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null);
+			getContext().getContentResolver().notifyChange(android.provider.MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, null);
+		}
 	}
 
 	@Override
