@@ -12,13 +12,17 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Process;
-import android.provider.Settings;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -29,6 +33,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.ellevik.newplayer.classes.MusicUtils;
 import com.ellevik.newplayer.dialogs.ContextMenuDialog;
 import com.ellevik.newplayer.mp3tags.TagEditActivity;
 import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
@@ -42,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.time.Duration;
 import java.util.List;
 
 /** Job 5: the context menus of the library's song, album and artist rows. */
@@ -83,6 +88,7 @@ public class ContextMenuTest {
 		assertFalse(new File(host.music, "Alpha Band/First Light/02 Noon.wav").exists());
 		assertArrayEquals(new long[]{adagio, allegro}, host.service.getQueue());
 	}
+
 	@Test
 	public void songMenuSetsRingtoneShowsInfoAndEditsTags() throws Exception {
 		AbsListView songs = tab(host, activity, "Songs", 5);
@@ -131,28 +137,30 @@ public class ContextMenuTest {
 	}
 
 	@Test
-	public void albumAndArtistMenusQueueTheirSongs() throws Exception {
-		AbsListView albums = tab(host, activity, "Albums", 3);
-		menu(host, activity, albums, "Strings", "Play");
-		long[] strings = {id(host, "Adagio"), id(host, "Allegro")};
-		assertArrayEquals(strings, host.service.getQueue());
-		// the engine plays faster than real time here: a pause keeps the queue where it is
-		host.service.pause();
-		host.idle();
-
+	public void albumAndArtistMenusQueueAndDeleteTheirSongs() throws Exception {
 		AbsListView artists = tab(host, activity, "Artists", 2);
 		menu(host, activity, artists, "Alpha Band", "Add to queue");
 		long[] alpha = {id(host, "Morning"), id(host, "Noon"), id(host, "Evening")};
-		assertArrayEquals(new long[]{strings[0], strings[1], alpha[0], alpha[1], alpha[2]}, host.service.getQueue());
+		assertArrayEquals(alpha, host.service.getQueue());
 
 		// enqueued songs take over at the next track
-		menu(host, activity, albums, "Second Wind", "Enqueue");
+		AbsListView albums = tab(host, activity, "Albums", 3);
+		menu(host, activity, albums, "Strings", "Enqueue");
 		assertFalse(host.service.isQueueOverriden());
-		host.service.gotoNext(true);
+		MusicUtils.GotoNext();
 		host.idle();
 		assertTrue(host.service.isQueueOverriden());
-		assertEquals(alpha[2], host.service.getAudioId());
-		assertEquals("Evening", host.service.getTrackName());
+		assertEquals("Adagio", host.service.getTrackName());
+
+		menu(host, activity, albums, "First Light", "Play");
+		assertArrayEquals(new long[]{alpha[0], alpha[1]}, host.service.getQueue());
+
+		// deleting an artist deletes all its songs
+		menu(host, activity, artists, "Beta Quartet", "Delete");
+		button(host, activity, "fragment_confirm_delete", DialogAction.POSITIVE);
+		host.waitFor(() -> artists.getCount() == 1);
+		assertFalse(new File(host.music, "Beta Quartet/Strings/01 Allegro.wav").exists());
+		assertFalse(new File(host.music, "Beta Quartet/Strings/02 Adagio.wav").exists());
 	}
 
 	// ------------------------------------------------------------------ helpers (PlaylistTest uses them too)
@@ -162,7 +170,7 @@ public class ContextMenuTest {
 		clickText(a.getWindow().getDecorView(), title);
 		host.idle();
 		final AbsListView[] lv = new AbsListView[1];
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.pager);
+		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
 		host.waitFor(() -> (lv[0] = shownList(page(pager))) != null && lv[0].getCount() == n);
 		return lv[0];
 	}
@@ -178,7 +186,7 @@ public class ContextMenuTest {
 	}
 
 	/** The pager's current page (its scroll runs on animation time, which stands still here). */
-	static View page(android.support.v4.view.ViewPager pager) {
+	static View page(ViewPager pager) {
 		for (int i = 0; i < pager.getChildCount(); i++)
 			if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth())
 				return pager.getChildAt(i);
@@ -224,7 +232,7 @@ public class ContextMenuTest {
 		int i = row(lv, text);
 		lv.performItemClick(rowView(lv, i), i, lv.getItemIdAtPosition(i));
 		// the lists act on a tap after a short delay; the main looper's clock moves only when told
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		host.idle();
 	}
 
@@ -243,7 +251,7 @@ public class ContextMenuTest {
 
 	/** Picks the item of the shown list dialog. */
 	static void pick(AppHost host, FragmentActivity a, String item) {
-		for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
 			if (f instanceof ContextMenuDialog && ((DialogFragment) f).getDialog() != null
 					&& ((DialogFragment) f).getDialog().isShowing()) {
 				ListView lv = ((MaterialDialog) ((DialogFragment) f).getDialog()).getListView();
@@ -276,11 +284,15 @@ public class ContextMenuTest {
 
 	/** Types into the dialog's text fields, in order. */
 	static void type(AppHost host, MaterialDialog d, String... texts) {
+		for (int i = 0; i < texts.length; i++)
+			fields(d).get(i).setText(texts[i]);
+		host.idle();
+	}
+
+	static List<EditText> fields(MaterialDialog d) {
 		List<EditText> fields = new ArrayList<EditText>();
 		collect(d.getWindow().getDecorView(), fields);
-		for (int i = 0; i < texts.length; i++)
-			fields.get(i).setText(texts[i]);
-		host.idle();
+		return fields;
 	}
 
 	private static void collect(View v, List<EditText> out) {
@@ -293,8 +305,7 @@ public class ContextMenuTest {
 
 	/** The provider's id of the song with this title. */
 	static long id(AppHost host, String title) {
-		android.database.Cursor c = host.app.getContentResolver().query(
-				android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "title=?",
+		Cursor c = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "title=?",
 				new String[]{title}, null);
 		try {
 			assertTrue(title, c.moveToFirst());
