@@ -78,15 +78,18 @@ public class ContextMenuTest {
 		// play next goes right after the current song
 		menu(host, activity, songs, "Allegro", "Play next");
 		assertArrayEquals(new long[]{adagio, allegro, noon}, host.service.getQueue());
+		assertEquals(allegro, host.service.pollNext());
 
-		menu(host, activity, songs, "Noon", "Delete");
+		// deleting the current song moves the queue on to the next
+		menu(host, activity, songs, "Adagio", "Delete");
 		assertTrue(AppHost.screen(dialog(activity, "fragment_confirm_delete").getWindow().getDecorView())
-				.contains("Noon will be deleted"));
+				.contains("Adagio will be deleted"));
 		button(host, activity, "fragment_confirm_delete", DialogAction.POSITIVE);
 		host.waitFor(() -> songs.getCount() == 4);
-		assertFalse(AppHost.screen(songs).contains("Noon"));
-		assertFalse(new File(host.music, "Alpha Band/First Light/02 Noon.wav").exists());
-		assertArrayEquals(new long[]{adagio, allegro}, host.service.getQueue());
+		assertFalse(AppHost.screen(songs).contains("Adagio"));
+		assertFalse(new File(host.music, "Beta Quartet/Strings/02 Adagio.wav").exists());
+		assertArrayEquals(new long[]{allegro, noon}, host.service.getQueue());
+		assertEquals("Allegro", host.service.getTrackName());
 	}
 
 	@Test
