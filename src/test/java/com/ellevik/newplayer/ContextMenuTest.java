@@ -90,6 +90,11 @@ public class ContextMenuTest {
 		assertFalse(new File(host.music, "Beta Quartet/Strings/02 Adagio.wav").exists());
 		assertArrayEquals(new long[]{allegro, noon}, host.service.getQueue());
 		assertEquals("Allegro", host.service.getTrackName());
+
+		menu(host, activity, songs, "Morning", "Play from queue");
+		long morning = id(host, "Morning");
+		assertArrayEquals(new long[]{allegro, noon, morning}, host.service.getQueue());
+		assertEquals(morning, host.service.getAudioId());
 	}
 
 	@Test
