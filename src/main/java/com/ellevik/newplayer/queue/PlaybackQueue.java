@@ -217,8 +217,6 @@ final class PlaybackQueue {
     // appended, since MAX_VALUE is clamped to the list length.
     if (action == 2 && playPos + 1 < playListLen) {
       addToPlayList(list, playPos + 1);
-      // The first inserted item plays next, not the next item chosen before the insert.
-      mNextItem = mPlayList.get(playPos + 1);
     }
     else {
       addToPlayList(list, Integer.MAX_VALUE);
