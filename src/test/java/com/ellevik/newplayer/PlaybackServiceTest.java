@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioFormat;
@@ -18,16 +22,19 @@ import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ellevik.newplayer.cache.CurrentArtworkLoader;
 import com.ellevik.newplayer.cache.ImageFetcher;
 import com.ellevik.newplayer.classes.MusicUtils;
+import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
 import com.ellevik.newplayer.remotecontrols.RemoteControlsManager;
 import com.ellevik.newplayer.settings.PrefsHolder;
 
@@ -36,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,6 +52,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -59,11 +68,17 @@ public class PlaybackServiceTest {
 	private static File music;
 	private AppHost host;
 	private MediaPlaybackService svc;
+	private ShadowSensorManager sensors;
+	private Sensor accelerometer, orientation;
 
 	/** A device's audio output takes the samples at the rate it plays them. */
 	private static final ShadowAudioTrack.OnAudioDataWrittenListener REAL_TIME = (track, data, format) -> {
 		final int frame = format.getChannelCount() * (format.getEncoding() == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2);
-		SystemClock.sleep(1000L * data.length / frame / format.getSampleRate());
+		try {
+			Thread.sleep(1000L * data.length / frame / format.getSampleRate());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	};
 
 	/**
@@ -106,6 +121,10 @@ public class PlaybackServiceTest {
 				AppHost.writeWav(new File(music, songs[i]), 220 * (i + 1), 30);
 		}
 		ShadowAudioTrack.addAudioDataListener(REAL_TIME);
+		// the device's motion sensors (shake and flip control)
+		sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		sensors.addSensor(orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		host = new AppHost(music);
 		svc = host.service;
 	}
@@ -134,11 +153,13 @@ public class PlaybackServiceTest {
 		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
 	}
 
-	private static KeyEvent[] click(int keyCode, long upAfter) {
-		// a device has been up for a while (the click timing counts from boot)
-		final long t = SystemClock.uptimeMillis() + 10000;
-		return new KeyEvent[] {new KeyEvent(t, t, KeyEvent.ACTION_DOWN, keyCode, 0),
-				new KeyEvent(t, t + upAfter, KeyEvent.ACTION_UP, keyCode, 0)};
+	/** The headset button pressed and let go at these uptimes (a device has been up a while). */
+	private static List<Intent> hook(long... downUp) {
+		final List<Intent> l = new ArrayList<>();
+		for (int i = 0; i < downUp.length; i++)
+			l.add(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(downUp[i - i % 2],
+					downUp[i], i % 2 == 0 ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK, 0)));
+		return l;
 	}
 
 	@Test
@@ -171,6 +192,13 @@ public class PlaybackServiceTest {
 		big.findViewById(R.id.notification_expanded_base_next).performClick();
 		host.idle();
 		assertEquals("Noon", svc.getTrackName());
+		final NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		final Notification now = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Noon", text(now.bigContentView.apply(host.app, new FrameLayout(host.app)), R.id.notification_expanded_base_line_one));
+		// paused, it can be swiped away
+		now.deleteIntent.send();
+		host.idle();
+		assertEquals(0, shadowOf(nm).size());
 	}
 
 	@Test
@@ -182,18 +210,24 @@ public class PlaybackServiceTest {
 		assertEquals("Morning", c.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE));
 		assertEquals(PlaybackState.STATE_PLAYING, c.getPlaybackState().getState());
 		final MediaSession.Callback cb = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback");
-		for (KeyEvent e : click(KeyEvent.KEYCODE_HEADSETHOOK, 50))
-			cb.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, e));
+		for (Intent i : hook(10000, 10050))
+			cb.onMediaButtonEvent(i);
 		host.idle();
 		assertFalse(svc.isPlaying());
-		System.out.println("after single " + svc.isPlaying() + " " + svc.getTrackName());
+		// a double click plays the next track
+		for (Intent i : hook(20000, 20050, 20200, 20250))
+			cb.onMediaButtonEvent(i);
+		host.idle();
+		assertEquals("Noon", svc.getTrackName());
+		assertTrue(svc.isPlaying());
+		assertEquals("Noon", c.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE));
 	}
 
 	@Test
 	public void mediaButtonTogglesPlay() throws Exception {
 		playAll(0);
-		for (KeyEvent e : click(KeyEvent.KEYCODE_HEADSETHOOK, 50)) {
-			host.app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, e), null);
+		for (Intent i : hook(10000, 10050)) {
+			host.app.sendOrderedBroadcast(i, null);
 			host.idle();
 		}
 		assertFalse(svc.isPlaying());
@@ -209,25 +243,67 @@ public class PlaybackServiceTest {
 		host.idle();
 		assertEquals("Alpha Band - Morning", text(shadowOf(awm).getViewFor(w1), R.id.np_text_info));
 		assertEquals("Morning", text(shadowOf(awm).getViewFor(w2), R.id.trackname));
+		assertEquals("First Light", text(shadowOf(awm).getViewFor(w2), R.id.albumname));
 		shadowOf(awm).getViewFor(w1).findViewById(R.id.next).performClick();
 		host.idle();
 		assertEquals("Noon", svc.getTrackName());
 		assertEquals("Alpha Band - Noon", text(shadowOf(awm).getViewFor(w1), R.id.np_text_info));
+		shadowOf(awm).getViewFor(w2).findViewById(R.id.playpause).performClick();
+		host.idle();
+		assertFalse(svc.isPlaying());
+		// the art opens the player
+		shadowOf(awm).getViewFor(w1).findViewById(R.id.albumart).performClick();
+		final Intent open = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(MusicPlayerActivity.class.getName(), host.app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
 	}
 
 	@Test
-	public void shakeSkipsToNext() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("enable_shake_actions", true).commit();
-		final SensorManager sm = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
-		final Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sm).addSensor(acc);
+	public void shakeSkipsFlipPausesAndShakeStartsPlay() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("enable_shake_actions", true)
+				.putBoolean("flip_to_pause", true).putBoolean("shake_start_play", true).commit();
+		MusicUtils.notifyShakeSettingsChanged(host.app);
 		playAll(0);
+		shake();
+		assertEquals("Noon", svc.getTrackName());
+		// face up, then face down
+		for (int i = 0; i < 6; i++)
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
+					.setValues(new float[] {0, i < 3 ? 0 : 180, 0}).build(), orientation);
+		host.idle();
+		assertFalse(svc.isPlaying());
+		shake();
+		assertTrue(svc.isPlaying());
+	}
+
+	private void shake() {
 		for (int i = 0; i < 7; i++) {
 			final float a = i % 2 == 0 ? 30 : -30;
-			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] {a, a, a}).build());
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+					.setValues(new float[] {a, a, a}).build(), accelerometer);
 		}
 		host.idle();
-		assertEquals("Noon", svc.getTrackName());
+	}
+
+	@Test
+	public void seekToTheEndMovesOnAsRepeatSays() throws Exception {
+		playAll(4);
+		svc.seek(svc.duration() - 300);
+		host.waitFor(() -> !svc.isPlaying());
+		assertEquals("Adagio", svc.getTrackName());
+		svc.setRepeatMode(2);
+		svc.play();
+		host.waitFor(() -> svc.position() > 0);
+		svc.seek(svc.duration() - 300);
+		host.waitFor(() -> "Morning".equals(svc.getTrackName()) && svc.isPlaying());
+		svc.setRepeatMode(1);
+		svc.seek(svc.duration() - 300);
+		host.waitFor(() -> svc.position() < 5000);
+		assertEquals("Morning", svc.getTrackName());
+		assertTrue(svc.isPlaying());
+		broadcasts();
+		svc.setShuffleMode(1);
+		assertTrue(broadcasts().contains("com.ellevik.newplayer.ncs.shufflemodechanged"));
+		assertEquals(1, svc.getShuffleMode());
 	}
 
 	@Test
@@ -239,6 +315,13 @@ public class PlaybackServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertFalse(svc.isPlaying());
 		assertEquals(0, b.getSleepTime());
+		// "till the end of the song": the time out lets the song play on until its end is near
+		svc.play();
+		b.SetSleepTimer(1000, true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(svc.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertFalse(svc.isPlaying());
 	}
 
 	@Test
@@ -250,5 +333,56 @@ public class PlaybackServiceTest {
 		host.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		host.idle();
 		assertTrue(svc.isPlaying());
+	}
+
+	/** The shown view below root whose text is text. */
+	private static View shown(View root, String text) {
+		if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString()))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				final View v = shown(((ViewGroup) root).getChildAt(i), text);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	/** The bar's page in view (the pager also holds the previous and next tracks' pages). */
+	private static View currentPage(ViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+				return pager.getChildAt(i);
+		return null;
+	}
+
+	@Test
+	public void tapASongPlaysItAndTheBarFollows() throws Exception {
+		final MusicPlayerActivity a = host.launch().get();
+		final View screen = a.getWindow().getDecorView();
+		shown(screen, "Songs").performClick();
+		host.waitFor(() -> shown(screen, "Evening") != null);
+		View row = shown(screen, "Evening");
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		final ListView list = (ListView) row.getParent();
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		host.waitFor(() -> svc.isPlaying() && "Evening".equals(svc.getTrackName()));
+		final ViewPager bar = screen.findViewById(R.id.now_playing_bar_pager);
+		host.waitFor(() -> "Evening".equals(text(currentPage(bar), R.id.title)));
+		currentPage(bar).findViewById(R.id.playpause).performClick();
+		host.idle();
+		assertFalse(svc.isPlaying());
+		// a swipe to the next page; the host draws the frames that move the pager (Robolectric draws none)
+		bar.beginFakeDrag();
+		bar.fakeDragBy(-bar.getWidth() * 0.7f);
+		bar.endFakeDrag();
+		final Canvas frame = new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			((View) bar.getParent()).draw(frame);
+		}
+		host.waitFor(() -> "Morning".equals(svc.getTrackName()) && "Morning".equals(text(currentPage(bar), R.id.title)));
 	}
 }
