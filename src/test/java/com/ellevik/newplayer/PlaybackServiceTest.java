@@ -57,9 +57,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** Jobs 2, 7, 11, 12 and 14: the playback service and the system's ways into it. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,18 +93,19 @@ public class PlaybackServiceTest {
 
 		@Implementation
 		protected void setMetadata(MediaMetadata m) {
-			final MediaController c = session.getController();
-			shadowOf(c).setMetadata(m);
-			for (MediaController.Callback cb : new ArrayList<>(shadowOf(c).getCallbacks()))
-				new Handler(Looper.getMainLooper()).post(() -> cb.onMetadataChanged(m));
+			shadowOf(session.getController()).setMetadata(m);
+			relay(cb -> cb.onMetadataChanged(m));
 		}
 
 		@Implementation
 		protected void setPlaybackState(PlaybackState s) {
-			final MediaController c = session.getController();
-			shadowOf(c).setPlaybackState(s);
-			for (MediaController.Callback cb : new ArrayList<>(shadowOf(c).getCallbacks()))
-				new Handler(Looper.getMainLooper()).post(() -> cb.onPlaybackStateChanged(s));
+			shadowOf(session.getController()).setPlaybackState(s);
+			relay(cb -> cb.onPlaybackStateChanged(s));
+		}
+
+		private void relay(Consumer<MediaController.Callback> call) {
+			for (MediaController.Callback cb : new ArrayList<>(shadowOf(session.getController()).getCallbacks()))
+				new Handler(Looper.getMainLooper()).post(() -> call.accept(cb));
 		}
 	}
 
@@ -113,12 +116,9 @@ public class PlaybackServiceTest {
 			ReflectionHelpers.setStaticField(c, "sInstance", null);
 		if (music == null) {
 			// the generated library, with songs long enough not to end while a test looks at them
-			music = Files.createTempDirectory("music").toFile();
-			final String[] songs = {"Alpha Band/First Light/01 Morning.wav", "Alpha Band/First Light/02 Noon.wav",
-					"Alpha Band/Second Wind/01 Evening.wav", "Beta Quartet/Strings/01 Allegro.wav",
-					"Beta Quartet/Strings/02 Adagio.wav"};
-			for (int i = 0; i < songs.length; i++)
-				AppHost.writeWav(new File(music, songs[i]), 220 * (i + 1), 30);
+			music = AppHost.sampleMusic(Files.createTempDirectory("music").toFile());
+			for (Path song : (Iterable<Path>) Files.walk(music.toPath()).filter(Files::isRegularFile)::iterator)
+				AppHost.writeWav(song.toFile(), 440, 30);
 		}
 		ShadowAudioTrack.addAudioDataListener(REAL_TIME);
 		// the device's motion sensors (shake and flip control)
