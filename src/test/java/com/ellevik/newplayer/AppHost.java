@@ -7,18 +7,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ellevik.newplayer.cache.CurrentArtworkLoader;
+import com.ellevik.newplayer.cache.ImageFetcher;
+import com.ellevik.newplayer.classes.MusicUtils;
 import com.ellevik.newplayer.coverart.CoverArtWorkerService;
 import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
+import com.ellevik.newplayer.settings.PrefsHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -43,6 +50,8 @@ public class AppHost {
 
 	/** music: a folder laid out Artist/Album/NN Title.wav, or null for a small generated one. */
 	public AppHost(File music) throws IOException {
+		freshProcess();
+		ShadowAudioTrack.addAudioDataListener(REAL_TIME);
 		this.music = music != null ? music : sampleMusic(Files.createTempDirectory("music").toFile());
 		// the folder a device unpacks the app's native libraries to (the engine loads its plug-ins from there)
 		app.getApplicationInfo().nativeLibraryDir = Files.createTempDirectory("lib").toString();
@@ -112,6 +121,28 @@ public class AppHost {
 
 	public void destroy() {
 		serviceController.destroy();
+		ShadowAudioTrack.removeAudioDataListener(REAL_TIME);
+	}
+
+	/** A device's audio output takes the samples at the rate it plays them. */
+	private static final ShadowAudioTrack.OnAudioDataWrittenListener REAL_TIME = (track, data, format) -> {
+		final int frame = format.getChannelCount() * (format.getEncoding() == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2);
+		try {
+			Thread.sleep(1000L * data.length / frame / format.getSampleRate());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	};
+
+	/** Each start is a new process: Robolectric keeps the app's static state from one test to the next. */
+	private static void freshProcess() {
+		for (Class<?> c : new Class<?>[] {PrefsHolder.class, CurrentArtworkLoader.class, ImageFetcher.class,
+				NetRadioProvider.class, MediaAppWidgetProvider4x1.class, MediaAppWidgetProvider4x2.class})
+			ReflectionHelpers.setStaticField(c, "sInstance", null);
+		MusicUtils.sService = null;
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(MusicUtils.class, "sConnectionMap").clear();
+		ReflectionHelpers.setStaticField(MusicUtils.class, "sStartedScreens", 0);
+		ReflectionHelpers.setStaticField(MusicUtils.class, "sNavigatingInside", false);
 	}
 
 	/** Two artists, three albums, five short songs. */

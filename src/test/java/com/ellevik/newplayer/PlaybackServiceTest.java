@@ -14,13 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
-import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -31,12 +29,9 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ellevik.newplayer.cache.CurrentArtworkLoader;
-import com.ellevik.newplayer.cache.ImageFetcher;
 import com.ellevik.newplayer.classes.MusicUtils;
 import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
 import com.ellevik.newplayer.remotecontrols.RemoteControlsManager;
-import com.ellevik.newplayer.settings.PrefsHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,12 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,11 +51,9 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 /** Jobs 2, 7, 11, 12 and 14: the playback service and the system's ways into it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlaybackServiceTest.SessionRelay.class)
 public class PlaybackServiceTest {
 	private static File music;
 	private AppHost host;
@@ -73,54 +61,15 @@ public class PlaybackServiceTest {
 	private ShadowSensorManager sensors;
 	private Sensor accelerometer, orientation;
 
-	/** A device's audio output takes the samples at the rate it plays them. */
-	private static final ShadowAudioTrack.OnAudioDataWrittenListener REAL_TIME = (track, data, format) -> {
-		final int frame = format.getChannelCount() * (format.getEncoding() == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2);
-		try {
-			Thread.sleep(1000L * data.length / frame / format.getSampleRate());
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-	};
-
-	/**
-	 * The system's media-session service, which Robolectric lacks: what the app sets on its session reaches the
-	 * session's controller and the controller's callbacks (on the main thread, as a device delivers them).
-	 */
-	@Implements(MediaSession.class)
-	public static class SessionRelay extends ShadowMediaSession {
-		@RealObject private MediaSession session;
-
-		@Implementation
-		protected void setMetadata(MediaMetadata m) {
-			shadowOf(session.getController()).setMetadata(m);
-			relay(cb -> cb.onMetadataChanged(m));
-		}
-
-		@Implementation
-		protected void setPlaybackState(PlaybackState s) {
-			shadowOf(session.getController()).setPlaybackState(s);
-			relay(cb -> cb.onPlaybackStateChanged(s));
-		}
-
-		private void relay(Consumer<MediaController.Callback> call) {
-			for (MediaController.Callback cb : new ArrayList<>(shadowOf(session.getController()).getCallbacks()))
-				new Handler(Looper.getMainLooper()).post(() -> call.accept(cb));
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
-		// Each test is a fresh process: the app's singletons must not keep the previous test's context.
-		for (Class<?> c : new Class<?>[] {PrefsHolder.class, CurrentArtworkLoader.class, ImageFetcher.class})
-			ReflectionHelpers.setStaticField(c, "sInstance", null);
 		if (music == null) {
 			// the generated library, with songs long enough not to end while a test looks at them
 			music = AppHost.sampleMusic(Files.createTempDirectory("music").toFile());
 			for (Path song : (Iterable<Path>) Files.walk(music.toPath()).filter(Files::isRegularFile)::iterator)
 				AppHost.writeWav(song.toFile(), 440, 30);
 		}
-		ShadowAudioTrack.addAudioDataListener(REAL_TIME);
 		// the device's motion sensors (shake and flip control)
 		sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
 		sensors.addSensor(accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -132,7 +81,6 @@ public class PlaybackServiceTest {
 	@After
 	public void tearDown() {
 		host.destroy();
-		ShadowAudioTrack.removeAudioDataListener(REAL_TIME);
 	}
 
 	private void playAll(int pos) throws Exception {
