@@ -1,0 +1,256 @@
+package com.ellevik.newplayer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore.Audio.Media;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.ellevik.newplayer.classes.MusicUtils;
+import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
+import com.ellevik.newplayer.musiclibrary.nowplaying.PlayerFragment;
+import com.ellevik.newplayer.settings.effects.AdvacedEffectsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** Jobs 3 (now-playing screen), 7 (sleep timer) and 13 (floating player). */
+@RunWith(RobolectricTestRunner.class)
+public class NowPlayingTest {
+	/** A device's AudioTrack plays in real time (Robolectric's takes the samples at once). */
+	private static final ShadowAudioTrack.OnAudioDataWrittenListener REAL_TIME = (track, data, format) -> {
+		try {
+			Thread.sleep(data.length * 1000L / format.getFrameSizeInBytes() / format.getSampleRate());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	};
+	private static File music;
+	private AppHost host;
+	private MusicPlayerActivity activity;
+	private PlayerFragment player;
+	private long[] ids;
+
+	@Before
+	public void setUp() throws Exception {
+		if (music == null) {
+			music = Files.createTempDirectory("music").toFile();
+			String[] songs = {"01 Morning", "02 Noon", "03 Dusk", "04 Night"};
+			for (int i = 0; i < songs.length; i++)
+				AppHost.writeWav(new File(music, "Alpha Band/First Light/" + songs[i] + ".wav"), 220 * (i + 1), 20);
+			FileWriter lrc = new FileWriter(new File(music, "Alpha Band/First Light/01 Morning.lrc"));
+			lrc.write("[00:00.00]Sun comes up\n[00:10.00]Birds sing\n");
+			lrc.close();
+		}
+		ShadowAudioTrack.addAudioDataListener(REAL_TIME);
+		host = new AppHost(music);
+		activity = host.launch().get();
+		Cursor c = MusicUtils.query(activity, Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, null, null, "_data");
+		ids = new long[c.getCount()];
+		while (c.moveToNext())
+			ids[c.getPosition()] = c.getLong(0);
+		c.close();
+		MusicUtils.playAll(activity, ids, 0);
+		host.waitFor(() -> host.service.isPlaying());
+		// the now-playing bar's tap opens the player
+		ViewPager bar = (ViewPager) activity.findViewById(R.id.now_playing_bar_pager);
+		host.waitFor(() -> bar.getChildCount() > 0);
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (AppHost.screen(bar.getChildAt(i)).contains("Morning"))
+				bar.getChildAt(i).performClick();
+		advance(2000);
+		player = (PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment");
+	}
+
+	@After
+	public void tearDown() {
+		host.destroy();
+		ShadowAudioTrack.removeAudioDataListener(REAL_TIME);
+	}
+
+	private void advance(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		host.idle();
+	}
+
+	private void menu(int id) {
+		player.getBar().getMenu().performIdentifierAction(id, 0);
+		advance(500);
+	}
+
+	private Fragment child(String tag) {
+		return player.getChildFragmentManager().findFragmentByTag(tag);
+	}
+
+	@Test
+	public void controlsActOnTheService() throws Exception {
+		View root = player.getView();
+		assertTrue(AppHost.screen(root), AppHost.screen(root).contains("Morning"));
+		root.findViewById(R.id.playpause).performClick();
+		host.waitFor(() -> !host.service.isPlaying());
+		root.findViewById(R.id.next).performClick();
+		host.waitFor(() -> AppHost.screen(root).contains("Noon"));
+		assertEquals(1, host.service.getQueuePosition());
+		root.findViewById(R.id.repeat).performClick();
+		assertEquals(1, host.service.getRepeatMode());
+	}
+
+	@Test
+	public void queueReordersRemovesAndJumps() throws Exception {
+		menu(R.id.show_nowplaying);
+		ListView list = (ListView) child("NowPlayingTrackFragment").getView().findViewById(android.R.id.list);
+		host.waitFor(() -> list.getChildCount() == 4);
+		assertEquals("[Morning, Noon, Dusk, Night]", titles(list));
+		// drag the first row by its handle onto the third
+		Rect r = rect(list, list.getChildAt(0).findViewById(R.id.icon));
+		int to = list.getChildAt(2).getTop() + 5;
+		touch(list, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+		touch(list, MotionEvent.ACTION_MOVE, r.centerX(), to);
+		touch(list, MotionEvent.ACTION_UP, r.centerX(), to);
+		assertArrayEquals(new long[] {ids[1], ids[2], ids[0], ids[3]}, host.service.getQueue());
+		host.idle();
+		assertEquals("[Noon, Dusk, Morning, Night]", titles(list));
+		// fling the last row's title sideways
+		r = rect(list, list.getChildAt(3).findViewById(R.id.listtile));
+		touch(list, MotionEvent.ACTION_DOWN, r.left + 5, r.centerY());
+		touch(list, MotionEvent.ACTION_MOVE, r.centerX(), r.centerY());
+		touch(list, MotionEvent.ACTION_UP, r.right, r.centerY());
+		assertArrayEquals(new long[] {ids[1], ids[2], ids[0]}, host.service.getQueue());
+		host.idle();
+		assertEquals("[Noon, Dusk, Morning]", titles(list));
+		// a tap plays the row
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		advance(400);
+		host.waitFor(() -> host.service.getAudioId() == ids[2]);
+		assertEquals(1, host.service.getQueuePosition());
+	}
+
+	private static String titles(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++)
+			sb.append(sb.length() == 0 ? "" : ", ").append(AppHost.screen(list.getChildAt(i)).split("\n")[0]);
+		return "[" + sb + "]";
+	}
+
+	private static Rect rect(ListView list, View v) {
+		Rect r = new Rect();
+		v.getDrawingRect(r);
+		list.offsetDescendantRectToMyCoords(v, r);
+		return r;
+	}
+
+	private static void touch(View v, int action, int x, int y) {
+		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void lyricsFromTheLrcFileBesideTheSong() throws Exception {
+		menu(R.id.lyrics);
+		host.waitFor(() -> AppHost.screen(child("LyrcContainerMp").getView()).contains("Birds sing"));
+		assertTrue(AppHost.screen(child("LyrcContainerMp").getView()).contains("Sun comes up"));
+	}
+
+	@Test
+	public void sleepTimerShowsTimeLeft() throws Exception {
+		menu(R.id.sleeptimer);
+		DialogFragment timer = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sleep_timer_dialog");
+		TimePicker picker = (TimePicker) timer.getDialog().findViewById(R.id.timePickerSleep);
+		picker.setCurrentMinute(5);
+		((MaterialDialog) timer.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		advance(100);
+		assertTrue(MusicUtils.sService.getSleepTime() > 4 * 60000);
+		menu(R.id.sleeptimer);
+		timer = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sleep_timer_dialog");
+		String shown = AppHost.screen(timer.getDialog().getWindow().getDecorView());
+		assertTrue(shown, shown.contains("00:04:5"));
+	}
+
+	@Test
+	public void floatingPlayerShowsTheTitle() throws Exception {
+		menu(R.id.enable_float);
+		assertTrue(host.service.getFloatingMode());
+		assertTrue(activity.isFinishing());
+		WindowManager wm = (WindowManager) host.service.getSystemService(Context.WINDOW_SERVICE);
+		String shown = "";
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())
+			shown += AppHost.screen(v);
+		assertTrue(shown, shown.contains("Morning"));
+	}
+
+	@Test
+	public void effectsReachTheServiceAndPresetsAreSaved() throws Exception {
+		menu(R.id.effects_panel);
+		AdvacedEffectsActivity fx = Robolectric.buildActivity(AdvacedEffectsActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		host.idle();
+		boolean on = MusicUtils.isEffectEnabled(0);
+		fx.findViewById(R.id.eq_toggle).performClick();
+		assertEquals(!on, MusicUtils.isEffectEnabled(0));
+		if (on)
+			fx.findViewById(R.id.eq_toggle).performClick();
+		// a tap at the fourth band's right end: +15 dB
+		SeekBar band = (SeekBar) fx.findViewById(R.id.eq_seek_value3);
+		Rect r = new Rect();
+		band.getGlobalVisibleRect(r);
+		View root = fx.getWindow().getDecorView();
+		touch(root, MotionEvent.ACTION_DOWN, r.right - 1, r.centerY());
+		touch(root, MotionEvent.ACTION_UP, r.right - 1, r.centerY());
+		host.idle();
+		assertEquals(15f, MusicUtils.getEffectParamValue(0, 3), 0.01f);
+		// save the custom settings under a new name
+		shadowOf(fx).clickMenuItem(18);
+		host.idle();
+		DialogFragment save = (DialogFragment) fx.getSupportFragmentManager().findFragmentByTag("fragment_create_preset");
+		((EditText) find(save.getDialog().getWindow().getDecorView(), EditText.class)).setText("Loud");
+		((MaterialDialog) save.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		host.idle();
+		Spinner presets = (Spinner) fx.findViewById(R.id.eq_pres_spin);
+		assertEquals("Loud", presets.getSelectedItem());
+	}
+
+	private static View find(View v, Class<?> type) {
+		if (type.isInstance(v))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
