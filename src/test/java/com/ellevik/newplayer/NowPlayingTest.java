@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore.Audio.Media;
+import android.provider.MediaStore.Audio.Playlists;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -27,6 +30,8 @@ import android.widget.TimePicker;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ellevik.newplayer.classes.MusicUtils;
+import com.ellevik.newplayer.dialogs.ContextMenuDialog;
+import com.ellevik.newplayer.musiclibrary.profile.MusicLibraryProfileActivity;
 import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
 import com.ellevik.newplayer.musiclibrary.nowplaying.PlayerFragment;
 import com.ellevik.newplayer.settings.effects.AdvacedEffectsActivity;
@@ -175,6 +180,58 @@ public class NowPlayingTest {
 		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	@Test
+	public void menuActsOnTheCurrentSong() throws Exception {
+		menu(R.id.add_to_playlist);
+		pick("fragment_add_to_playlist", activity.getString(R.string.new_playlist));
+		DialogFragment name = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_create_playlist");
+		((EditText) find(name.getDialog().getWindow().getDecorView(), EditText.class)).setText("Mine");
+		((MaterialDialog) name.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		Cursor c = activity.getContentResolver().query(Playlists.EXTERNAL_CONTENT_URI, new String[] {"_id"}, "name=?", new String[] {"Mine"}, null);
+		assertTrue(c.moveToFirst());
+		assertArrayEquals(new long[] {ids[0]}, MusicUtils.getSongListForPlaylist(activity, c.getLong(0)));
+		c.close();
+
+		menu(R.id.share);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, ids[0]), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		menu(R.id.use_as_ringtone);
+		c = activity.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, new String[] {"is_ringtone"}, "_id=" + ids[0], null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(1, c.getInt(0));
+		c.close();
+
+		menu(R.id.goto_menu_item);
+		pick("fragment_goto_enq", "First Light");
+		assertEquals(MusicLibraryProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		// the enqueued album (titles in order) plays after this song
+		menu(R.id.enqueue);
+		pick("fragment_goto_enq", "First Light");
+		player.getView().findViewById(R.id.next).performClick();
+		host.waitFor(() -> host.service.isQueueOverriden());
+		assertArrayEquals(new long[] {ids[2], ids[0], ids[3], ids[1]}, host.service.getQueue());
+	}
+
+	private void pick(String tag, String item) {
+		ListView list = ((MaterialDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog()).getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (((ContextMenuDialog.DialogItem) list.getItemAtPosition(i)).Name.equals(item))
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		advance(500);
+	}
+
+	@Test
+	public void clearingTheQueueClosesThePlayer() throws Exception {
+		menu(R.id.show_nowplaying);
+		menu(R.id.clear_playlist);
+		advance(2000);
+		assertEquals(0, host.service.getQueue().length);
+		assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment"));
 	}
 
 	@Test
