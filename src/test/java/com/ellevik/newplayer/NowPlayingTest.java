@@ -2,6 +2,9 @@ package com.ellevik.newplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -64,6 +68,7 @@ public class NowPlayingTest {
 	};
 	private static File music;
 	private AppHost host;
+	private ActivityController<MusicPlayerActivity> controller;
 	private MusicPlayerActivity activity;
 	private PlayerFragment player;
 	private long[] ids;
@@ -81,7 +86,8 @@ public class NowPlayingTest {
 		}
 		ShadowAudioTrack.addAudioDataListener(REAL_TIME);
 		host = new AppHost(music);
-		activity = host.launch().get();
+		controller = host.launch();
+		activity = controller.get();
 		Cursor c = MusicUtils.query(activity, Media.EXTERNAL_CONTENT_URI, new String[] {"_id"}, null, null, "_data");
 		ids = new long[c.getCount()];
 		while (c.moveToNext())
@@ -101,6 +107,8 @@ public class NowPlayingTest {
 
 	@After
 	public void tearDown() {
+		if (!activity.isDestroyed())
+			controller.pause().stop().destroy();
 		host.destroy();
 		ShadowAudioTrack.removeAudioDataListener(REAL_TIME);
 	}
@@ -130,6 +138,35 @@ public class NowPlayingTest {
 		assertEquals(1, host.service.getQueuePosition());
 		root.findViewById(R.id.repeat).performClick();
 		assertEquals(1, host.service.getRepeatMode());
+		// a swipe of the art pager to the next cover
+		ViewPager art = (ViewPager) root.findViewById(R.id.art);
+		int y = art.getHeight() / 2, w = art.getWidth();
+		touch(art, MotionEvent.ACTION_DOWN, w - 10, y);
+		for (int i = 1; i <= 5; i++)
+			touch(art, MotionEvent.ACTION_MOVE, w - 10 - i * w / 6, y);
+		touch(art, MotionEvent.ACTION_UP, w / 6, y);
+		for (int i = 0; i < 3; i++) {
+			advance(500);
+			art.computeScroll(); // the frames that end the settling scroll (Robolectric draws none)
+		}
+		host.waitFor(() -> host.service.getQueuePosition() == 2);
+	}
+
+	@Test
+	public void visualizerShowsTheSongsSpectrum() throws Exception {
+		assertNotNull(child("VizContainerMp"));
+		// the first song is a 220 Hz tone: FFT bin 220 * 1024 / 44100
+		host.waitFor(() -> {
+			float[] fft = MusicUtils.getFFT();
+			int peak = 0;
+			for (int i = 0; fft != null && i < fft.length; i++)
+				peak = fft[i] > fft[peak] ? i : peak;
+			return peak == 5;
+		});
+		// the queue takes its place and the service stops recording
+		menu(R.id.show_nowplaying);
+		assertNull(child("VizContainerMp"));
+		assertNull(MusicUtils.getFFT());
 	}
 
 	@Test
@@ -257,15 +294,30 @@ public class NowPlayingTest {
 	}
 
 	@Test
-	public void floatingPlayerShowsTheTitle() throws Exception {
+	public void floatingPlayerShowsTheSongAndItsControls() throws Exception {
 		menu(R.id.enable_float);
-		assertTrue(host.service.getFloatingMode());
 		assertTrue(activity.isFinishing());
-		WindowManager wm = (WindowManager) host.service.getSystemService(Context.WINDOW_SERVICE);
-		String shown = "";
-		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())
-			shown += AppHost.screen(v);
+		controller.pause().stop().destroy();
+		host.idle();
+		ShadowWindowManagerImpl wm = Shadow.extract(host.service.getSystemService(Context.WINDOW_SERVICE));
+		View window = null;
+		for (View v : wm.getViews())
+			window = v.findViewById(R.id.content_main) != null ? v : window;
+		// a tap on the bubble expands it
+		touch(window, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(window, MotionEvent.ACTION_UP, 10, 10);
+		String shown = AppHost.screen(window);
 		assertTrue(shown, shown.contains("Morning"));
+		window.findViewById(R.id.control_play_max).performClick();
+		host.waitFor(() -> !host.service.isPlaying());
+		window.findViewById(R.id.control_max_queue).performClick();
+		ListView queue = (ListView) window.findViewById(android.R.id.list);
+		host.waitFor(() -> queue.getAdapter() != null && queue.getAdapter().getCount() == 4);
+		window.findViewById(R.id.control_max_fullscreen).performClick();
+		assertEquals(MusicPlayerActivity.PLAYER_INTENT, shadowOf(host.service).getNextStartedActivity().getAction());
+		window.findViewById(R.id.control_max_destroy).performClick();
+		assertFalse(host.service.getFloatingMode());
+		assertFalse(wm.getViews().contains(window));
 	}
 
 	@Test
