@@ -20,6 +20,8 @@ import android.provider.MediaStore.Audio.Playlists;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,6 +30,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -272,14 +275,30 @@ public class NowPlayingTest {
 	}
 
 	@Test
-	public void lyricsFromTheLrcFileBesideTheSong() throws Exception {
+	public void lyricsFromTheLrcFileBesideTheSongFollowThePlayback() throws Exception {
 		menu(R.id.lyrics);
 		host.waitFor(() -> AppHost.screen(child("LyrcContainerMp").getView()).contains("Birds sing"));
-		assertTrue(AppHost.screen(child("LyrcContainerMp").getView()).contains("Sun comes up"));
+		TextView lyrics = (TextView) find(child("LyrcContainerMp").getView(), TextView.class);
+		assertEquals("Sun comes up\n", sung(lyrics));
+		// a tap at 60% of the progress bar: 0:12
+		View bar = player.getView().findViewById(android.R.id.progress);
+		int x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 6 / 10;
+		touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2);
+		touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2);
+		host.waitFor(() -> host.service.position() >= 11000);
+		advance(600);
+		assertEquals("Birds sing\n", sung(lyrics));
+	}
+
+	/** The highlighted line. */
+	private static String sung(TextView lyrics) {
+		Spanned text = (Spanned) lyrics.getText();
+		StyleSpan[] spans = text.getSpans(0, text.length(), StyleSpan.class);
+		return spans.length == 0 ? null : text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString();
 	}
 
 	@Test
-	public void sleepTimerShowsTimeLeft() throws Exception {
+	public void sleepTimerShowsTimeLeftAndStopsTheMusic() throws Exception {
 		menu(R.id.sleeptimer);
 		DialogFragment timer = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sleep_timer_dialog");
 		TimePicker picker = (TimePicker) timer.getDialog().findViewById(R.id.timePickerSleep);
@@ -291,6 +310,10 @@ public class NowPlayingTest {
 		timer = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sleep_timer_dialog");
 		String shown = AppHost.screen(timer.getDialog().getWindow().getDecorView());
 		assertTrue(shown, shown.contains("00:04:5"));
+		((MaterialDialog) timer.getDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+		// five minutes on, the music stops
+		advance(5 * 60000);
+		host.waitFor(() -> !host.service.isPlaying());
 	}
 
 	@Test
