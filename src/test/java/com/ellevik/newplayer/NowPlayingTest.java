@@ -346,32 +346,45 @@ public class NowPlayingTest {
 	@Test
 	public void effectsReachTheServiceAndPresetsAreSaved() throws Exception {
 		menu(R.id.effects_panel);
-		AdvacedEffectsActivity fx = Robolectric.buildActivity(AdvacedEffectsActivity.class,
-				shadowOf(activity).getNextStartedActivity()).setup().get();
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		ActivityController<AdvacedEffectsActivity> fx = Robolectric.buildActivity(AdvacedEffectsActivity.class, open).setup();
 		host.idle();
-		boolean on = MusicUtils.isEffectEnabled(0);
-		fx.findViewById(R.id.eq_toggle).performClick();
-		assertEquals(!on, MusicUtils.isEffectEnabled(0));
-		if (on)
-			fx.findViewById(R.id.eq_toggle).performClick();
+		View eq = fx.get().findViewById(R.id.eq_toggle);
+		eq.performClick();
+		assertFalse(MusicUtils.isEffectEnabled(0));
+		eq.performClick();
+		assertTrue(MusicUtils.isEffectEnabled(0));
+		fx.get().findViewById(R.id.bassBoost_toggle).performClick();
+		assertTrue(MusicUtils.isEffectEnabled(3));
 		// a tap at the fourth band's right end: +15 dB
-		SeekBar band = (SeekBar) fx.findViewById(R.id.eq_seek_value3);
 		Rect r = new Rect();
-		band.getGlobalVisibleRect(r);
-		View root = fx.getWindow().getDecorView();
-		touch(root, MotionEvent.ACTION_DOWN, r.right - 1, r.centerY());
-		touch(root, MotionEvent.ACTION_UP, r.right - 1, r.centerY());
+		fx.get().findViewById(R.id.eq_seek_value3).getGlobalVisibleRect(r);
+		touch(fx.get().getWindow().getDecorView(), MotionEvent.ACTION_DOWN, r.right - 1, r.centerY());
+		touch(fx.get().getWindow().getDecorView(), MotionEvent.ACTION_UP, r.right - 1, r.centerY());
 		host.idle();
 		assertEquals(15f, MusicUtils.getEffectParamValue(0, 3), 0.01f);
-		// save the custom settings under a new name
-		shadowOf(fx).clickMenuItem(18);
+		// saved under a new name, the settings are listed and chosen when the screen opens again
+		shadowOf(fx.get()).clickMenuItem(18);
 		host.idle();
-		DialogFragment save = (DialogFragment) fx.getSupportFragmentManager().findFragmentByTag("fragment_create_preset");
-		((EditText) find(save.getDialog().getWindow().getDecorView(), EditText.class)).setText("Loud");
-		((MaterialDialog) save.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		DialogFragment save = (DialogFragment) fx.get().getSupportFragmentManager().findFragmentByTag("fragment_create_preset");
+		EditText name = (EditText) find(save.getDialog().getWindow().getDecorView(), EditText.class);
+		View ok = ((MaterialDialog) save.getDialog()).getActionButton(DialogAction.POSITIVE);
+		name.setText("Loud, clear"); // a preset is stored as comma-separated fields
+		assertFalse(ok.isEnabled());
+		name.setText("Loud");
+		ok.performClick();
+		fx.pause().stop().destroy();
+		fx = Robolectric.buildActivity(AdvacedEffectsActivity.class, open).setup();
 		host.idle();
-		Spinner presets = (Spinner) fx.findViewById(R.id.eq_pres_spin);
+		Spinner presets = (Spinner) fx.get().findViewById(R.id.eq_pres_spin);
 		assertEquals("Loud", presets.getSelectedItem());
+		// a chosen preset reaches the service
+		for (int i = 0; i < presets.getCount(); i++)
+			if ("Pop".equals(presets.getItemAtPosition(i)))
+				presets.setSelection(i);
+		host.idle();
+		assertEquals(7.3f, MusicUtils.getEffectParamValue(0, 2), 0.01f);
+		fx.pause().stop().destroy();
 	}
 
 	private static View find(View v, Class<?> type) {

@@ -20,7 +20,8 @@ import java.util.ArrayList;
 
 /**
  * Asks a name for the current effects and hands it to AdvacedEffectsActivity.onSavePreset. A name
- * that is empty, already taken or holds the storage separator ";;;" keeps the button disabled.
+ * that is empty, already taken or holds a storage separator (";;;" of the chosen preset, "," of
+ * Preset's format, "/" of its file name) keeps the button disabled.
  */
 public class CreatePresetDialog extends DialogFragment implements TextWatcher, MaterialDialog.SimpleCallback {
 	private static final String ARG_NAMES = "preset_names";
@@ -83,6 +84,7 @@ public class CreatePresetDialog extends DialogFragment implements TextWatcher, M
 	@Override
 	public void afterTextChanged(Editable s) {
 		final String name = s.toString();
-		mSaveButton.setEnabled(name.length() > 0 && !name.contains(";;;") && !mExisting.contains(name));
+		mSaveButton.setEnabled(name.length() > 0 && !name.contains(";;;") && !name.contains(",") && !name.contains("/")
+				&& !mExisting.contains(name));
 	}
 }
