@@ -202,6 +202,25 @@ public class NowPlayingTest {
 		assertEquals(1, host.service.getQueuePosition());
 	}
 
+	@Test
+	public void queueFilterKeepsMatchingSongs() throws Exception {
+		menu(R.id.show_nowplaying);
+		ListView list = (ListView) child("NowPlayingTrackFragment").getView().findViewById(android.R.id.list);
+		host.waitFor(() -> list.getChildCount() == 4);
+		menu(R.id.filter_playlist);
+		EditText filter = (EditText) find(activity.getWindow().getDecorView(), EditText.class);
+		filter.setText("NI");
+		host.waitFor(() -> list.getChildCount() == 2);
+		assertEquals("[Morning, Night]", titles(list));
+		// a tap plays the song wherever it stands in the queue
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		advance(400);
+		host.waitFor(() -> host.service.getAudioId() == ids[3]);
+		// back ends the filter
+		activity.onBackPressed();
+		host.waitFor(() -> list.getChildCount() == 4);
+	}
+
 	private static String titles(ListView list) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++)
