@@ -355,8 +355,12 @@ public class NowPlayingTest {
 		window.findViewById(R.id.control_max_queue).performClick();
 		ListView queue = (ListView) window.findViewById(android.R.id.list);
 		host.waitFor(() -> queue.getAdapter() != null && queue.getAdapter().getCount() == 4);
+		// its full-screen button opens the now-playing screen
 		window.findViewById(R.id.control_max_fullscreen).performClick();
-		assertEquals(MusicPlayerActivity.PLAYER_INTENT, shadowOf(host.service).getNextStartedActivity().getAction());
+		controller = Robolectric.buildActivity(MusicPlayerActivity.class, shadowOf(host.service).getNextStartedActivity()).setup();
+		activity = controller.get();
+		host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment") != null
+				&& AppHost.screen(activity).contains("Now playing\n1/4\nMorning"));
 		window.findViewById(R.id.control_max_destroy).performClick();
 		assertFalse(host.service.getFloatingMode());
 		assertFalse(wm.getViews().contains(window));
