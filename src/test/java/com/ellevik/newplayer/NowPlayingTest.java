@@ -57,6 +57,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 3 (now-playing screen), 7 (sleep timer) and 13 (floating player). */
 @RunWith(RobolectricTestRunner.class)
@@ -377,8 +380,13 @@ public class NowPlayingTest {
 		assertFalse(MusicUtils.isEffectEnabled(0));
 		eq.performClick();
 		assertTrue(MusicUtils.isEffectEnabled(0));
+		// the DSP page: compressor (on at first), bass, treble and balance
+		fx.get().findViewById(R.id.compressor_toggle).performClick();
 		fx.get().findViewById(R.id.bassBoost_toggle).performClick();
-		assertTrue(MusicUtils.isEffectEnabled(3));
+		fx.get().findViewById(R.id.trebleBoost_toggle).performClick();
+		fx.get().findViewById(R.id.balance_toggle).performClick();
+		assertEquals("[false, true, true, true]", Arrays.toString(new boolean[] {MusicUtils.isEffectEnabled(2),
+				MusicUtils.isEffectEnabled(3), MusicUtils.isEffectEnabled(4), MusicUtils.isEffectEnabled(5)}));
 		// a tap at the fourth band's right end: +15 dB
 		Rect r = new Rect();
 		fx.get().findViewById(R.id.eq_seek_value3).getGlobalVisibleRect(r);
@@ -401,13 +409,21 @@ public class NowPlayingTest {
 		host.idle();
 		Spinner presets = (Spinner) fx.get().findViewById(R.id.eq_pres_spin);
 		assertEquals("Loud", presets.getSelectedItem());
+		shadowOf(fx.get()).clickMenuItem(19); // delete it
+		host.idle();
+		assertFalse(presetNames(presets).contains("Loud"));
 		// a chosen preset reaches the service
-		for (int i = 0; i < presets.getCount(); i++)
-			if ("Pop".equals(presets.getItemAtPosition(i)))
-				presets.setSelection(i);
+		presets.setSelection(presetNames(presets).indexOf("Pop"));
 		host.idle();
 		assertEquals(7.3f, MusicUtils.getEffectParamValue(0, 2), 0.01f);
 		fx.pause().stop().destroy();
+	}
+
+	private static List<Object> presetNames(Spinner presets) {
+		List<Object> names = new ArrayList<>();
+		for (int i = 0; i < presets.getCount(); i++)
+			names.add(presets.getItemAtPosition(i));
+		return names;
 	}
 
 	private static View find(View v, Class<?> type) {
