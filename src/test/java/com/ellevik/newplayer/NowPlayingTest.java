@@ -24,11 +24,9 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -37,9 +35,9 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ellevik.newplayer.classes.MusicUtils;
 import com.ellevik.newplayer.dialogs.ContextMenuDialog;
-import com.ellevik.newplayer.musiclibrary.profile.MusicLibraryProfileActivity;
 import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
 import com.ellevik.newplayer.musiclibrary.nowplaying.PlayerFragment;
+import com.ellevik.newplayer.musiclibrary.profile.MusicLibraryProfileActivity;
 import com.ellevik.newplayer.settings.effects.AdvacedEffectsActivity;
 
 import org.junit.After;
@@ -61,7 +59,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3 (now-playing screen), 7 (sleep timer) and 13 (floating player). */
+/**
+ * Jobs 3 (now-playing screen), 7 (sleep timer), 8 (sound effects) and 13 (floating player), each reached from the
+ * now-playing screen, opened by the now-playing bar's tap while a song plays.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
 	/** A device's AudioTrack plays in real time (Robolectric's takes the samples at once). */
@@ -103,12 +104,13 @@ public class NowPlayingTest {
 		host.waitFor(() -> host.service.isPlaying());
 		// the now-playing bar's tap opens the player
 		ViewPager bar = (ViewPager) activity.findViewById(R.id.now_playing_bar_pager);
-		host.waitFor(() -> bar.getChildCount() > 0);
+		host.waitFor(() -> AppHost.screen(bar).contains("Morning"));
 		for (int i = 0; i < bar.getChildCount(); i++)
 			if (AppHost.screen(bar.getChildAt(i)).contains("Morning"))
 				bar.getChildAt(i).performClick();
 		advance(2000);
 		player = (PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment");
+		assertNotNull(player);
 	}
 
 	@After
@@ -293,7 +295,7 @@ public class NowPlayingTest {
 		menu(R.id.clear_playlist);
 		advance(2000);
 		assertEquals(0, host.service.getQueue().length);
-		assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment"));
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("PlayerFragment"));
 	}
 
 	@Test
