@@ -88,7 +88,7 @@ public class NowPlayingTest {
 			for (int i = 0; i < songs.length; i++)
 				AppHost.writeWav(new File(music, "Alpha Band/First Light/" + songs[i] + ".wav"), 220 * (i + 1), 20);
 			FileWriter lrc = new FileWriter(new File(music, "Alpha Band/First Light/01 Morning.lrc"));
-			lrc.write("[00:00.00]Sun comes up\n[00:10.00]Birds sing\n");
+			lrc.write("[00:00.00]Sun comes up\n[00:15.00]Birds sing\n");
 			lrc.close();
 		}
 		ShadowAudioTrack.addAudioDataListener(REAL_TIME);
@@ -304,12 +304,12 @@ public class NowPlayingTest {
 		host.waitFor(() -> AppHost.screen(child("LyrcContainerMp").getView()).contains("Birds sing"));
 		TextView lyrics = (TextView) find(child("LyrcContainerMp").getView(), TextView.class);
 		assertEquals("Sun comes up\n", sung(lyrics));
-		// a tap at 60% of the progress bar: 0:12
+		// a tap at 80% of the progress bar: 0:16
 		View bar = player.getView().findViewById(android.R.id.progress);
-		int x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 6 / 10;
+		int x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 8 / 10;
 		touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2);
 		touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2);
-		host.waitFor(() -> host.service.position() >= 11000);
+		host.waitFor(() -> host.service.position() >= 15500);
 		advance(600);
 		assertEquals("Birds sing\n", sung(lyrics));
 	}
