@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.media.AudioFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,9 +125,8 @@ public class AppHost {
 
 	/** A device's audio output takes the samples at the rate it plays them. */
 	private static final ShadowAudioTrack.OnAudioDataWrittenListener REAL_TIME = (track, data, format) -> {
-		final int frame = format.getChannelCount() * (format.getEncoding() == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2);
 		try {
-			Thread.sleep(1000L * data.length / frame / format.getSampleRate());
+			Thread.sleep(data.length * 1000L / format.getFrameSizeInBytes() / format.getSampleRate());
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
