@@ -23,13 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 
 /**
  * Job 17: a crash posts ACRA's notification, whose dialog mails the report. ACRA sets itself up once a process, in
@@ -37,22 +34,8 @@ import java.util.concurrent.locks.LockSupport;
  * configuration, so this test gets classes (a process) of its own through the instrumentedPackages entry.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CrashReportTest.DeviceProcess.class, instrumentedPackages = "org.acra")
+@Config(instrumentedPackages = "org.acra")
 public class CrashReportTest {
-
-	/**
-	 * On a device killProcess(myPid()) ends the process, so the thread that calls it goes no further; ACRA's
-	 * next call, System.exit, would end the test's JVM.
-	 */
-	@Implements(Process.class)
-	public static class DeviceProcess extends ShadowProcess {
-		@Implementation
-		protected static void killProcess(int pid) {
-			ShadowProcess.killProcess(pid);
-			while (pid == Process.myPid())
-				LockSupport.park();
-		}
-	}
 
 	@Test
 	public void anUncaughtExceptionPostsTheCrashNotification() throws Exception {
