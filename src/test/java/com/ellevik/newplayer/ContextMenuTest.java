@@ -297,6 +297,19 @@ public class ContextMenuTest {
 		host.idle();
 	}
 
+	/** The shown view below root whose text is text. */
+	static View shown(View root, String text) {
+		if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString()))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				final View v = shown(((ViewGroup) root).getChildAt(i), text);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
 	static List<EditText> fields(MaterialDialog d) {
 		List<EditText> fields = new ArrayList<EditText>();
 		collect(d.getWindow().getDecorView(), fields);

@@ -1,5 +1,6 @@
 package com.ellevik.newplayer;
 
+import static com.ellevik.newplayer.ContextMenuTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +20,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
 import com.ellevik.newplayer.musiclibrary.profile.MusicLibraryProfileActivity;
@@ -123,27 +122,16 @@ public class CoverArtTest {
 	}
 
 	private static View find(Activity a, String text) {
-		return find(a.getWindow().getDecorView(), text);
+		return shown(a.getWindow().getDecorView(), text);
 	}
 
 	private static View find(DialogFragment dialog, String text) {
-		return find(dialog.getDialog().getWindow().getDecorView(), text);
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
+		return shown(dialog.getDialog().getWindow().getDecorView(), text);
 	}
 
 	/** The list row holding the text. */
 	private static View row(View root, String text) {
-		View row = find(root, text);
+		View row = shown(root, text);
 		while (!(row.getParent() instanceof AdapterView))
 			row = (View) row.getParent();
 		return row;

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -80,7 +79,7 @@ public class StoreRulesTest {
 		d.show(a.getSupportFragmentManager(), "create");
 		a.getSupportFragmentManager().executePendingTransactions();
 		MaterialDialog dialog = (MaterialDialog) d.getDialog();
-		EditText name = find(dialog.getWindow().getDecorView(), EditText.class);
+		EditText name = ContextMenuTest.fields(dialog).get(0);
 		View save = dialog.getActionButton(DialogAction.POSITIVE);
 		for (String bad : new String[] {"", "Rock", "a;;;b", "Loud, bright", "Bass/Treble"}) {
 			name.setText(bad);
@@ -88,18 +87,6 @@ public class StoreRulesTest {
 		}
 		name.setText("Loud");
 		assertTrue(save.isEnabled());
-	}
-
-	private static <T> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v))
-			return cls.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), cls);
-				if (t != null)
-					return t;
-			}
-		return null;
 	}
 
 	@Test
