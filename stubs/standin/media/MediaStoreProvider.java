@@ -149,8 +149,9 @@ public class MediaStoreProvider extends ContentProvider {
 		switch (match) {
 		case MEDIA:
 			table = "audio";
-			values.put("artist_id", idFor(db, "artist", values.getAsString("artist")));
-			values.put("album_id", idFor(db, "album", values.getAsString("album")));
+			values.put("artist_id", idFor(db, "artist", values.getAsString("artist"), null));
+			// as MediaStore does, albums of one title but of different album artists are different albums
+			values.put("album_id", idFor(db, "album", values.getAsString("album"), values.getAsString("album_artist")));
 			for (String col : new String[]{"title", "artist", "album"})
 				if (values.getAsString(col) != null)
 					values.put(col + "_key", values.getAsString(col).toLowerCase(Locale.ROOT));
@@ -175,9 +176,12 @@ public class MediaStoreProvider extends ContentProvider {
 		return Uri.withAppendedPath(uri, String.valueOf(id));
 	}
 
-	/** The artist or album id of a name: the id it already has, else a new one. */
-	private static long idFor(SQLiteDatabase db, String col, String name) {
-		Cursor c = db.rawQuery("SELECT " + col + "_id FROM audio WHERE " + col + " IS ? LIMIT 1", new String[]{name});
+	/** The artist or album id of a name (of an album artist, for albums): the id it already has, else a new one. */
+	private static long idFor(SQLiteDatabase db, String col, String name, String albumArtist) {
+		Cursor c = albumArtist == null
+				? db.rawQuery("SELECT " + col + "_id FROM audio WHERE " + col + " IS ? LIMIT 1", new String[]{name})
+				: db.rawQuery("SELECT " + col + "_id FROM audio WHERE " + col + " IS ? AND album_artist IS ? LIMIT 1",
+						new String[]{name, albumArtist});
 		try {
 			if (c.moveToFirst())
 				return c.getLong(0);
