@@ -152,9 +152,10 @@ public class MediaStoreProvider extends ContentProvider {
 			values.put("artist_id", idFor(db, "artist", values.getAsString("artist"), null));
 			// as MediaStore does, albums of one title but of different album artists are different albums
 			values.put("album_id", idFor(db, "album", values.getAsString("album"), values.getAsString("album_artist")));
+			// MediaStore's sort keys: case and accents ignored, a leading "the", "an" or "a" dropped
 			for (String col : new String[]{"title", "artist", "album"})
 				if (values.getAsString(col) != null)
-					values.put(col + "_key", values.getAsString(col).toLowerCase(Locale.ROOT));
+					values.put(col + "_key", android.provider.MediaStore.Audio.keyFor(values.getAsString(col)));
 			break;
 		case GENRES: table = "genres"; break;
 		case PLAYLISTS: table = "playlists"; break;

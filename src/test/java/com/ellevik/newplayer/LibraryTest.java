@@ -1,6 +1,7 @@
 package com.ellevik.newplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -40,9 +45,11 @@ public class LibraryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the sample library plus an album of another artist under a title Alpha Band uses too
-		java.io.File music = AppHost.sampleMusic(java.nio.file.Files.createTempDirectory("music").toFile());
-		AppHost.writeWav(new java.io.File(music, "Beta Quartet/First Light/01 Rondo.wav"), 330, 1);
+		// the sample library, plus an album of another artist under a title Alpha Band uses too, and an artist whose
+		// name starts with "The"
+		File music = AppHost.sampleMusic(Files.createTempDirectory("music").toFile());
+		AppHost.writeWav(new File(music, "Beta Quartet/First Light/01 Rondo.wav"), 330, 1);
+		AppHost.writeWav(new File(music, "The Aardvarks/Debut/01 Intro.wav"), 440, 1);
 		host = new AppHost(music);
 		// every tab, the album artists one ("6", off by default) included
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putStringSet("user_uses_tabs",
@@ -57,8 +64,9 @@ public class LibraryTest {
 	@Test
 	public void tabsListTheMusicFolder() throws Exception {
 		launch();
-		assertTrue(tab("Album artists").contains("Alpha Band\nBeta Quartet"));
-		assertTrue(tab("Artists").contains("Alpha Band\nBeta Quartet"));
+		assertEquals("Alpha Band\nBeta Quartet\nThe Aardvarks\n", tab("Album artists"));
+		// sorted by name as MediaStore's keys sort, a leading "The" left out
+		assertEquals("The Aardvarks\nAlpha Band\nBeta Quartet\n", tab("Artists"));
 		String albums = tab("Albums");
 		assertTrue(albums, albums.contains("First Light\nAlpha Band") && albums.contains("First Light\nBeta Quartet")
 				&& albums.contains("Second Wind") && albums.contains("Strings"));
@@ -73,14 +81,33 @@ public class LibraryTest {
 		host.waitFor(() -> AppHost.screen(folders).contains("Evening"));
 		// the folder tree opens folder by folder from the root down to an album's songs
 		View tree = page("Folders");
-		java.util.ArrayList<String> path = new java.util.ArrayList<String>();
-		for (java.io.File f = new java.io.File(host.music, "Alpha Band/First Light"); f.getParentFile() != null; f = f.getParentFile())
+		ArrayList<String> path = new ArrayList<String>();
+		for (File f = new File(host.music, "Alpha Band/First Light"); f.getParentFile() != null; f = f.getParentFile())
 			path.add(0, f.getName());
 		for (String name : path)
 			click(tree, name);
 		host.waitFor(() -> AppHost.screen(tree).contains("Morning"));
 		shown = rows(tree);
 		assertTrue(shown, shown.contains("Morning") && shown.contains("Noon") && !shown.contains("Evening"));
+	}
+
+	@Test
+	public void backClimbsOutOfAFolderAndTheLibraryReopensOnItsLastTab() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("back_folders_nav", true).commit();
+		ActivityController<MusicPlayerActivity> first = host.launch();
+		main = first.get();
+		View folders = page("Music folders");
+		click(folders, "Second Wind");
+		host.waitFor(() -> AppHost.screen(folders).contains("Evening"));
+		main.onBackPressed();
+		host.waitFor(() -> AppHost.screen(folders).contains("Strings"));
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+		first.pause().stop().destroy();
+		launch();
+		assertEquals("Music folders", ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getPageTitle(
+				((ViewPager) main.findViewById(R.id.pager)).getCurrentItem()));
 	}
 
 	@Test
