@@ -149,6 +149,10 @@ public class MediaStoreProvider extends ContentProvider {
 		switch (match) {
 		case MEDIA:
 			table = "audio";
+			// As the device's provider does, a song without an artist or album gets "<unknown>".
+			for (String col : new String[]{"artist", "album"})
+				if (values.getAsString(col) == null)
+					values.put(col, "<unknown>");
 			values.put("artist_id", idFor(db, "artist", values.getAsString("artist"), null));
 			// as MediaStore does, albums of one title but of different album artists are different albums
 			values.put("album_id", idFor(db, "album", values.getAsString("album"), values.getAsString("album_artist")));
@@ -285,8 +289,17 @@ public class MediaStoreProvider extends ContentProvider {
 		return 1;
 	}
 
+	/**
+	 * A change to the songs changes the albums and artists views built from them. (On a device a notice on
+	 * content://media reaches their observers too; Robolectric passes notices only up the path, never down.)
+	 */
 	private void notifyChange(Uri uri) {
 		getContext().getContentResolver().notifyChange(uri, null);
+		int match = MATCHER.match(uri);
+		if (match == MEDIA || match == MEDIA_ID) {
+			getContext().getContentResolver().notifyChange(android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null);
+			getContext().getContentResolver().notifyChange(android.provider.MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, null);
+		}
 	}
 
 	@Override
