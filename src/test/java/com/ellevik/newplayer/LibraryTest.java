@@ -17,8 +17,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 
+import com.ellevik.newplayer.cache.CurrentArtworkLoader;
+import com.ellevik.newplayer.cache.ImageFetcher;
 import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
 import com.ellevik.newplayer.musiclibrary.profile.MusicLibraryProfileActivity;
+import com.ellevik.newplayer.settings.PrefsHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,8 +47,15 @@ public class LibraryTest {
 	private AppHost host;
 	private MusicPlayerActivity main;
 
+	/** Each test is a fresh process: the app's singletons must not keep an earlier test's context and preferences. */
+	static void freshProcess() {
+		for (Class<?> c : new Class<?>[]{PrefsHolder.class, CurrentArtworkLoader.class, ImageFetcher.class, NetRadioProvider.class})
+			ReflectionHelpers.setStaticField(c, "sInstance", null);
+	}
+
 	@Before
 	public void setUp() throws Exception {
+		freshProcess();
 		// the sample library, plus an album of another artist under a title Alpha Band uses too, and an artist whose
 		// name starts with "The"
 		File music = AppHost.sampleMusic(Files.createTempDirectory("music").toFile());

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsTest {
 	@Test
 	public void settingsOpenTheirSectionsAndTheThemeChooser() throws Exception {
+		LibraryTest.freshProcess();
 		AppHost host = new AppHost(null);
 		MusicPlayerActivity main = host.launch().get();
 		assertTrue(shadowOf(main).clickMenuItem(R.id.settings));
@@ -60,6 +61,7 @@ public class SettingsTest {
 
 	@Test
 	public void aTabTurnedOffInTheSettingsLeavesTheLibrary() throws Exception {
+		LibraryTest.freshProcess();
 		AppHost host = new AppHost(null);
 		ActivityController<MusicPlayerActivity> main = host.launch();
 		shadowOf(main.get()).clickMenuItem(R.id.settings);
