@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -70,7 +72,18 @@ public class LibraryTest {
 	@After
 	public void tearDown() {
 		host.destroy();
+		ShadowAudioTrack.removeAudioDataListener(REAL_TIME);
 	}
+
+	/** A device's audio output takes the samples at the rate it plays them (Robolectric's takes them at once). */
+	private static final ShadowAudioTrack.OnAudioDataWrittenListener REAL_TIME = (track, data, format) -> {
+		int frame = format.getChannelCount() * (format.getEncoding() == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2);
+		try {
+			Thread.sleep(1000L * data.length / frame / format.getSampleRate());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	};
 
 	@Test
 	public void tabsListTheMusicFolder() throws Exception {
@@ -122,13 +135,14 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void albumPageListsItsSongsAndPlaysOne() throws Exception {
+	public void albumPageListsItsSongsAndATapPlaysOne() throws Exception {
 		launch();
 		Activity album = open(page("Albums"), "First Light\nAlpha Band");
 		String songs = rows(album.findViewById(R.id.pager));
 		assertTrue(songs, songs.contains("Morning\nAlpha Band") && songs.contains("Noon") && !songs.contains("Evening") && !songs.contains("Rondo"));
-		click(album.findViewById(R.id.pager), "Noon");
-		host.waitFor(() -> "Noon".equals(host.service.getTrackName()));
+		ShadowAudioTrack.addAudioDataListener(REAL_TIME);
+		click(album.findViewById(R.id.pager), "Morning");
+		host.waitFor(() -> "Morning".equals(host.service.getTrackName()) && host.service.isPlaying());
 		assertEquals(Arrays.toString(new long[]{songId("Morning"), songId("Noon")}), Arrays.toString(host.service.getQueue()));
 	}
 
