@@ -1,12 +1,15 @@
 package com.ellevik.newplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Intent;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.ListView;
 
 import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
@@ -17,68 +20,72 @@ import com.ellevik.newplayer.settings.SearchPrefs;
 import com.ellevik.newplayer.settings.SnsrsPrefs;
 import com.ellevik.newplayer.themes.ThemeChooserActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.List;
 
 /** Job 10: the settings screen, reached from the library's menu, opens its four sections and the theme chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+	private AppHost host;
+	private ActivityController<MusicPlayerActivity> main;
+	private ActivityController<Preferences> prefs;
+	private ListView headers;
+
+	@Before
+	public void openSettings() throws Exception {
+		LibraryTest.freshProcess();
+		host = new AppHost(null);
+		main = host.launch();
+		assertTrue(shadowOf(main.get()).clickMenuItem(R.id.settings));
+		prefs = Robolectric.buildActivity(Preferences.class, shadowOf(main.get()).getNextStartedActivity());
+		main.pause();
+		prefs.setup();
+		headers = prefs.get().getListView();
+	}
+
+	@After
+	public void tearDown() {
+		host.destroy();
+	}
+
 	@Test
 	public void settingsOpenTheirSectionsAndTheThemeChooser() throws Exception {
-		LibraryTest.freshProcess();
-		AppHost host = new AppHost(null);
-		MusicPlayerActivity main = host.launch().get();
-		assertTrue(shadowOf(main).clickMenuItem(R.id.settings));
-		Preferences prefs = Robolectric.buildActivity(Preferences.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		ListView headers = prefs.getListView();
 		assertEquals(5, headers.getCount());
 		Class<?>[] sections = {MusLibPrefs.class, NotyPrefs.class, SnsrsPrefs.class, SearchPrefs.class};
 		String[] shows = {"Library tabs", "Notification style", "Shake for next song", ""};
 		for (int i = 0; i < sections.length; i++) {
-			headers.performItemClick(headers.getChildAt(i), i, i);
-			host.idle();
-			java.util.List<Fragment> shown = prefs.getFragmentManager().getFragments();
+			section(i);
+			List<Fragment> shown = prefs.get().getFragmentManager().getFragments();
 			assertEquals(sections[i], shown.get(shown.size() - 1).getClass());
-			assertTrue(AppHost.screen(prefs).contains(shows[i]));
-			prefs.onBackPressed();
+			assertTrue(AppHost.screen(prefs.get()).contains(shows[i]));
+			prefs.get().onBackPressed();
 			assertTrue(headers.isShown());
 		}
 		// the last header's intent opens the theme chooser, which lists the app's own theme; picking it restarts the library
 		headers.performItemClick(headers.getChildAt(4), 4, 4);
-		Intent chooser = shadowOf(prefs).getNextStartedActivity();
-		ThemeChooserActivity themes = Robolectric.buildActivity(ThemeChooserActivity.class, chooser).setup().get();
+		ThemeChooserActivity themes = Robolectric.buildActivity(ThemeChooserActivity.class,
+				shadowOf(prefs.get()).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) themes.findViewById(R.id.lvPage);
 		assertEquals("Default\n", AppHost.screen(list));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals(MusicPlayerActivity.class.getName(), shadowOf(themes).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(themes.isFinishing());
-		host.destroy();
 	}
 
 	@Test
 	public void aTabTurnedOffInTheSettingsLeavesTheLibrary() throws Exception {
-		LibraryTest.freshProcess();
-		AppHost host = new AppHost(null);
-		ActivityController<MusicPlayerActivity> main = host.launch();
-		shadowOf(main.get()).clickMenuItem(R.id.settings);
-		ActivityController<Preferences> prefs = Robolectric.buildActivity(Preferences.class,
-				shadowOf(main.get()).getNextStartedActivity());
-		main.pause();
-		prefs.setup();
-		ListView headers = prefs.get().getListView();
-		headers.performItemClick(headers.getChildAt(0), 0, 0);
-		host.idle();
 		// the "Library tabs" row opens a dialog of checkable tabs: untick Genres, then OK
-		java.util.List<Fragment> shown = prefs.get().getFragmentManager().getFragments();
-		ListView section = (ListView) shown.get(shown.size() - 1).getView().findViewById(android.R.id.list);
-		for (int i = 0; i < section.getChildCount(); i++)
-			if (AppHost.screen(section.getChildAt(i)).startsWith("Library tabs\n"))
-				section.performItemClick(section.getChildAt(i), i, i);
-		host.idle();
+		tap(section(0), "Library tabs");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView tabs = dialog.getListView();
 		for (int i = 0; i < tabs.getCount(); i++)
@@ -91,6 +98,36 @@ public class SettingsTest {
 		host.idle();
 		String strip = AppHost.screen(main.get().findViewById(R.id.tabs));
 		assertTrue(strip, strip.contains("Playlists") && !strip.contains("Genres"));
-		host.destroy();
+	}
+
+	@Test
+	public void shakeTurnedOnInTheSettingsMakesTheServiceListen() throws Exception {
+		ShadowSensorManager sensors = shadowOf((SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE));
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors.addSensor(accelerometer);
+		ListView section = section(2);
+		// "Shake also starts playback" (a stopped player listens for shakes only then) waits for "Shake for next song"
+		tap(section, "Shake also starts playback");
+		assertTrue(sensors.getListeners().isEmpty());
+		tap(section, "Shake for next song");
+		tap(section, "Shake also starts playback");
+		assertFalse(sensors.getListeners().isEmpty());
+		assertTrue(sensors.hasListener(sensors.getListeners().get(0), accelerometer));
+	}
+
+	/** Opens the settings section of the header at that position and gives its list. */
+	private ListView section(int header) {
+		headers.performItemClick(headers.getChildAt(header), header, header);
+		host.idle();
+		List<Fragment> shown = prefs.get().getFragmentManager().getFragments();
+		return (ListView) shown.get(shown.size() - 1).getView().findViewById(android.R.id.list);
+	}
+
+	/** Taps the setting of that title. */
+	private void tap(ListView section, String title) {
+		for (int i = 0; i < section.getChildCount(); i++)
+			if (AppHost.screen(section.getChildAt(i)).startsWith(title + "\n"))
+				section.performItemClick(section.getChildAt(i), i, i);
+		host.idle();
 	}
 }
