@@ -113,6 +113,12 @@ public class LibraryTest {
 		host.waitFor(() -> AppHost.screen(tree).contains("Morning"));
 		shown = rows(tree);
 		assertTrue(shown, shown.contains("Morning") && shown.contains("Noon") && !shown.contains("Evening"));
+		// its button plays the folder
+		View play = tree.findViewById(R.id.fab);
+		host.waitFor(play::isShown);
+		play.performClick();
+		host.waitFor(() -> host.service.getQueue().length == 2);
+		assertEquals(sorted(songId("Morning"), songId("Noon")), sorted(host.service.getQueue()));
 	}
 
 	@Test
