@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.media.AudioFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,11 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 
-import com.ellevik.newplayer.cache.CurrentArtworkLoader;
-import com.ellevik.newplayer.cache.ImageFetcher;
 import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
 import com.ellevik.newplayer.musiclibrary.profile.MusicLibraryProfileActivity;
-import com.ellevik.newplayer.settings.PrefsHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,15 +43,8 @@ public class LibraryTest {
 	private AppHost host;
 	private MusicPlayerActivity main;
 
-	/** Each test is a fresh process: the app's singletons must not keep an earlier test's context and preferences. */
-	static void freshProcess() {
-		for (Class<?> c : new Class<?>[]{PrefsHolder.class, CurrentArtworkLoader.class, ImageFetcher.class, NetRadioProvider.class})
-			ReflectionHelpers.setStaticField(c, "sInstance", null);
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		freshProcess();
 		// the sample library, plus an album of another artist under a title Alpha Band uses too, and an artist whose
 		// name starts with "The"
 		File music = AppHost.sampleMusic(Files.createTempDirectory("music").toFile());
@@ -72,18 +59,8 @@ public class LibraryTest {
 	@After
 	public void tearDown() {
 		host.destroy();
-		ShadowAudioTrack.removeAudioDataListener(REAL_TIME);
 	}
 
-	/** A device's audio output takes the samples at the rate it plays them (Robolectric's takes them at once). */
-	private static final ShadowAudioTrack.OnAudioDataWrittenListener REAL_TIME = (track, data, format) -> {
-		int frame = format.getChannelCount() * (format.getEncoding() == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2);
-		try {
-			Thread.sleep(1000L * data.length / frame / format.getSampleRate());
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-	};
 
 	@Test
 	public void tabsListTheMusicFolder() throws Exception {
@@ -146,7 +123,6 @@ public class LibraryTest {
 		Activity album = open(page("Albums"), "First Light\nAlpha Band");
 		String songs = rows(album.findViewById(R.id.pager));
 		assertTrue(songs, songs.contains("Morning\nAlpha Band") && songs.contains("Noon") && !songs.contains("Evening") && !songs.contains("Rondo"));
-		ShadowAudioTrack.addAudioDataListener(REAL_TIME);
 		click(album.findViewById(R.id.pager), "Morning");
 		host.waitFor(() -> "Morning".equals(host.service.getTrackName()) && host.service.isPlaying());
 		assertEquals(Arrays.toString(new long[]{songId("Morning"), songId("Noon")}), Arrays.toString(host.service.getQueue()));

@@ -32,7 +32,6 @@ public class SearchTest {
 
 	@Before
 	public void openSearch() throws Exception {
-		LibraryTest.freshProcess();
 		host = new AppHost(null);
 		MusicPlayerActivity main = host.launch().get();
 		assertTrue(shadowOf(main).clickMenuItem(R.id.search));

@@ -43,7 +43,6 @@ public class SettingsTest {
 
 	@Before
 	public void openSettings() throws Exception {
-		LibraryTest.freshProcess();
 		host = new AppHost(null);
 		main = host.launch();
 		assertTrue(shadowOf(main.get()).clickMenuItem(R.id.settings));
