@@ -112,7 +112,7 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
 	@Override
 	public void onSaveInstanceState(Bundle outcicle){
 		super.onSaveInstanceState(outcicle);
-		outcicle.putBoolean("eq_init",mWasInit);
+		outcicle.putBoolean("dsp_init",mWasInit);
 		
 		// Effect values are written only after init() has filled them. Before that, the defaults
 		// from onCreate are used.
