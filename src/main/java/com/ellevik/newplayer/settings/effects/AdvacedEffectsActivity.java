@@ -83,7 +83,7 @@ public class AdvacedEffectsActivity extends AppCompatActivity implements
 		// The custom preset (always the last entry) is written out only if slideToCustom changed
 		// it. The saved effect indices match the ones makeCustomUnsafe reads.
 		if (mUnsafeCustom) {
-			PresetTools.savePreset(this, mPresets.get(mPresets.size() - 1));
+			new SavePresetTask(this, mPresets.get(mPresets.size() - 1)).execute();
 			mUnsafeCustom = false;
 			MusicUtils.saveEffectState(0);
 			MusicUtils.saveEffectState(2);
