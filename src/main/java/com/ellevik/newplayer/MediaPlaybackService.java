@@ -23,6 +23,7 @@ import com.ellevik.newplayer.audio.myplayer.MyPlayer;
 import com.ellevik.newplayer.audio.myplayer.PlaybackEventListener;
 import com.ellevik.newplayer.cache.CurrentArtworkLoader;
 import com.ellevik.newplayer.classes.MusicUtils;
+import com.ellevik.newplayer.classes.PermissionUtils;
 import com.ellevik.newplayer.coverart.CoverArtWorkerService;
 import com.ellevik.newplayer.encoding.EncodingUtils;
 import com.ellevik.newplayer.queue.ServiceQueue;
@@ -548,6 +549,11 @@ public class MediaPlaybackService extends Service {
 	}
 
 	public void toggleFloatMode() {
+		// A window over other apps needs the user's leave first (API 23+).
+		if (!mFloating && !PermissionUtils.hasWindowOverlayPermission(this)) {
+			PermissionUtils.requestWindowOverlayPermission(this);
+			return;
+		}
 		mFloating = !mFloating;
 		if (mFloating) {
 			mFloatHelper.buildFloat();

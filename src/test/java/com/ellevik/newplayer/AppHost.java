@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
@@ -38,7 +39,7 @@ import standin.media.MediaStoreProvider;
 /**
  * The host's part, which Robolectric does not do by itself: the media provider filled from a music folder, the real
  * MediaPlaybackService created and handed to bind requests, started-service intents delivered to their services,
- * the storage permission granted, and the app's own activities launched.
+ * the storage and overlay permissions granted, and the app's own activities launched.
  */
 public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -55,6 +56,7 @@ public class AppHost {
 		// the folder a device unpacks the app's native libraries to (the engine loads its plug-ins from there)
 		app.getApplicationInfo().nativeLibraryDir = Files.createTempDirectory("lib").toString();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowSettings.setCanDrawOverlays(true);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		MediaStoreProvider.scan(app, this.music);
 		serviceController = Robolectric.buildService(MediaPlaybackService.class).create();

@@ -23,6 +23,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.MotionEvent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import com.ellevik.newplayer.musiclibrary.nowplaying.PlayerFragment;
 import com.ellevik.newplayer.musiclibrary.profile.MusicLibraryProfileActivity;
 import com.ellevik.newplayer.settings.effects.AdvacedEffectsActivity;
 
+import org.robolectric.shadows.ShadowSettings;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -331,6 +333,12 @@ public class NowPlayingTest {
 
 	@Test
 	public void floatingPlayerShowsTheSongAndItsControls() throws Exception {
+		// without the user's leave to draw over other apps, the menu item asks for it and the player stays
+		ShadowSettings.setCanDrawOverlays(false);
+		menu(R.id.enable_float);
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(host.service).getNextStartedActivity().getAction());
+		assertFalse(host.service.getFloatingMode() || activity.isFinishing());
+		ShadowSettings.setCanDrawOverlays(true);
 		menu(R.id.enable_float);
 		assertTrue(activity.isFinishing());
 		controller.pause().stop().destroy();
