@@ -41,7 +41,6 @@ import com.ellevik.newplayer.musiclibrary.nowplaying.PlayerFragment;
 import com.ellevik.newplayer.musiclibrary.profile.MusicLibraryProfileActivity;
 import com.ellevik.newplayer.settings.effects.AdvacedEffectsActivity;
 
-import org.robolectric.shadows.ShadowSettings;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileWriter;
