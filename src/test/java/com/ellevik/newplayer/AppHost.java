@@ -55,6 +55,8 @@ public class AppHost {
 		this.music = music != null ? music : sampleMusic(Files.createTempDirectory("music").toFile());
 		// the folder a device unpacks the app's native libraries to (the engine loads its plug-ins from there)
 		app.getApplicationInfo().nativeLibraryDir = Files.createTempDirectory("lib").toString();
+		// a device calls onServiceDisconnected only when the service's process dies, never on unbinding
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowSettings.setCanDrawOverlays(true);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

@@ -168,6 +168,11 @@ public class PlaybackServiceTest {
 		assertEquals("Noon", svc.getTrackName());
 		assertTrue(svc.isPlaying());
 		assertEquals("Noon", c.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE));
+		// other keys take the session's default handling, as far as its state's actions allow
+		cb.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
+		host.idle();
+		assertEquals("Evening", svc.getTrackName());
 	}
 
 	@Test

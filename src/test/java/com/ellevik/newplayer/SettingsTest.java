@@ -1,5 +1,6 @@
 package com.ellevik.newplayer;
 
+import static com.ellevik.newplayer.ContextMenuTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import android.app.Fragment;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Job 10: the settings screen, reached from the library's menu, opens its four sections and the theme chooser. */
@@ -97,6 +101,17 @@ public class SettingsTest {
 		host.idle();
 		String strip = AppHost.screen(main.get().findViewById(R.id.tabs));
 		assertTrue(strip, strip.contains("Playlists") && !strip.contains("Genres"));
+		// the settings unbound from the service when they stopped; a song tapped now still plays
+		View screen = main.get().getWindow().getDecorView();
+		shown(screen, "Songs").performClick();
+		host.waitFor(() -> shown(screen, "Noon") != null);
+		View row = shown(screen, "Noon");
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		ListView songs = (ListView) row.getParent();
+		songs.performItemClick(row, songs.getPositionForView(row), 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		host.waitFor(() -> host.service.isPlaying() && "Noon".equals(host.service.getTrackName()));
 	}
 
 	@Test
