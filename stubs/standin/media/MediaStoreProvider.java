@@ -3,19 +3,34 @@
  * A plain SQLite-backed ContentProvider answering the MediaStore.Audio URIs of the external volume that the app
  * queries (media, albums, artists, artists/#/albums, genres(+members), playlists(+members)), with the columns the
  * app reads; it runs the caller's projection, selection, arguments and sort order as SQL. The app never registers
- * it: the start (StartApp) and the tests do, and fill it with scan() from a folder laid out Artist/Album/NN Title.wav.
+ * it: the start (StartApp) and the tests do, and fill it with scan() from a folder laid out Artist/Album/NN Title.wav
+ * (or .mp3). As the device's media scanner, it reads the songs' ID3 tags (through the mp3agic library), files them
+ * under their genres, and re-reads a file the app names in an ACTION_MEDIA_SCANNER_SCAN_FILE broadcast.
  */
 package standin.media;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.TextUtils;
+
+import com.mpatric.mp3agic.ID3v1;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v2TagFactory;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.NoSuchTagException;
+import com.mpatric.mp3agic.UnsupportedTagException;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -23,7 +38,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class MediaStoreProvider extends ContentProvider {
 
@@ -55,7 +73,7 @@ public class MediaStoreProvider extends ContentProvider {
 						+ "album_id INTEGER, album_key TEXT, album_artist TEXT, composer TEXT, track INTEGER, year INTEGER, "
 						+ "duration INTEGER, is_music INTEGER DEFAULT 1, is_podcast INTEGER DEFAULT 0, is_ringtone INTEGER DEFAULT 0, "
 						+ "is_alarm INTEGER DEFAULT 0, is_notification INTEGER DEFAULT 0, date_added INTEGER, date_modified INTEGER, "
-						+ "bookmark INTEGER)");
+						+ "bookmark INTEGER, genre TEXT)");
 				db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, album_key, artist, artist_id, artist_key, "
 						+ "MIN(year) AS minyear, MAX(year) AS maxyear, COUNT(*) AS numsongs, NULL AS album_art "
 						+ "FROM audio WHERE is_music=1 GROUP BY album_id");
@@ -74,6 +92,18 @@ public class MediaStoreProvider extends ContentProvider {
 			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			}
 		};
+		IntentFilter scanFile = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		scanFile.addDataScheme("file");
+		getContext().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				try {
+					scanFile(context, new File(intent.getData().getPath()));
+				} catch (IOException e) {
+					// a file that cannot be read keeps its row as it was
+				}
+			}
+		}, scanFile);
 		return true;
 	}
 
@@ -149,17 +179,7 @@ public class MediaStoreProvider extends ContentProvider {
 		switch (match) {
 		case MEDIA:
 			table = "audio";
-			// As the device's provider does, a song without an artist or album gets "<unknown>".
-			for (String col : new String[]{"artist", "album"})
-				if (values.getAsString(col) == null)
-					values.put(col, "<unknown>");
-			values.put("artist_id", idFor(db, "artist", values.getAsString("artist"), null));
-			// as MediaStore does, albums of one title but of different album artists are different albums
-			values.put("album_id", idFor(db, "album", values.getAsString("album"), values.getAsString("album_artist")));
-			// MediaStore's sort keys: case and accents ignored, a leading "the", "an" or "a" dropped
-			for (String col : new String[]{"title", "artist", "album"})
-				if (values.getAsString(col) != null)
-					values.put(col + "_key", android.provider.MediaStore.Audio.keyFor(values.getAsString(col)));
+			song(db, values);
 			break;
 		case GENRES: table = "genres"; break;
 		case PLAYLISTS: table = "playlists"; break;
@@ -177,8 +197,54 @@ public class MediaStoreProvider extends ContentProvider {
 		long id = db.insert(table, null, values);
 		if (id < 0)
 			return null;
+		if (match == MEDIA)
+			fileGenre(db, Arrays.asList(id), values.getAsString("genre"));
 		notifyChange(uri);
 		return Uri.withAppendedPath(uri, String.valueOf(id));
+	}
+
+	/** A song's names give its artist and album ids and its sort keys. */
+	private static void song(SQLiteDatabase db, ContentValues values) {
+		// As the device's provider does, a song without an artist or album gets "<unknown>".
+		for (String col : new String[]{"artist", "album"})
+			if (values.getAsString(col) == null)
+				values.put(col, "<unknown>");
+		values.put("artist_id", idFor(db, "artist", values.getAsString("artist"), null));
+		// as MediaStore does, albums of one title but of different album artists are different albums
+		values.put("album_id", idFor(db, "album", values.getAsString("album"), values.getAsString("album_artist")));
+		// MediaStore's sort keys: case and accents ignored, a leading "the", "an" or "a" dropped
+		for (String col : new String[]{"title", "artist", "album"})
+			if (values.getAsString(col) != null)
+				values.put(col + "_key", MediaStore.Audio.keyFor(values.getAsString(col)));
+	}
+
+	/** Files the songs under their genre, one row a genre name, as the device's scanner does; genres left empty go. */
+	private static void fileGenre(SQLiteDatabase db, List<Long> songs, String genre) {
+		long genreId = -1;
+		if (!TextUtils.isEmpty(genre)) {
+			Cursor c = db.rawQuery("SELECT _id FROM genres WHERE name=?", new String[]{genre});
+			try {
+				if (c.moveToFirst())
+					genreId = c.getLong(0);
+			} finally {
+				c.close();
+			}
+			if (genreId == -1) {
+				ContentValues g = new ContentValues();
+				g.put("name", genre);
+				genreId = db.insert("genres", null, g);
+			}
+		}
+		for (long song : songs) {
+			db.delete("genres_map", "audio_id=?", new String[]{String.valueOf(song)});
+			if (genreId != -1) {
+				ContentValues m = new ContentValues();
+				m.put("audio_id", song);
+				m.put("genre_id", genreId);
+				db.insert("genres_map", null, m);
+			}
+		}
+		db.delete("genres", "_id NOT IN (SELECT genre_id FROM genres_map)", null);
 	}
 
 	/** The artist or album id of a name (of an album artist, for albums): the id it already has, else a new one. */
@@ -253,7 +319,28 @@ public class MediaStoreProvider extends ContentProvider {
 		StringBuilder where = new StringBuilder();
 		ArrayList<String> args = new ArrayList<String>();
 		String table = writable(uri, where, args);
-		int n = mHelper.getWritableDatabase().update(table, values, and(where, selection), args(args, selectionArgs));
+		SQLiteDatabase db = mHelper.getWritableDatabase();
+		String w = and(where, selection);
+		String[] a = args(args, selectionArgs);
+		// new names of songs (the tag editor's, or a file read again) give them their artist and album anew
+		if (table.equals("audio") && values.containsKey("artist") && values.containsKey("album")) {
+			values = new ContentValues(values);
+			song(db, values);
+		}
+		// a genre is filed for the songs that the update reaches
+		List<Long> songs = new ArrayList<Long>();
+		if (table.equals("audio") && values.containsKey("genre")) {
+			Cursor c = db.query("audio", new String[]{"_id"}, w, a, null, null, null);
+			try {
+				while (c.moveToNext())
+					songs.add(c.getLong(0));
+			} finally {
+				c.close();
+			}
+		}
+		int n = db.update(table, values, w, a);
+		if (values.containsKey("genre"))
+			fileGenre(db, songs, values.getAsString("genre"));
 		notifyChange(uri);
 		return n;
 	}
@@ -290,15 +377,16 @@ public class MediaStoreProvider extends ContentProvider {
 	}
 
 	/**
-	 * A change to the songs changes the albums and artists views built from them. (On a device a notice on
+	 * A change to the songs changes the albums, artists and genres built from them. (On a device a notice on
 	 * content://media reaches their observers too; Robolectric passes notices only up the path, never down.)
 	 */
 	private void notifyChange(Uri uri) {
 		getContext().getContentResolver().notifyChange(uri, null);
 		int match = MATCHER.match(uri);
 		if (match == MEDIA || match == MEDIA_ID) {
-			getContext().getContentResolver().notifyChange(android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null);
-			getContext().getContentResolver().notifyChange(android.provider.MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, null);
+			getContext().getContentResolver().notifyChange(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null);
+			getContext().getContentResolver().notifyChange(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, null);
+			getContext().getContentResolver().notifyChange(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, null);
 		}
 	}
 
@@ -307,7 +395,7 @@ public class MediaStoreProvider extends ContentProvider {
 		return null;
 	}
 
-	/** Fills the provider from a folder laid out Artist/Album/NN Title.wav; returns the number of songs added. */
+	/** Fills the provider from a folder laid out Artist/Album/NN Title.wav (or .mp3); returns the number of songs added. */
 	public static int scan(Context context, File folder) throws IOException {
 		int n = 0;
 		File[] artists = folder.listFiles();
@@ -324,59 +412,105 @@ public class MediaStoreProvider extends ContentProvider {
 				if (songs == null)
 					continue;
 				Arrays.sort(songs);
-				for (File song : songs) {
-					String name = song.getName();
-					if (!name.toLowerCase(Locale.ROOT).endsWith(".wav"))
-						continue;
-					String base = name.substring(0, name.length() - 4);
-					int space = base.indexOf(' ');
-					ContentValues v = new ContentValues();
-					if (space > 0 && TextUtils.isDigitsOnly(base.substring(0, space))) {
-						v.put("track", Integer.parseInt(base.substring(0, space)));
-						base = base.substring(space + 1);
-					}
-					v.put("title", base);
-					v.put("artist", artist.getName());
-					v.put("album", album.getName());
-					v.put("album_artist", artist.getName());
-					v.put("_data", song.getAbsolutePath());
-					v.put("_display_name", name);
-					v.put("_size", song.length());
-					v.put("mime_type", "audio/x-wav");
-					v.put("is_music", 1);
-					v.put("date_added", System.currentTimeMillis() / 1000);
-					v.put("date_modified", song.lastModified() / 1000);
-					v.put("duration", wavDurationMs(song));
-					context.getContentResolver().insert(
-							android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
-					n++;
-				}
+				for (File song : songs)
+					if (scanFile(context, song))
+						n++;
 			}
 		}
 		return n;
 	}
 
-	/** The length of a PCM WAV file in ms, from its fmt chunk's byte rate and its data chunk's size. */
-	static long wavDurationMs(File wav) throws IOException {
+	/**
+	 * Reads a WAV or MP3 file into its row (a new one for a file not listed yet), as the device's scanner does: the
+	 * names from its ID3 tag (a WAV's in its "id3 " chunk), else from the layout Artist/Album/NN Title. False for
+	 * other files.
+	 */
+	public static boolean scanFile(Context context, File song) throws IOException {
+		String name = song.getName();
+		boolean mp3 = name.toLowerCase(Locale.ROOT).endsWith(".mp3");
+		if (!mp3 && !name.toLowerCase(Locale.ROOT).endsWith(".wav"))
+			return false;
+		String base = name.substring(0, name.length() - 4);
+		int space = base.indexOf(' ');
+		ContentValues v = new ContentValues();
+		if (space > 0 && TextUtils.isDigitsOnly(base.substring(0, space))) {
+			v.put("track", Integer.parseInt(base.substring(0, space)));
+			base = base.substring(space + 1);
+		}
+		v.put("title", base);
+		v.put("album", song.getAbsoluteFile().getParentFile().getName());
+		v.put("artist", song.getAbsoluteFile().getParentFile().getParentFile().getName());
+		v.put("album_artist", v.getAsString("artist"));
+		v.put("_data", song.getAbsolutePath());
+		v.put("_display_name", name);
+		v.put("_size", song.length());
+		v.put("mime_type", mp3 ? "audio/mpeg" : "audio/x-wav");
+		v.put("date_modified", song.lastModified() / 1000);
+		ID3v1 tag = null;
+		try {
+			if (mp3) {
+				Mp3File file = new Mp3File(song);
+				v.put("duration", file.getLengthInMilliseconds());
+				tag = file.hasId3v2Tag() ? file.getId3v2Tag() : file.getId3v1Tag();
+			} else {
+				byte[][] id3 = new byte[1][];
+				v.put("duration", readWav(song, id3));
+				if (id3[0] != null)
+					tag = ID3v2TagFactory.createTag(id3[0]);
+			}
+		} catch (UnsupportedTagException | InvalidDataException | NoSuchTagException e) {
+			// listed by its file name alone
+		}
+		v.putNull("genre");
+		if (tag != null) {
+			String[] cols = {"title", "artist", "album", "album_artist", "genre"};
+			String[] names = {tag.getTitle(), tag.getArtist(), tag.getAlbum(),
+					tag instanceof ID3v2 ? ((ID3v2) tag).getAlbumArtist() : null, tag.getGenreDescription()};
+			for (int i = 0; i < cols.length; i++)
+				if (!TextUtils.isEmpty(names[i]))
+					v.put(cols[i], names[i]);
+			// "3/12" is track 3, "1999-05-01" year 1999
+			String[] numbers = {tag.getTrack(), tag.getYear()};
+			for (int i = 0; i < numbers.length; i++) {
+				Matcher m = Pattern.compile("^\\s*(\\d+)").matcher(numbers[i] == null ? "" : numbers[i]);
+				if (m.find())
+					v.put(i == 0 ? "track" : "year", Integer.parseInt(m.group(1)));
+			}
+		}
+		ContentResolver resolver = context.getContentResolver();
+		if (resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v, "_data=?", new String[]{song.getAbsolutePath()}) == 0) {
+			v.put("is_music", 1);
+			v.put("date_added", System.currentTimeMillis() / 1000);
+			resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+		}
+		return true;
+	}
+
+	/** The length of a PCM WAV file in ms, from its fmt chunk's byte rate and its data chunk's size; id3[0] gets its "id3 " chunk. */
+	static long readWav(File wav, byte[][] id3) throws IOException {
 		DataInputStream in = new DataInputStream(new FileInputStream(wav));
 		try {
 			in.skipBytes(12);
-			long byteRate = 0;
+			long byteRate = 0, data = 0;
 			byte[] id = new byte[4];
-			while (true) {
-				in.readFully(id);
+			while (in.read(id) == 4) {
 				int size = Integer.reverseBytes(in.readInt());
 				String chunk = new String(id, "US-ASCII");
-				if (chunk.equals("data"))
-					return byteRate == 0 ? 0 : size * 1000L / byteRate;
 				if (chunk.equals("fmt ")) {
 					in.skipBytes(8);
 					byteRate = Integer.reverseBytes(in.readInt()) & 0xffffffffL;
 					in.skipBytes(size - 12);
+				} else if (chunk.equalsIgnoreCase("id3 ")) {
+					id3[0] = new byte[size];
+					in.readFully(id3[0]);
+					in.skipBytes(size & 1);
 				} else {
+					if (chunk.equals("data"))
+						data = size & 0xffffffffL;
 					in.skipBytes(size + (size & 1));
 				}
 			}
+			return byteRate == 0 ? 0 : data * 1000 / byteRate;
 		} finally {
 			in.close();
 		}

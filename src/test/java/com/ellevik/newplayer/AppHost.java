@@ -18,6 +18,9 @@ import com.ellevik.newplayer.classes.MusicUtils;
 import com.ellevik.newplayer.coverart.CoverArtWorkerService;
 import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
 import com.ellevik.newplayer.settings.PrefsHolder;
+import com.mpatric.mp3agic.ID3v1;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +34,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -155,6 +160,36 @@ public class AppHost {
 		for (int i = 0; i < songs.length; i++)
 			writeWav(new File(dir, songs[i]), 220 * (i + 1), 3);
 		return dir;
+	}
+
+	/** A few silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz) with the given tags. */
+	public static void writeMp3(File mp3, ID3v2 v2, ID3v1 v1) throws Exception {
+		mp3.getParentFile().mkdirs();
+		File raw = new File(mp3.getPath() + ".raw");
+		byte[] frame = new byte[417];
+		frame[0] = (byte) 0xFF;
+		frame[1] = (byte) 0xFB;
+		frame[2] = (byte) 0x90;
+		frame[3] = (byte) 0x44;
+		FileOutputStream out = new FileOutputStream(raw);
+		for (int i = 0; i < 10; i++)
+			out.write(frame);
+		out.close();
+		Mp3File file = new Mp3File(raw.getPath());
+		file.setId3v2Tag(v2);
+		file.setId3v1Tag(v1);
+		file.save(mp3.getPath());
+		raw.delete();
+	}
+
+	/** Puts an ID3v2 tag into a WAV file as an "id3 " chunk before its data. */
+	public static void addId3(File wav, byte[] id3) throws IOException {
+		byte[] b = Files.readAllBytes(wav.toPath());
+		ByteBuffer out = ByteBuffer.allocate(b.length + 8 + id3.length + id3.length % 2).order(ByteOrder.LITTLE_ENDIAN);
+		out.put(b, 0, 36).put("id3 ".getBytes("US-ASCII")).putInt(id3.length).put(id3);
+		out.position(out.position() + id3.length % 2);
+		out.put(b, 36, b.length - 36).putInt(4, out.capacity() - 8);
+		Files.write(wav.toPath(), out.array());
 	}
 
 	/** A mono 16-bit 8 kHz PCM WAV file holding a sine tone. */

@@ -19,6 +19,7 @@ import android.widget.AbsListView;
 
 import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
 import com.ellevik.newplayer.musiclibrary.profile.MusicLibraryProfileActivity;
+import com.mpatric.mp3agic.ID3v24Tag;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,11 +46,18 @@ public class LibraryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the sample library, plus an album of another artist under a title Alpha Band uses too, and an artist whose
-		// name starts with "The"
+		// the sample library, plus an album of another artist under a title Alpha Band uses too, an artist whose
+		// name starts with "The", and two Jazz songs: an MP3 whose tag names it otherwise than its file, and a WAV
 		File music = AppHost.sampleMusic(Files.createTempDirectory("music").toFile());
 		AppHost.writeWav(new File(music, "Beta Quartet/First Light/01 Rondo.wav"), 330, 1);
 		AppHost.writeWav(new File(music, "The Aardvarks/Debut/01 Intro.wav"), 440, 1);
+		ID3v24Tag jazz = new ID3v24Tag();
+		jazz.setGenreDescription("Jazz");
+		AppHost.addId3(new File(music, "Alpha Band/Second Wind/01 Evening.wav"), jazz.toBytes());
+		jazz.setTitle("Scherzo");
+		jazz.setArtist("Beta Quartet");
+		jazz.setAlbum("Strings");
+		AppHost.writeMp3(new File(music, "Beta Quartet/Strings/track03.mp3"), jazz, null);
 		host = new AppHost(music);
 		// every tab, the album artists one ("6", off by default) included
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putStringSet("user_uses_tabs",
@@ -72,7 +80,7 @@ public class LibraryTest {
 		assertTrue(albums, albums.contains("First Light\nAlpha Band") && albums.contains("First Light\nBeta Quartet")
 				&& albums.contains("Second Wind") && albums.contains("Strings"));
 		String songs = tab("Songs");
-		for (String s : new String[]{"Morning", "Noon", "Evening", "Allegro", "Adagio"})
+		for (String s : new String[]{"Morning", "Noon", "Evening", "Allegro", "Adagio", "Scherzo"})
 			assertTrue(songs, songs.contains(s));
 		assertTrue(tab("Playlists").contains("Recently added"));
 		View folders = page("Music folders");
@@ -141,17 +149,14 @@ public class LibraryTest {
 
 	@Test
 	public void genrePageListsTheAlbumsOfItsSongs() throws Exception {
-		Uri genre = host.app.getContentResolver().insert(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, values("name", "Jazz"));
-		Uri members = MediaStore.Audio.Genres.Members.getContentUri("external", Long.parseLong(genre.getLastPathSegment()));
-		for (String title : new String[]{"Allegro", "Evening"})
-			host.app.getContentResolver().insert(members, values("audio_id", songId(title)));
 		launch();
+		assertEquals("Jazz\n", tab("Genres"));
 		Activity jazz = open(page("Genres"), "Jazz");
 		String albums = rows(jazz.findViewById(R.id.pager));
 		assertTrue(albums, albums.contains("Strings") && albums.contains("Second Wind") && !albums.contains("First Light"));
 		// its menu's "shuffle all" plays the genre's songs
 		assertTrue(shadowOf(jazz).clickMenuItem(R.id.shuffle_all));
-		assertEquals(sorted(songId("Evening"), songId("Allegro")), sorted(host.service.getQueue()));
+		assertEquals(sorted(songId("Evening"), songId("Scherzo")), sorted(host.service.getQueue()));
 	}
 
 	@Test

@@ -18,7 +18,10 @@ import android.widget.Spinner;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.ellevik.newplayer.classes.MusicUtils;
 import com.ellevik.newplayer.dialogs.TrackInfoDialog;
+import com.ellevik.newplayer.loaders.GenresLoader;
+import com.ellevik.newplayer.loaders.content.Genre;
 import com.ellevik.newplayer.mp3tags.TagEditActivity;
 import com.ellevik.newplayer.musiclibrary.MusicPlayerActivity;
 import com.mpatric.mp3agic.ID3v1Tag;
@@ -34,11 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** Job 9, the tag editor for MP3 files (and the ReplayGain it reads), on files written with the mp3agic library. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +82,8 @@ public class TagEditorTest {
 		v1.setYear("1999");
 		v1.setGenre(17);
 		File mp3 = mp3("02 Old Song.mp3", null, v1);
-		TagEditActivity editor = openEditor(insert(mp3));
+		String id = insert(mp3);
+		TagEditActivity editor = openEditor(id);
 		assertEquals("Old Song", text(editor, R.id.new_track_name));
 		assertEquals("Rock", text(editor, R.id.new_genre));
 		((EditText) editor.findViewById(R.id.new_genre)).setText("Chillwave");
@@ -90,6 +93,14 @@ public class TagEditorTest {
 		assertEquals("Delta", saved.getId3v2Tag().getArtist());
 		assertEquals("1999", saved.getId3v2Tag().getYear());
 		assertEquals("Chillwave", saved.getId3v2Tag().getGenreDescription());
+		// the device's scanner reads the saved file again: the library files its song under the new genre
+		host.waitFor(() -> {
+			List<Genre> genres = new GenresLoader(host.app).loadInBackground(); // null for none
+			for (Genre genre : genres == null ? Collections.<Genre>emptyList() : genres)
+				if (genre.Name.equals("Chillwave"))
+					return Arrays.equals(new long[] {Long.parseLong(id)}, MusicUtils.getSongListForGenre(host.app, genre.Id));
+			return false;
+		});
 	}
 
 	@Test
@@ -110,12 +121,7 @@ public class TagEditorTest {
 		byte[] id3 = tag("Gain").toBytes();
 		File wav = new File(host.music, "Gamma/Gain/01 Gain.wav");
 		AppHost.writeWav(wav, 440, 1);
-		byte[] b = Files.readAllBytes(wav.toPath());
-		ByteBuffer out = ByteBuffer.allocate(b.length + 8 + id3.length + id3.length % 2).order(ByteOrder.LITTLE_ENDIAN);
-		out.put(b, 0, 36).put("id3 ".getBytes("US-ASCII")).putInt(id3.length).put(id3);
-		out.position(out.position() + id3.length % 2);
-		out.put(b, 36, b.length - 36).putInt(4, out.capacity() - 8);
-		Files.write(wav.toPath(), out.array());
+		AppHost.addId3(wav, id3);
 		Method get = Class.forName("com.ellevik.newplayer.audio.myplayer.ReplayGainManager")
 				.getMethod("getReplayGainForFile", String.class);
 		get.setAccessible(true);
@@ -138,23 +144,9 @@ public class TagEditorTest {
 		return tag;
 	}
 
-	/** A few silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz) with the given tags. */
 	private File mp3(String name, ID3v24Tag v2, ID3v1Tag v1) throws Exception {
-		File raw = new File(host.music, name + ".raw"), mp3 = new File(host.music, name);
-		byte[] frame = new byte[417];
-		frame[0] = (byte) 0xFF;
-		frame[1] = (byte) 0xFB;
-		frame[2] = (byte) 0x90;
-		frame[3] = (byte) 0x44;
-		FileOutputStream out = new FileOutputStream(raw);
-		for (int i = 0; i < 10; i++)
-			out.write(frame);
-		out.close();
-		Mp3File file = new Mp3File(raw.getPath());
-		file.setId3v2Tag(v2);
-		file.setId3v1Tag(v1);
-		file.save(mp3.getPath());
-		raw.delete();
+		File mp3 = new File(host.music, name);
+		AppHost.writeMp3(mp3, v2, v1);
 		return mp3;
 	}
 
