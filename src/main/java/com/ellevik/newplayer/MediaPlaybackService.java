@@ -667,9 +667,9 @@ public class MediaPlaybackService extends Service {
 				startPlayer();
 			}
 			prepareNext();
-			// The duration is known now.
+			// The duration is known now; the screens read it on a meta change.
 			notifyChange(PLAYSTATE_CHANGED);
-			updateRemoteMetadata();
+			notifyChange(META_CHANGED);
 		}
 
 		@Override
@@ -712,9 +712,12 @@ public class MediaPlaybackService extends Service {
 	};
 
 	private final PlaybackEventListener mEventListener = new PlaybackEventListener() {
-		/** The pause (and its fade) is done: the remote controls get the final position. */
+		/** The pause (and its fade) is done: a stopped song goes back to its start; the remote controls get the final position. */
 		@Override
 		public void onPlaybackPaused() {
+			if (mStopped && mPlayer.isPrepared()) {
+				mPlayer.seek(0);
+			}
 			if (mRemoteControlsSet && !mIsSupposedToBePlaying) {
 				mRemoteControls.setRemotePlaystate(false, mCurrentId != -1 && !mStopped, position());
 			}

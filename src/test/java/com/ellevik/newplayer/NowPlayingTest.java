@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -59,6 +60,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Jobs 3 (now-playing screen), 7 (sleep timer), 8 (sound effects) and 13 (floating player), each reached from the
@@ -132,8 +134,14 @@ public class NowPlayingTest {
 		assertTrue(AppHost.screen(root), AppHost.screen(root).contains("Morning"));
 		root.findViewById(R.id.playpause).performClick();
 		host.waitFor(() -> !host.service.isPlaying());
+		// the next song loads slowly, as from a slow card: the screen hears of it before it has loaded
+		ReentrantLock loading = ReflectionHelpers.getField(ReflectionHelpers.getField(host.service, "mPlayer"), "mGlock");
+		loading.lock();
 		root.findViewById(R.id.next).performClick();
 		host.waitFor(() -> AppHost.screen(root).contains("Noon"));
+		loading.unlock();
+		// its length is shown once it has loaded
+		host.waitFor(() -> "0:20".contentEquals(((TextView) root.findViewById(R.id.line2)).getText()));
 		assertEquals(1, host.service.getQueuePosition());
 		root.findViewById(R.id.repeat).performClick();
 		assertEquals(1, host.service.getRepeatMode());

@@ -259,6 +259,19 @@ public class PlaybackServiceTest {
 	}
 
 	@Test
+	public void stopLeavesTheSongAtItsStart() throws Exception {
+		playAll(0);
+		host.waitFor(() -> svc.position() > 1000);
+		host.service.onStartCommand(new Intent("com.ellevik.newplayer.musicservicecommand.stop"), 0, 1);
+		// the pause fades out while the engine decodes on
+		Thread.sleep(2000);
+		host.waitFor(() -> svc.position() == 0);
+		svc.play();
+		host.waitFor(() -> svc.position() > 0);
+		assertTrue(svc.position() < 1000);
+	}
+
+	@Test
 	public void sleepTimerStopsPlayback() throws Exception {
 		playAll(0);
 		final IMediaPlaybackService b = IMediaPlaybackService.Stub.asInterface(svc.onBind(new Intent()));
