@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -176,11 +180,19 @@ public class TagEditorTest {
 		return Robolectric.buildActivity(TagEditActivity.class, intent).setup().get();
 	}
 
-	/** Saves and waits until the app asks the media scanner to read the rewritten file. */
+	/** Saves and waits until the app's request to the media scanner to read the rewritten file has been delivered. */
 	private Mp3File save(TagEditActivity editor, File mp3) throws Exception {
+		List<Uri> scanned = new ArrayList<Uri>();
+		IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		scan.addDataScheme("file");
+		host.app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				scanned.add(intent.getData());
+			}
+		}, scan);
 		editor.findViewById(R.id.save_button).performClick();
-		host.waitFor(() -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i ->
-				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(mp3).equals(i.getData())));
+		host.waitFor(() -> scanned.contains(Uri.fromFile(mp3)));
 		return new Mp3File(mp3.getPath());
 	}
 
