@@ -57,6 +57,9 @@ public class MediaStoreProvider extends ContentProvider {
 			MATCHER.addURI("media", "*/" + paths[i], i + 1);
 	}
 
+	/** The leading number of a tag's text: "3/12" is track 3, "1999-05-01" year 1999. */
+	private static final Pattern LEADING_NUMBER = Pattern.compile("^\\s*(\\d+)");
+
 	private static final String AUDIO_COLS = "_data, _display_name, _size, mime_type, title, title_key, artist, artist_id, "
 			+ "artist_key, album, album_id, album_key, album_artist, composer, track, year, duration, is_music, is_podcast, "
 			+ "is_ringtone, is_alarm, is_notification, date_added, date_modified, bookmark";
@@ -469,10 +472,9 @@ public class MediaStoreProvider extends ContentProvider {
 			for (int i = 0; i < cols.length; i++)
 				if (!TextUtils.isEmpty(names[i]))
 					v.put(cols[i], names[i]);
-			// "3/12" is track 3, "1999-05-01" year 1999
 			String[] numbers = {tag.getTrack(), tag.getYear()};
 			for (int i = 0; i < numbers.length; i++) {
-				Matcher m = Pattern.compile("^\\s*(\\d+)").matcher(numbers[i] == null ? "" : numbers[i]);
+				Matcher m = LEADING_NUMBER.matcher(numbers[i] == null ? "" : numbers[i]);
 				if (m.find())
 					v.put(i == 0 ? "track" : "year", Integer.parseInt(m.group(1)));
 			}

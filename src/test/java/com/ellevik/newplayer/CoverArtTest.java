@@ -191,7 +191,8 @@ public class CoverArtTest {
 		return row;
 	}
 
-	private static void clickRow(View root, String text) {
+	/** Taps the list row holding the text, as a finger does. */
+	static void clickRow(View root, String text) {
 		View row = row(root, text);
 		AdapterView<?> list = (AdapterView<?>) row.getParent();
 		int position = list.getPositionForView(row);

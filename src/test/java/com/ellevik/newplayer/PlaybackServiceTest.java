@@ -1,6 +1,7 @@
 package com.ellevik.newplayer;
 
 import static com.ellevik.newplayer.ContextMenuTest.shown;
+import static com.ellevik.newplayer.CoverArtTest.clickRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ellevik.newplayer.classes.MusicUtils;
@@ -314,11 +314,7 @@ public class PlaybackServiceTest {
 		final View screen = a.getWindow().getDecorView();
 		shown(screen, "Songs").performClick();
 		host.waitFor(() -> shown(screen, "Evening") != null);
-		View row = shown(screen, "Evening");
-		while (!(row.getParent() instanceof ListView))
-			row = (View) row.getParent();
-		final ListView list = (ListView) row.getParent();
-		list.performItemClick(row, list.getPositionForView(row), 0);
+		clickRow(screen, "Evening");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		host.waitFor(() -> svc.isPlaying() && "Evening".equals(svc.getTrackName()));
 		final ViewPager bar = screen.findViewById(R.id.now_playing_bar_pager);

@@ -1,6 +1,7 @@
 package com.ellevik.newplayer;
 
 import static com.ellevik.newplayer.ContextMenuTest.shown;
+import static com.ellevik.newplayer.CoverArtTest.clickRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -105,11 +106,7 @@ public class SettingsTest {
 		View screen = main.get().getWindow().getDecorView();
 		shown(screen, "Songs").performClick();
 		host.waitFor(() -> shown(screen, "Noon") != null);
-		View row = shown(screen, "Noon");
-		while (!(row.getParent() instanceof ListView))
-			row = (View) row.getParent();
-		ListView songs = (ListView) row.getParent();
-		songs.performItemClick(row, songs.getPositionForView(row), 0);
+		clickRow(screen, "Noon");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		host.waitFor(() -> host.service.isPlaying() && "Noon".equals(host.service.getTrackName()));
 	}
