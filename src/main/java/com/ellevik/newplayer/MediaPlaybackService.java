@@ -258,12 +258,13 @@ public class MediaPlaybackService extends Service {
 		notifyChange(PLAYSTATE_CHANGED);
 	}
 
-	/** Pauses and rewinds; remote controls show the stopped state. */
+	/** Pauses and rewinds (once the pause's fade has ended); remote controls show the stopped state. */
 	public void StopPlayback() {
 		mIsSupposedToBePlaying = false;
 		mStopped = true;
-		if (mPlayer.isPrepared()) {
+		if (mPlayer.isPlaying()) {
 			mPlayer.pause();
+		} else if (mPlayer.isPrepared()) {
 			mPlayer.seek(0);
 		}
 		notifyChange(PLAYSTATE_CHANGED);
@@ -613,6 +614,7 @@ public class MediaPlaybackService extends Service {
 		final long id = mQueue.getCurrentId();
 		final boolean wasPlaying = mIsSupposedToBePlaying;
 		mIsSupposedToBePlaying = play && id != -1;
+		mStopped &= !mIsSupposedToBePlaying;
 		mErrorState = null;
 		loadTrackInfo(id);
 		mPlayer.reset();

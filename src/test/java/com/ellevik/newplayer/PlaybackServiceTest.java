@@ -262,13 +262,27 @@ public class PlaybackServiceTest {
 	public void stopLeavesTheSongAtItsStart() throws Exception {
 		playAll(0);
 		host.waitFor(() -> svc.position() > 1000);
+		final long at = svc.position();
 		host.service.onStartCommand(new Intent("com.ellevik.newplayer.musicservicecommand.stop"), 0, 1);
-		// the pause fades out while the engine decodes on
+		// the fade-out plays on from where Stop was pressed, then the song rests at its start
+		host.waitFor(() -> {
+			final long p = svc.position();
+			assertTrue(p + " after stop at " + at, p == 0 || p >= at);
+			return p == 0;
+		});
+		// a song started by a tap is no longer stopped
+		playAll(1);
+		host.idle();
+		final MediaController c = ((MediaSession) ((RemoteControlsManager) ReflectionHelpers.getField(svc, "mRemoteControls")).getSession()).getController();
+		assertEquals(PlaybackState.STATE_PLAYING, c.getPlaybackState().getState());
+		assertFalse(shadowOf(svc).isForegroundStopped());
+		final View big = shadowOf(svc).getLastForegroundNotification().bigContentView.apply(host.app, new FrameLayout(host.app));
+		assertEquals("Noon", text(big, R.id.notification_expanded_base_line_one));
+		host.waitFor(() -> svc.position() > 1000);
+		svc.pause();
 		Thread.sleep(2000);
-		host.waitFor(() -> svc.position() == 0);
-		svc.play();
-		host.waitFor(() -> svc.position() > 0);
-		assertTrue(svc.position() < 1000);
+		host.idle();
+		assertTrue(svc.position() > 1000);
 	}
 
 	@Test
