@@ -1,18 +1,21 @@
 /*
  * Stand-in for BASS (com.un4seen.bass), the native audio engine the player is built on: it is on no
- * package registry. Plain Java, written from this project's calls and nothing more. It decodes
- * uncompressed PCM WAV (8/16-bit or float, any channels and rate) from a file, an http URL or the
- * caller's file procs, and gives a WAV file's "id3 " chunk as its ID3v2 tag, as BASS does; other
- * formats fail with BASS's error codes. Push and STREAMPROC streams, syncs, positions and FFT data
- * work for real; effects and their parameters are kept and read back, not applied. The mixer is in
- * BASSmix. Every call is thread-safe (one lock, the class).
+ * package registry. Plain Java, written from this project's calls and nothing more. It plays WAV
+ * (uncompressed PCM, 8/16-bit or float, any channels and rate) and MP3 (MPEG audio, decoded by the
+ * JLayer library) from a file, an http URL or the caller's file procs, and gives an MP3's ID3v2 tag,
+ * or a WAV file's "id3 " chunk, as its ID3v2 tag, as BASS does; other formats fail with BASS's error
+ * codes. Push and STREAMPROC streams, syncs, positions and FFT data work for real; effects and their
+ * parameters are kept and read back, not applied. The mixer is in BASSmix. Every call is thread-safe
+ * (one lock, the class).
  */
 package com.un4seen.bass;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
@@ -20,9 +23,17 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.BitstreamException;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.DecoderException;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
 
 public class BASS {
 
@@ -177,7 +188,7 @@ public class BASS {
 			error.set(BASS_ERROR_FILEOPEN);
 			return 0;
 		}
-		return open(new Wav(flags, in, in.getChannel(), null, null));
+		return open(flags, new Source(in, in.getChannel(), null, null));
 	}
 
 	public static int BASS_StreamCreateURL(String url, int offset, int flags, Object proc, Object user) {
@@ -191,28 +202,35 @@ public class BASS {
 			error.set(BASS_ERROR_FILEOPEN);
 			return 0;
 		}
-		return open(new Wav(flags, in, null, null, null));
+		return open(flags, new Source(in, null, null, null));
 	}
 
 	public static int BASS_StreamCreateFileUser(int system, int flags, BASS_FILEPROCS procs, Object user) {
-		return open(new Wav(flags, null, null, procs, user));
+		return open(flags, new Source(null, null, procs, user));
 	}
 
-	/** Reads the header outside the lock, as it may wait on the network. */
-	private static int open(Wav wav) {
+	/** Reads the header outside the lock, as it may wait on the network: RIFF/WAVE is a WAV, else MPEG audio. */
+	private static int open(int flags, Source src) {
+		final byte[] head = new byte[12];
+		final int got = src.fill(head, 0, 12);
+		final Chan c;
 		try {
-			wav.parse();
+			c = got == 12 && id(head, 0).equals("RIFF") && id(head, 8).equals("WAVE") ? new Wav(flags, src) : new Mp3(flags, src, head, got);
 		} catch (IOException e) {
 			// The caller keeps its file procs when the stream is refused, so only own streams close.
-			if (wav.procs == null) {
-				wav.close();
+			if (src.procs == null) {
+				src.release();
 			}
 			error.set(BASS_ERROR_FILEFORM);
 			return 0;
 		}
 		synchronized (BASS.class) {
-			return add(wav);
+			return add(c);
 		}
+	}
+
+	private static String id(byte[] b, int at) throws IOException {
+		return new String(b, at, 4, "US-ASCII");
 	}
 
 	public static synchronized int BASS_StreamPutData(int handle, ByteBuffer buffer, int length) {
@@ -346,11 +364,11 @@ public class BASS {
 		return true;
 	}
 
-	/** A WAV file's ID3v2 tag, from its "id3 " chunk (before the data), is the only kind of tag there is. */
+	/** An MP3's ID3v2 tag, or a WAV file's from its "id3 " chunk (before the data), is the only kind of tag there is. */
 	public static synchronized Object BASS_ChannelGetTags(int handle, int tags) {
 		final Chan c = chan(handle);
-		if (tags == BASS_TAG_ID3V2 && c instanceof Wav && ((Wav) c).id3 != null) {
-			return ByteBuffer.wrap(((Wav) c).id3);
+		if (tags == BASS_TAG_ID3V2 && c != null && c.id3 != null) {
+			return ByteBuffer.wrap(c.id3);
 		}
 		if (c != null) {
 			error.set(BASS_ERROR_NOTAVAIL);
@@ -579,6 +597,8 @@ public class BASS {
 		BASSmix.BASS_MIXER_NODE[] envelope;
 		long envelopePos;
 		double phase;
+		/** A file stream's ID3v2 tag. */
+		byte[] id3;
 
 		Chan(int freq, int chans, int flags, int ctype) {
 			this.freq = freq;
@@ -671,34 +691,92 @@ public class BASS {
 		}
 	}
 
-	/** RIFF/WAVE with PCM 8/16-bit or IEEE float data, read from a file, a URL stream or file procs. */
-	private static final class Wav extends Chan {
+	/** Where a file stream's bytes come from: a file, a URL stream or the caller's file procs. */
+	private static final class Source extends InputStream {
 		private final InputStream in;
-		private final FileChannel file;
+		final FileChannel file;
 		final BASS_FILEPROCS procs;
 		private final Object user;
-		private long dataStart, frames;
-		private int bytesPerSample;
-		byte[] id3;
 
-		Wav(int flags, InputStream in, FileChannel file, BASS_FILEPROCS procs, Object user) {
-			super(0, 0, flags, 0);
+		Source(InputStream in, FileChannel file, BASS_FILEPROCS procs, Object user) {
 			this.in = in;
 			this.file = file;
 			this.procs = procs;
 			this.user = user;
 		}
 
-		void parse() throws IOException {
-			final byte[] head = new byte[12];
-			final ByteBuffer h = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
-			if (fill(head, 12) < 12 || !id(head, 0).equals("RIFF") || !id(head, 8).equals("WAVE")) {
-				throw new IOException("not a WAV file");
+		@Override
+		public int read() throws IOException {
+			final byte[] b = new byte[1];
+			return read(b, 0, 1) == 1 ? b[0] & 0xff : -1;
+		}
+
+		/** One read; a proc's 0 or -1 is the end. */
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			final int res = procs != null ? procs.FILEREADPROC(ByteBuffer.wrap(b, off, len), len, user) : in.read(b, off, len);
+			return res > 0 ? res : -1;
+		}
+
+		/** Reads until len bytes or the end; a read error ends the data like its end does. */
+		int fill(byte[] b, int off, int len) {
+			int got = 0;
+			try {
+				while (got < len) {
+					final int res = read(b, off + got, len - got);
+					if (res <= 0) {
+						break;
+					}
+					got += res;
+				}
+			} catch (IOException e) {
+				// the data ends here
 			}
+			return got;
+		}
+
+		/** Only files and procs that can seek go back. */
+		boolean seek(long at) {
+			try {
+				if (file != null) {
+					file.position(at);
+					return true;
+				}
+			} catch (IOException e) {
+				return false;
+			}
+			return procs != null && procs.FILESEEKPROC(at, user);
+		}
+
+		/** Not close(): a SequenceInputStream closes what it has read to the end. */
+		void release() {
+			if (procs != null) {
+				procs.FILECLOSEPROC(user);
+			} else {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// nothing left to release
+				}
+			}
+		}
+	}
+
+	/** RIFF/WAVE with PCM 8/16-bit or IEEE float data; open has read its first 12 bytes. */
+	private static final class Wav extends Chan {
+		private final Source src;
+		private long dataStart, frames;
+		private int bytesPerSample;
+
+		Wav(int flags, Source src) throws IOException {
+			super(0, 0, flags, 0);
+			this.src = src;
+			final byte[] head = new byte[8];
+			final ByteBuffer h = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
 			int format = 0;
 			dataStart = 12;
 			while (true) {
-				if (fill(head, 8) < 8) {
+				if (src.fill(head, 0, 8) < 8) {
 					throw new IOException("no data chunk");
 				}
 				final long size = h.getInt(4) & 0xffffffffL;
@@ -709,7 +787,7 @@ public class BASS {
 				}
 				// Chunks are padded to an even size.
 				final byte[] body = new byte[(int) ((size + 1) & ~1L)];
-				if (fill(body, body.length) < body.length) {
+				if (src.fill(body, 0, body.length) < body.length) {
 					throw new IOException("truncated chunk");
 				}
 				dataStart += body.length;
@@ -734,33 +812,11 @@ public class BASS {
 			ctype = format == 3 ? 0x50003 : 0x50001;
 		}
 
-		private static String id(byte[] b, int at) throws IOException {
-			return new String(b, at, 4, "US-ASCII");
-		}
-
-		/** Reads until len bytes or the end; a read error ends the data like its end does. */
-		private int fill(byte[] b, int len) {
-			int got = 0;
-			try {
-				while (got < len) {
-					final int res = procs != null ? procs.FILEREADPROC(ByteBuffer.wrap(b, got, len - got), len - got, user)
-							: in.read(b, got, len - got);
-					if (res <= 0) {
-						break;
-					}
-					got += res;
-				}
-			} catch (IOException e) {
-				// the data ends here
-			}
-			return got;
-		}
-
 		@Override
 		int decode(float[] out, int count) {
 			final int want = (int) Math.min(count, frames - pos / frameBytes()), block = chans * bytesPerSample;
 			final byte[] raw = new byte[want * block];
-			final int got = fill(raw, raw.length) / block;
+			final int got = src.fill(raw, 0, raw.length) / block;
 			unpack(ByteBuffer.wrap(raw), bytesPerSample, out, got * chans);
 			atEnd = got < count;
 			return got;
@@ -773,32 +829,144 @@ public class BASS {
 
 		@Override
 		boolean seek(long frame) {
-			if (frame > frames) {
-				return false;
-			}
-			final long at = dataStart + frame * chans * bytesPerSample;
-			try {
-				if (file != null) {
-					file.position(at);
-					return true;
-				}
-			} catch (IOException e) {
-				return false;
-			}
-			return procs != null && procs.FILESEEKPROC(at, user);
+			return frame <= frames && src.seek(dataStart + frame * chans * bytesPerSample);
 		}
 
 		@Override
 		void close() {
-			if (procs != null) {
-				procs.FILECLOSEPROC(user);
-			} else {
-				try {
-					in.close();
-				} catch (IOException e) {
-					// nothing left to release
+			src.release();
+		}
+	}
+
+	/**
+	 * MPEG audio (an MP3, with or without an ID3v2 tag in front), decoded by JLayer. A file's length
+	 * is counted once, frame by frame, without decoding; a file seeks by starting again.
+	 */
+	private static final class Mp3 extends Chan {
+		private final Source src;
+		/** Where the frames start, after the tag. */
+		private final int audio;
+		private Bitstream bits;
+		private Decoder decoder;
+		/** The frame read and not yet decoded; null at the end. */
+		private Header header;
+		private long frames, skip;
+		private short[] pcm;
+		private int at, left;
+
+		/** head holds the first got bytes, which open has read already. */
+		Mp3(int flags, Source src, byte[] head, int got) throws IOException {
+			super(0, 0, flags, 0);
+			this.src = src;
+			if (got == 12 && id(head, 0).startsWith("ID3")) {
+				// The tag's size takes 7 bits a byte and leaves out its 10-byte header.
+				id3 = Arrays.copyOf(head, 10 + (head[6] << 21 | head[7] << 14 | head[8] << 7 | head[9]));
+				if (src.fill(id3, 12, id3.length - 12) < id3.length - 12) {
+					throw new IOException("truncated tag");
 				}
+			} else if (got < 2 || head[0] != -1 || (head[1] & 0xe0) != 0xe0) {
+				throw new IOException("not MPEG audio");
 			}
+			audio = id3 != null ? id3.length : 0;
+			final int start = Math.min(audio, got);
+			restart(new SequenceInputStream(new ByteArrayInputStream(head, start, got - start), src));
+			if (header == null) {
+				throw new IOException("no MPEG audio frame");
+			}
+			freq = header.frequency();
+			chans = header.mode() == Header.SINGLE_CHANNEL ? 1 : 2;
+			// BASS_CTYPE_STREAM_MP1, MP2 or MP3
+			ctype = 0x10002 + header.layer();
+			if (src.file != null) {
+				for (; header != null; header = frame()) {
+					frames += samples(header);
+					bits.closeFrame();
+				}
+				src.seek(audio);
+				restart(src);
+			}
+		}
+
+		private void restart(InputStream in) {
+			bits = new Bitstream(in);
+			decoder = new Decoder();
+			left = 0;
+			header = frame();
+		}
+
+		private Header frame() {
+			try {
+				return bits.readFrame();
+			} catch (BitstreamException e) {
+				return null;
+			}
+		}
+
+		private static int samples(Header h) {
+			return h.layer() == 1 ? 384 : h.layer() == 3 && h.version() != Header.MPEG1 ? 576 : 1152;
+		}
+
+		@Override
+		int decode(float[] out, int count) {
+			int got = 0;
+			while (got < count && (left > 0 || next())) {
+				final int n = Math.min(count - got, left);
+				for (int i = 0; i < n * chans; i++) {
+					out[got * chans + i] = pcm[at + i] / 32768f;
+				}
+				got += n;
+				at += n * chans;
+				left -= n;
+			}
+			atEnd = got < count;
+			return got;
+		}
+
+		/** Decodes the next frame into pcm, less the samples before a seek's position; false at the end. */
+		private boolean next() {
+			if (header == null) {
+				return false;
+			}
+			final int drop = (int) Math.min(skip, samples(header));
+			final SampleBuffer b;
+			try {
+				b = (SampleBuffer) decoder.decodeFrame(header, bits);
+			} catch (DecoderException e) {
+				header = null;
+				return false;
+			}
+			bits.closeFrame();
+			header = frame();
+			pcm = b.getBuffer();
+			skip -= drop;
+			at = drop * chans;
+			// A frame whose bit reservoir was skipped gives no samples.
+			left = Math.max(0, b.getBufferLength() / chans - drop);
+			return true;
+		}
+
+		@Override
+		long length() {
+			return src.file != null ? frames * frameBytes() : -1;
+		}
+
+		/** Whole frames before the position are skipped undecoded, but for the last two, which fill the bit reservoir. */
+		@Override
+		boolean seek(long frame) {
+			if (frame > frames || !src.seek(audio)) {
+				return false;
+			}
+			restart(src);
+			for (skip = frame; header != null && 3 * samples(header) <= skip; header = frame()) {
+				skip -= samples(header);
+				bits.closeFrame();
+			}
+			return true;
+		}
+
+		@Override
+		void close() {
+			src.release();
 		}
 	}
 }

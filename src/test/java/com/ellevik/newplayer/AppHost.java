@@ -162,7 +162,7 @@ public class AppHost {
 		return dir;
 	}
 
-	/** A few silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz) with the given tags. */
+	/** About five seconds of silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz) with the given tags. */
 	public static void writeMp3(File mp3, ID3v2 v2, ID3v1 v1) throws Exception {
 		mp3.getParentFile().mkdirs();
 		File raw = new File(mp3.getPath() + ".raw");
@@ -172,7 +172,7 @@ public class AppHost {
 		frame[2] = (byte) 0x90;
 		frame[3] = (byte) 0x44;
 		FileOutputStream out = new FileOutputStream(raw);
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < 200; i++)
 			out.write(frame);
 		out.close();
 		Mp3File file = new Mp3File(raw.getPath());

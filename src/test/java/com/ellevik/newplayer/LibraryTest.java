@@ -82,6 +82,9 @@ public class LibraryTest {
 		String songs = tab("Songs");
 		for (String s : new String[]{"Morning", "Noon", "Evening", "Allegro", "Adagio", "Scherzo"})
 			assertTrue(songs, songs.contains(s));
+		// a tap plays the MP3
+		click(page("Songs"), "Scherzo");
+		host.waitFor(() -> "Scherzo".equals(host.service.getTrackName()) && host.service.position() > 0);
 		assertTrue(tab("Playlists").contains("Recently added"));
 		View folders = page("Music folders");
 		String shown = rows(folders);
