@@ -67,6 +67,8 @@ public class MediaPlaybackService extends Service {
 	private CharSequence mErrorState;
 	private boolean mIsSupposedToBePlaying, mStopped, mQueueChanged, mFloating, mInForeground,
 			mPausedByUnplug, mNotificationShown, mUseVisualizer, mServiceInUse, mRemoteControlsSet;
+	/** A pause's fade-out is running: the engine has yet to report that it has paused. */
+	private boolean mPauseFading;
 	private int mServiceStartId = -1, mAudioSessionId;
 	private SleepTimer mSleepTimer;
 	private SensetiveHelper mSensetiveHelper;
@@ -253,6 +255,7 @@ public class MediaPlaybackService extends Service {
 		}
 		mIsSupposedToBePlaying = false;
 		if (mPlayer.isPrepared()) {
+			mPauseFading = mPlayer.isPlaying();
 			mPlayer.pause();
 		}
 		notifyChange(PLAYSTATE_CHANGED);
@@ -264,7 +267,7 @@ public class MediaPlaybackService extends Service {
 		mStopped = true;
 		if (mPlayer.isPlaying()) {
 			mPlayer.pause();
-		} else if (mPlayer.isPrepared()) {
+		} else if (mPlayer.isPrepared() && !mPauseFading) {
 			mPlayer.seek(0);
 		}
 		notifyChange(PLAYSTATE_CHANGED);
@@ -704,7 +707,8 @@ public class MediaPlaybackService extends Service {
 				loadTrackInfo(mQueue.getCurrentId());
 				prepareNext();
 			} else {
-				openCurrent(true);
+				// A song that ends during a pause's or Stop's fade-out moves the queue on without playing.
+				openCurrent(mIsSupposedToBePlaying);
 			}
 			if (wasOverriden != mQueue.isQueueOverriden()) {
 				notifyChange(QWTO);
@@ -717,6 +721,7 @@ public class MediaPlaybackService extends Service {
 		/** The pause (and its fade) is done: a stopped song goes back to its start; the remote controls get the final position. */
 		@Override
 		public void onPlaybackPaused() {
+			mPauseFading = false;
 			if (mStopped && mPlayer.isPrepared()) {
 				mPlayer.seek(0);
 			}

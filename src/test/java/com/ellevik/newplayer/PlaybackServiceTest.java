@@ -50,6 +50,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Jobs 2, 7, 11, 12 and 14: the playback service and the system's ways into it. */
 @RunWith(RobolectricTestRunner.class)
@@ -258,31 +259,88 @@ public class PlaybackServiceTest {
 		assertEquals(1, svc.getShuffleMode());
 	}
 
-	@Test
-	public void stopLeavesTheSongAtItsStart() throws Exception {
-		playAll(0);
-		host.waitFor(() -> svc.position() > 1000);
-		final long at = svc.position();
+	/** Waits as host.waitFor does, with the device's clock running as the wall clock does (the engine fades on it). */
+	private void waitInTime(Callable<Boolean> condition) throws Exception {
+		final long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			host.idle();
+		}
+	}
+
+	private void pass(long ms) throws Exception {
+		final long end = System.currentTimeMillis() + ms;
+		waitInTime(() -> System.currentTimeMillis() > end);
+	}
+
+	/** The fade-out plays on from where the song was, then the song rests at its start. */
+	private void stopAndWaitForTheStart(long at) throws Exception {
 		host.service.onStartCommand(new Intent("com.ellevik.newplayer.musicservicecommand.stop"), 0, 1);
-		// the fade-out plays on from where Stop was pressed, then the song rests at its start
-		host.waitFor(() -> {
+		waitInTime(() -> {
 			final long p = svc.position();
 			assertTrue(p + " after stop at " + at, p == 0 || p >= at);
 			return p == 0;
 		});
+	}
+
+	private MediaController controller() {
+		return ((MediaSession) ((RemoteControlsManager) ReflectionHelpers.getField(svc, "mRemoteControls")).getSession()).getController();
+	}
+
+	@Test
+	public void stopLeavesTheSongAtItsStart() throws Exception {
+		playAll(0);
+		waitInTime(() -> svc.position() > 1500);
+		stopAndWaitForTheStart(svc.position());
 		// a song started by a tap is no longer stopped
 		playAll(1);
 		host.idle();
-		final MediaController c = ((MediaSession) ((RemoteControlsManager) ReflectionHelpers.getField(svc, "mRemoteControls")).getSession()).getController();
-		assertEquals(PlaybackState.STATE_PLAYING, c.getPlaybackState().getState());
+		assertEquals(PlaybackState.STATE_PLAYING, controller().getPlaybackState().getState());
 		assertFalse(shadowOf(svc).isForegroundStopped());
 		final View big = shadowOf(svc).getLastForegroundNotification().bigContentView.apply(host.app, new FrameLayout(host.app));
 		assertEquals("Noon", text(big, R.id.notification_expanded_base_line_one));
-		host.waitFor(() -> svc.position() > 1000);
+		waitInTime(() -> svc.position() > 1500);
 		svc.pause();
-		Thread.sleep(2000);
-		host.idle();
-		assertTrue(svc.position() > 1000);
+		pass(2000);
+		assertTrue(svc.position() > 1500);
+		// Stop during a pause's fade-out
+		svc.play();
+		waitInTime(() -> svc.position() > 3500);
+		svc.pause();
+		final long paused = svc.position();
+		pass(300);
+		stopAndWaitForTheStart(paused);
+	}
+
+	@Test
+	public void pauseInTheLastSecondLeavesNothingPlaying() throws Exception {
+		playAll(0);
+		pass(1500);
+		svc.seek(svc.duration() - 700);
+		waitInTime(() -> svc.position() > svc.duration() - 700);
+		svc.pause();
+		pass(2000);
+		// the song has ended during the fade and the queue rests on the next one
+		assertEquals("Noon", svc.getTrackName());
+		assertFalse(svc.isPlaying());
+		assertEquals(PlaybackState.STATE_PAUSED, controller().getPlaybackState().getState());
+		// repeating the song, the pause's fade runs into its start, and the song rests there
+		svc.setRepeatMode(1);
+		svc.play();
+		pass(1500);
+		svc.seek(svc.duration() - 700);
+		waitInTime(() -> svc.position() > svc.duration() - 700);
+		svc.pause();
+		final long[] last = {-1, 0};
+		waitInTime(() -> {
+			if (svc.position() != last[0]) {
+				last[0] = svc.position();
+				last[1] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - last[1] > 500;
+		});
 	}
 
 	@Test

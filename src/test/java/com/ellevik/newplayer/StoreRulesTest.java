@@ -131,6 +131,8 @@ public class StoreRulesTest {
 		long[] expected = ids(host, "Morning", "Noon", "Evening");
 		Arrays.sort(expected);
 		assertArrayEquals(expected, queue);
+		// a host left playing keeps its engine running, which moves the clock of the tests after it
+		host.destroy();
 	}
 
 	private static long[] ids(AppHost host, String... titles) {

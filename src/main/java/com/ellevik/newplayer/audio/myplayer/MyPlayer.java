@@ -377,8 +377,8 @@ public final class MyPlayer {
 		// Should this player be looped?
 		// Don't loop if there is another track playing
 		if (mIsLooping && (mNextPlayer == null || !mNextPlayer.isPlaying())) {
+			// A playing stream plays on from the start; one whose pause is fading out stays paused.
 			mServer.seek(getStreamPointer(), 0);
-			play();
 
 		} else {
 			// Start next player before running the completion
