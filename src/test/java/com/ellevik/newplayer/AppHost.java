@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.media.MediaStoreProvider;
@@ -95,6 +96,14 @@ public class AppHost {
 
 	/** Idles until the condition holds (background loaders and the player run on their own threads). */
 	public void waitFor(Callable<Boolean> condition) throws Exception {
+		waitFor(condition, false);
+	}
+
+	/**
+	 * With clockRuns, the device's clock moves on as the wall clock does while waiting (the engine's fades run on it);
+	 * else it moves only when a test moves it.
+	 */
+	public void waitFor(Callable<Boolean> condition, boolean clockRuns) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			idle();
@@ -103,6 +112,8 @@ public class AppHost {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting");
 			Thread.sleep(20);
+			if (clockRuns)
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 

@@ -259,15 +259,8 @@ public class PlaybackServiceTest {
 		assertEquals(1, svc.getShuffleMode());
 	}
 
-	/** Waits as host.waitFor does, with the device's clock running as the wall clock does (the engine fades on it). */
 	private void waitInTime(Callable<Boolean> condition) throws Exception {
-		final long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out waiting", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			host.idle();
-		}
+		host.waitFor(condition, true);
 	}
 
 	private void pass(long ms) throws Exception {
@@ -314,13 +307,18 @@ public class PlaybackServiceTest {
 		stopAndWaitForTheStart(paused);
 	}
 
-	@Test
-	public void pauseInTheLastSecondLeavesNothingPlaying() throws Exception {
-		playAll(0);
+	/** Pauses 0.7 s before the song's end, after its fade-in. */
+	private void pauseNearTheEnd() throws Exception {
 		pass(1500);
 		svc.seek(svc.duration() - 700);
 		waitInTime(() -> svc.position() > svc.duration() - 700);
 		svc.pause();
+	}
+
+	@Test
+	public void pauseInTheLastSecondLeavesNothingPlaying() throws Exception {
+		playAll(0);
+		pauseNearTheEnd();
 		pass(2000);
 		// the song has ended during the fade and the queue rests on the next one
 		assertEquals("Noon", svc.getTrackName());
@@ -329,10 +327,7 @@ public class PlaybackServiceTest {
 		// repeating the song, the pause's fade runs into its start, and the song rests there
 		svc.setRepeatMode(1);
 		svc.play();
-		pass(1500);
-		svc.seek(svc.duration() - 700);
-		waitInTime(() -> svc.position() > svc.duration() - 700);
-		svc.pause();
+		pauseNearTheEnd();
 		final long[] last = {-1, 0};
 		waitInTime(() -> {
 			if (svc.position() != last[0]) {
