@@ -109,6 +109,10 @@ public class SensetiveHelper {
                     allSamples = allSamples && sample;
                 }
                 if (allSamples) {
+                    mWasFaceUp = false;
+                    for (int i = 0; i < SENSOR_SAMPLES; i++) {
+                        mSamples[i] = false;
+                    }
                     handleEvent(FLIP);
                 }
             }

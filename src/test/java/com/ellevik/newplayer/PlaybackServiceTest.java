@@ -226,6 +226,11 @@ public class PlaybackServiceTest {
 		assertFalse(svc.isPlaying());
 		shake();
 		assertTrue(svc.isPlaying());
+		// still lying face down: pausing again needs face up first
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
+				.setValues(new float[] {0, 180, 0}).build(), orientation);
+		host.idle();
+		assertTrue(svc.isPlaying());
 	}
 
 	private void shake() {
