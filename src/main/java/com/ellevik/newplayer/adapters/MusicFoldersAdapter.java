@@ -38,7 +38,7 @@ public class MusicFoldersAdapter extends ArrayAdapter<MusFileFold> implements Vi
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     private final int mLayoutId;
