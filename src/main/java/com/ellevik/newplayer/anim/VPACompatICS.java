@@ -26,6 +26,7 @@ public class VPACompatICS implements VPACompat.VPAIMPL, Animator.AnimatorListene
 	private int initialLayerType;
 
 	private VPACompat.Transformator mTransformator;
+	Animator mStartedAnimator;
 
 	VPACompatICS(View v) {
 		mView = new WeakReference<View>(v);
@@ -132,6 +133,9 @@ public class VPACompatICS implements VPACompat.VPAIMPL, Animator.AnimatorListene
 
 	@Override
 	public void onAnimationEnd(Animator arg0) {
+		if (mStartedAnimator != null && arg0 != mStartedAnimator) {
+			return;
+		}
 		// Cleanup runs before the end action, so that action sees the original layer type. Each
 		// runnable is cleared after running, making it one-shot.
 		if (mPendingCleanupAction != null) {
@@ -160,6 +164,7 @@ public class VPACompatICS implements VPACompat.VPAIMPL, Animator.AnimatorListene
 
 	@Override
 	public void onAnimationStart(Animator arg0) {
+		mStartedAnimator = arg0;
 		if (mPendingSetupAction != null) {
 			mPendingSetupAction.run();
 			mPendingSetupAction = null;
@@ -171,8 +176,10 @@ public class VPACompatICS implements VPACompat.VPAIMPL, Animator.AnimatorListene
 
 	@Override
 	public void onAnimationUpdate(ValueAnimator arg0) {
-		// Reached only after the listener was added, which required a non-null transformator.
-		mTransformator.transformate(arg0.getAnimatedFraction());
+		// The transformator may have been cleared at an animation end while this listener remains.
+		if (mTransformator != null) {
+			mTransformator.transformate(arg0.getAnimatedFraction());
+		}
 	}
 
 }

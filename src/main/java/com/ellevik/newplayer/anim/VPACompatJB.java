@@ -26,7 +26,9 @@ public class VPACompatJB extends VPACompatICS {
 
 	@Override
 	public void onAnimationStart(Animator arg0) {
-		// There is no setup runnable to run here; only the transformator hook remains.
+		// There is no setup runnable to run here; only the started animator and the transformator
+		// hook remain.
+		mStartedAnimator = arg0;
 		if (arg0 instanceof ValueAnimator) {
 			onValueAnimationReady((ValueAnimator) arg0);
 		}
