@@ -56,7 +56,9 @@ final class DecoderFactory {
             String mime = format.getString(MediaFormat.KEY_MIME);
             if (mime.startsWith("audio/")) {
                 int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                int bitrate = format.getInteger(MediaFormat.KEY_BIT_RATE);
+                // 0 stands for a format that carries no bitrate.
+                int bitrate = format.containsKey(MediaFormat.KEY_BIT_RATE) ?
+                        format.getInteger(MediaFormat.KEY_BIT_RATE) : 0;
                 // FormatInfo takes bitrate before sample rate, which is the reverse of the order
                 // read above.
                 name = SEARCH.querryDecoderForFormat(new FormatInfo(mime, bitrate, sampleRate));
@@ -252,7 +254,7 @@ final class DecoderFactory {
                 // are within the codec's ranges.
                 MediaCodecInfo.AudioCapabilities cap = info.getCapabilitiesForType(format.MimeType).getAudioCapabilities();
                 return cap.isSampleRateSupported(format.SampleRate) &&
-                        cap.getBitrateRange().contains(format.Bitrate);
+                        (format.Bitrate == 0 || cap.getBitrateRange().contains(format.Bitrate));
             }
 
             return false;
