@@ -66,7 +66,11 @@ public class Metadata {
         if (ti >= 0) {
             // 13 is the length of "StreamTitle='". E.g. "StreamTitle='Artist - Song';" gives
             // "Artist - Song".
-            String title = meta.substring(ti + 13, meta.indexOf("';", ti + 13)).trim();
+            int te = meta.indexOf("';", ti + 13);
+            if (te < 0) {
+                return null;
+            }
+            String title = meta.substring(ti + 13, te).trim();
             if (title.length() > 0) {
                 // parse full title into artist and title
                 int firstSepar = title.indexOf("-");
