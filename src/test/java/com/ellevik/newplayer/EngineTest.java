@@ -119,6 +119,21 @@ public class EngineTest {
 		assertFalse(c.gotoNext());
 	}
 
+	@Test
+	public void aPausedPlayerStaysPausedWhileAnotherPlays() throws Exception {
+		MyPlayer a = player("a", wav("a.wav", 5)), b = player("b", wav("b.wav", 5));
+		await("a prepared");
+		await("b prepared");
+		a.play();
+		host.waitFor(() -> a.getCurrentPosition() > 300);
+		a.pause();
+		Thread.sleep(300);
+		b.play();
+		long pausedAt = a.getCurrentPosition();
+		host.waitFor(() -> b.getCurrentPosition() > 500);
+		assertEquals(pausedAt, a.getCurrentPosition());
+	}
+
 	private File notAudio() throws IOException {
 		File text = new File(host.music, "notes.mp3");
 		FileWriter w = new FileWriter(text);

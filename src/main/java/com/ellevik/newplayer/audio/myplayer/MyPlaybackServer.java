@@ -305,6 +305,12 @@ public final class MyPlaybackServer {
 				BASSmix.BASS_Mixer_ChannelFlags(stream, 0,
 						BASSmix.BASS_MIXER_PAUSE);
 				if (wasEmty) {
+					for (Integer other : mEnabledPlayers.keySet()) {
+						if (!other.equals(stream)) {
+							BASSmix.BASS_Mixer_ChannelFlags(other,
+									BASSmix.BASS_MIXER_PAUSE, BASSmix.BASS_MIXER_PAUSE);
+						}
+					}
 					mPlayerWakeLock.acquire();
 					mPlaybackEngine.setPlayPauseFading(mConfig
 							.enablePlayFading());
@@ -512,6 +518,10 @@ public final class MyPlaybackServer {
 				return;
 			}
 			engineInit();
+			for (Integer s : mEnabledPlayers.keySet()) {
+				BASSmix.BASS_Mixer_StreamAddChannel(mMixer, s,
+						BASSmix.BASS_MIXER_DOWNMIX | BASSmix.BASS_MIXER_PAUSE);
+			}
 			if (!mPlayingStreams.isEmpty()) {
 				HashSet<Integer> streamsToPlay = new HashSet<Integer>(
 						mPlayingStreams);
