@@ -634,8 +634,11 @@ public final class MyPlaybackServer {
 				final ApplicationInfo info = context.getApplicationInfo();
 				final String path = info.nativeLibraryDir;
 				final String[] list = new File(path).list();
-				for (String fileName : list) {
-					BASS.BASS_PluginLoad(path + "/" + fileName, 0);
+				// A folder that can't be listed (libraries kept in the package) has no plugins.
+				if (list != null) {
+					for (String fileName : list) {
+						BASS.BASS_PluginLoad(path + "/" + fileName, 0);
+					}
 				}
 				BASS_FX.BASS_FX_GetVersion();
 				BASSmix.BASS_Mixer_GetVersion();

@@ -213,7 +213,13 @@ public final class MyPlayer {
 
 			// Synchronous. Any async preparation in flight is cancelled, and the lock is held
 			// throughout, so other calls wait.
-			setStream(mServer.prepareStream(this, mSource));
+			final Stream stream = mServer.prepareStream(this, mSource);
+			// A stream prepared before leaves the mixer and is freed, as reset() does.
+			if (mStream != null) {
+				mServer.detach(this);
+				mStream.free(false);
+			}
+			setStream(stream);
 			mIsPrepared = true;
 
 			// Release mPrepareWakeLock
@@ -396,24 +402,20 @@ public final class MyPlayer {
 
 		@Override
 		public void run() {
-			// Get the completion listener.
+			// Pause the playback and get the completion listener.
+			final OnCompletionListener l;
 			mGlock.lock();
-			OnCompletionListener l = mCompetitionLister;
-			mGlock.unlock();
+			try {
+				// Pauses before the listener, so playback the listener starts is left running.
+				mServer.pause(getStreamPointer(), false);
+				l = mCompetitionLister;
+			} finally {
+				mGlock.unlock();
+			}
 
 			// Emit event.
 			if (l != null)
 				l.onCompletion(MyPlayer.this);
-
-			// Pause the playback.
-			mGlock.lock();
-			try {
-				// Pauses after the listener. If the listener reset this player, the pointer passed
-				// here is 0.
-				mServer.pause(getStreamPointer(), false);
-			} finally {
-				mGlock.unlock();
-			}
 		}
 
 	};
