@@ -13,6 +13,7 @@ import com.mpatric.mp3agic.UnsupportedTagException;
 import com.un4seen.bass.BASS;
 
 import java.nio.ByteBuffer;
+import java.util.Locale;
 import java.util.Set;
 
 final class ReplayGainManager {
@@ -228,7 +229,7 @@ final class ReplayGainManager {
 		final int res;
 
 		// Keys match regardless of case.
-		switch (key.toUpperCase()) {
+		switch (key.toUpperCase(Locale.ROOT)) {
 		case "REPLAYGAIN_TRACK_PEAK":
 			res = ReplayGain.REPLAYGAIN_TRACK_PEAK;
 			break;
