@@ -99,9 +99,10 @@ final class UrlUserProcCompat implements BASS.BASS_FILEPROCS {
 
 		final URLConnection connect = new URL(URLString).openConnection();
 
-		// The connect timeout is taken from BASS's network timeout, so both paths share one
-		// setting.
+		// The connect and read timeouts are taken from BASS's network timeout, so both paths
+		// share one setting.
 		connect.setConnectTimeout(BASS.BASS_GetConfig(BASS.BASS_CONFIG_NET_TIMEOUT));
+		connect.setReadTimeout(BASS.BASS_GetConfig(BASS.BASS_CONFIG_NET_TIMEOUT));
 		if (connect instanceof HttpURLConnection) {
 			((HttpURLConnection) connect).setInstanceFollowRedirects(true);
 		}
