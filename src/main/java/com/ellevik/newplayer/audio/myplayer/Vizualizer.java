@@ -85,14 +85,16 @@ class Vizualizer {
 	}
 
 	void setEnabled(boolean enabled) {
-		final State state = mState.get();
-		if (state.IsEnabled != enabled) {
-			final State NewState = new State(state.VizualizationBuffer, enabled);
-			mState.set(NewState);
-			// Disabling discards queued audio, so a later enable does not show stale data.
-			if (!enabled) {
-				flush();
+		State state;
+		do {
+			state = mState.get();
+			if (state.IsEnabled == enabled) {
+				return;
 			}
+		} while (!mState.compareAndSet(state, new State(state.VizualizationBuffer, enabled)));
+		// Disabling discards queued audio, so a later enable does not show stale data.
+		if (!enabled) {
+			flush();
 		}
 	}
 
@@ -106,11 +108,11 @@ class Vizualizer {
 		Temp.clear();
 		int res = BASS.BASS_ChannelGetData(curVisualBuffer, Temp, BASS.BASS_DATA_FFT1024);
 		if (res >= 0) {
-			// The counter is reduced by the bytes consumed, unless it is already 0.
+			// The counter is reduced by the bytes consumed, but never below 0.
 			for (; ; ) {
 				long buf = mVizBufAm.get();
 				if (buf == 0) break;
-				if (mVizBufAm.compareAndSet(buf, buf - res))
+				if (mVizBufAm.compareAndSet(buf, Math.max(0, buf - res)))
 					break;
 			}
 			// Zeroed first, so a short read leaves the tail at 0.
