@@ -268,7 +268,9 @@ public class MyPlayer {
 
                 final ApplicationInfo info=app.getApplicationInfo();
                 final String path=info.nativeLibraryDir;
-                for(final String s:new File(path).list()){
+                final String[] libs=new File(path).list();
+                if(libs!=null)
+                for(final String s:libs){
                     // The result is ignored, so libraries that are not BASS plugins are just
                     // skipped.
                     BASS.BASS_PluginLoad(new StringBuilder(path).append("/").append(s).toString(), 0);
