@@ -90,7 +90,7 @@ class Vizualizer{
                     // Subtract the bytes the FFT read consumed. A count already at 0 is left
                     // alone.
                     if(buf!=0) {
-                        update = buf - res;
+                        update = Math.max(0, buf - res);
                     } else{
                         break;
                     }
