@@ -174,6 +174,7 @@ public class CopyOfCurrentArtworkLoader {
 		if (mExecutor!=null) {
 			mExecutor.shutdownNow();
 		}
+		mPendingFuture = null;
 	}
 	
 	private void onPaletteLoaded(PalettureDrawable pd,long id) {
