@@ -499,7 +499,7 @@ public class CurrentArtworkLoader {
 			// A stream item carries the id Long.MAX_VALUE minus the absolute hash of its path,
 			// together with a key containing "Stream". It gets the placeholder chosen by that id
 			// instead of a lookup.
-			if(mId == Long.MAX_VALUE - Math.abs(mPath.hashCode()) && mKey.contains("Stream")){
+			if(mKey == null || (mPath != null && mId == Long.MAX_VALUE - Math.abs(mPath.hashCode()) && mKey.contains("Stream"))){
 				art = mFetcher.getDefaultArtworkById(mId);
 				if ( Thread.currentThread().isInterrupted() ) {
 					return;
