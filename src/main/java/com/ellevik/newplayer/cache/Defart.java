@@ -92,7 +92,7 @@ public class Defart {
 
 	public Bitmap getDefaultArtworkById(long id){
 		// The index is id modulo the five fills, so id 12 gives fill index 2.
-		int resPointer = (int)(id % (long)mResourcesIds.length);
+		int resPointer = (int)(((id % (long)mResourcesIds.length) + mResourcesIds.length) % mResourcesIds.length);
 		return drawArt(mResourcesIds[resPointer]);
 	}
 
