@@ -422,6 +422,7 @@ public class ImageFetcher extends ImageWorker {
 			if (urlConnection.getResponseCode()!=200 && urlConnection.getResponseCode()!=307) {
 				Log.w("CoverArtWorker", "urlConnection.getResponseCode() " 
 						+ urlConnection.getResponseCode());
+				tmpFile.delete();
 				return null;
 			}
 			// handle a redirect to another URL
@@ -453,6 +454,9 @@ public class ImageFetcher extends ImageWorker {
 					out.close();
 				} catch (final IOException e) {}
 			}
+		}
+		if (tmpFile != null) {
+			tmpFile.delete();
 		}
 		return null;
 	}
