@@ -182,9 +182,11 @@ class SimplestCache
 	{
 		synchronized(this)
 		{
+			boolean rebuilt = readSize() < 0;
 			long size = getSize();
 			
-			size += adjsize;
+			if (!rebuilt)
+				size += adjsize;
 			
 			// Trimming starts only above 200 MB, then goes down to below 160 MB.
 			if (size > 200 * 1024 * 1024) {
