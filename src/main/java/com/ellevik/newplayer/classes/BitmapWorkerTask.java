@@ -182,6 +182,8 @@ public final class BitmapWorkerTask extends AsyncTask<String, Void, PalettureDra
     			c.close();
 	        }    		
          	        
+    		if((c != null) && !c.isClosed())
+    			c.close();
 	    } else if(mImageType == ImageType.ARTIST){
 	    	Cursor c = null;
 	    	if((mKey != null) && (mImageCache != null) && !isCancelled()
@@ -225,6 +227,8 @@ public final class BitmapWorkerTask extends AsyncTask<String, Void, PalettureDra
 				}
 	        }
     	
+	    	if((c != null) && !c.isClosed())
+	    		c.close();
 	    } else if(mImageType == ImageType.GENRE){
 	    	Cursor c = null;
 	    	if((mImageCache != null) && !isCancelled()
@@ -249,6 +253,8 @@ public final class BitmapWorkerTask extends AsyncTask<String, Void, PalettureDra
 	        			c, size, !mSinglemode, params[0]);
     			c.close();
 	        }	    
+	    	if((c != null) && !c.isClosed())
+	    		c.close();
 	    }
     	else if(mImageType == ImageType.ALBUM_ARTIST){
     		Cursor c = null;
@@ -291,6 +297,8 @@ public final class BitmapWorkerTask extends AsyncTask<String, Void, PalettureDra
 				}
 	        }
     	
+	    	if((c != null) && !c.isClosed())
+	    		c.close();
 	    }
 		PalettureDrawable layerTwo = null;
     	// Disk, artwork and tile bitmaps that were not returned earlier are wrapped and cached
