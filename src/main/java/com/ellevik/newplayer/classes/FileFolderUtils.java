@@ -92,14 +92,17 @@ public final class FileFolderUtils {
 			List<Long> ids,boolean subfoldersToo) {
 		// Stops here for any folder with no music row under its path, so the recursion never
 		// descends into empty trees.
-		if (!folder.isDirectory() || !IsdirMedia(context,folder))
+		if (!folder.isDirectory())
 			return;
 
 		try {
 		
 		// The canonical path is both the LIKE prefix and the exact parent that belongsToParentPath
 		// compares against.
-		processMediaForFolder(folder.getCanonicalPath(), context, ids);
+		String canonicalPath = folder.getCanonicalPath();
+		if (!IsdirMedia(context, canonicalPath))
+			return;
+		processMediaForFolder(canonicalPath, context, ids);
 		} catch (Exception e) {
 			// a folder whose path can't be resolved contributes no tracks
 		}
