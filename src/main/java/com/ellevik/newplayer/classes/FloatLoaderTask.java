@@ -53,6 +53,13 @@ public class FloatLoaderTask extends AsyncTask<Void, Void, Cursor>{
 		}
 	}
 	
+	@Override
+	protected void onCancelled(Cursor result) {
+		if (result != null) {
+			result.close();
+		}
+	}
+	
 	public static final class FloatingQueueCursor extends NowPlayingCursor {
 		private FloatingQueueCursor(Context context,
 				ServiceToCursorAdaptor service, String[] cols) {
