@@ -406,6 +406,7 @@ public final class NavigationUtils
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		i.putExtra(MediaStore.EXTRA_MEDIA_ARTIST, Artist);
+		i.putExtra(MediaStore.EXTRA_MEDIA_TITLE, Track);
 		
 		i.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, "audio/*");
 		
