@@ -80,7 +80,7 @@ public final class PrefsUtils {
 		else if(sonsord.equals("7"))
 			return MediaStore.Audio.Media.ARTIST_KEY+","+MediaStore.Audio.Media.ALBUM_KEY+","+MediaStore.Audio.Media.TITLE_KEY;
 		else if(sonsord.equals("8"))
-			return MediaStore.Audio.Media.ARTIST_KEY+","+MediaStore.Audio.Media.ALBUM_KEY+","+MediaStore.Audio.Media.TITLE_KEY;
+			return MediaStore.Audio.Media.ARTIST_KEY+","+MediaStore.Audio.Media.ALBUM_KEY+","+MediaStore.Audio.Media.TRACK;
 		return MediaStore.Audio.Media.DATE_ADDED+" DESC";
 	}
 	public static String getArtistSortOrder(Context c) {
