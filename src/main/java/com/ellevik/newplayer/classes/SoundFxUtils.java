@@ -17,6 +17,7 @@ public class SoundFxUtils {
     private static short[] sValues=null;
     private static short sDefPreset=-1;
     private static boolean Initialised = false;
+    private static boolean EqualizerEnabled = true;
 
     private static Virtualizer sVirtualizer = null;
     private static boolean VirtualizerEnabled = false;
@@ -35,6 +36,7 @@ public class SoundFxUtils {
     public static void setEnabled(boolean eq) {
 
         try {
+            EqualizerEnabled = eq;
             if (Initialised) {
 
                 sEqualizer.setEnabled(eq);
@@ -340,14 +342,14 @@ public class SoundFxUtils {
            auid = player.getAudioSessionId();
         }
 
+        // A player-less or zero session id is mapped to the same value AudioSessionId starts
+        // with.
+        if (auid == 0) {
+            auid = 99999;
+        }
+
         // Effects are rebuilt only when not initialised or when the session id changed.
         if (!Initialised || auid!= AudioSessionId) {
-
-            // A player-less or zero session id is mapped to the same value AudioSessionId starts
-            // with.
-            if (auid == 0) {
-                auid = 99999;
-            }
 
             AudioSessionId = auid;
             releaseEqualizer();
@@ -403,6 +405,8 @@ public class SoundFxUtils {
         sReverb.setEnabled(ReverbEnabled);
         if (ReverbEnabled)
             sReverb.setPreset(ReverbPreset);
+
+        sEqualizer.setEnabled(EqualizerEnabled);
     }
 
     /**
