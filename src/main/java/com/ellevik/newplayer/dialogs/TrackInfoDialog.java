@@ -71,13 +71,13 @@ public class TrackInfoDialog extends DialogFragment implements DialogInterface.O
 				.positiveColor(theme.getColor("tint"));
 		// From KitKat on, editing also requires a writable file. Before that, only the .mp3
 		// extension is checked, case-sensitively. mPath is set only by initInfo or saved state.
-		if (Utils.hasKitKat()){
+		if (mPath != null && Utils.hasKitKat()){
 				File f = new File(mPath);
 			if (mPath.endsWith(".mp3") && f.canWrite()) {
 				adb.negativeText(R.string.edit_playlist_menu).negativeColor(theme.getColor("tint"));
 				}
 			}
-		else if (mPath.endsWith(".mp3")) {
+		else if (mPath != null && mPath.endsWith(".mp3")) {
 			adb.negativeText(R.string.edit_playlist_menu).negativeColor(theme.getColor("tint"));
 		}
 		adb.content(mInfo).callback(this);
@@ -128,7 +128,10 @@ public class TrackInfoDialog extends DialogFragment implements DialogInterface.O
 			String Content7;
 			String Title8 = getString(R.string.info_fragment_trcknumber);
 			String Content8;
-			cur.moveToFirst();
+			if (!cur.moveToFirst()) {
+				cur.close();
+				return;
+			}
 			Content1 = cur.getString(0);
 			mPath = Content1;
 			// Byte size is shown in thousands with integer division, e.g. 4,500,999 becomes 4500.
