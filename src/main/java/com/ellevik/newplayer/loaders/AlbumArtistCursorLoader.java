@@ -29,8 +29,8 @@ public class AlbumArtistCursorLoader extends CursorLoader {
         }
        
         /**
-         * Returns null, not an empty cursor, when the query gives null or no rows. Then
-         * loadInBackground registers no observer.
+         * Returns an empty cursor when the query gives null or no rows, so
+         * loadInBackground still registers its observer.
          */
         private Cursor getCursor() {
                 
@@ -91,6 +91,9 @@ public class AlbumArtistCursorLoader extends CursorLoader {
                 
                 // The source cursor is closed whether or not any rows were copied.
                 if(curs!=null) curs.close();
+                
+                if(mCursor == null)
+                        mCursor = new MatrixCursor(new String[] {"_id", "album_artist", "real_name"});
                 
                 return mCursor;
         }
