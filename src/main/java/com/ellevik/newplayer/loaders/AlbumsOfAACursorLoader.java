@@ -27,9 +27,9 @@ public class AlbumsOfAACursorLoader extends AlbumsCursorLoader{
         @Override
         Cursor getCursor() {
                 
-                // If no ids are found, or the lookup cursor is null, the selection stays null and
-                // the parent loads every album without a filter.
-                String selection = null;
+                // If no ids are found, or the lookup cursor is null, the selection stays an empty
+                // id list and the parent loads no albums.
+                String selection = BaseColumns._ID + " IN ()";
                 String[] proj = {"DISTINCT " + MediaStore.Audio.Media.ALBUM_ID};
                 
                 Cursor curs = MusicUtils.getCursorForAlbumArtist(getContext(), mAlbumArtist, proj, proj, null);
