@@ -102,7 +102,7 @@ public class AlbumsCursorLoader extends CursorLoader {
         
         /**
          * Package-private so AlbumsOfAACursorLoader can override it and still call it. Returns
-         * null, not an empty cursor, when the query gives null or no rows.
+         * null when the query gives null, and an empty cursor when it gives no rows.
          */
         Cursor getCursor(){
                 
@@ -114,7 +114,7 @@ public class AlbumsCursorLoader extends CursorLoader {
                 
                 // The preference is read on every load, so toggling it takes effect on the next
                 // reload.
-                if(curs != null && curs.getCount() != 0){
+                if(curs != null){
 
                         final int numRows = curs.getCount();
 

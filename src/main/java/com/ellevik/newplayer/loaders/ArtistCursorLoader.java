@@ -103,8 +103,8 @@ public class ArtistCursorLoader extends CursorLoader {
 
 
         /**
-         * Returns null, not an empty cursor, when the query gives null or no rows. Then
-         * loadInBackground registers no observer.
+         * Returns null when the query gives null, and an empty cursor when it gives no rows.
+         * On null, loadInBackground registers no observer.
          */
         private Cursor getCursor(){
 
@@ -114,7 +114,7 @@ public class ArtistCursorLoader extends CursorLoader {
 
                 MatrixCursor mCursor=null;
 
-                if(curs != null && curs.getCount() != 0){
+                if(curs != null){
 
                         final int numRows = curs.getCount();
 

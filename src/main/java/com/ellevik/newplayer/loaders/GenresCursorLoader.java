@@ -102,8 +102,8 @@ public class GenresCursorLoader extends CursorLoader {
         
         
         /**
-         * Returns null, not an empty cursor, when the query gives null or no rows. Then
-         * loadInBackground registers no observer and the loader does not reload on its own.
+         * Returns null when the query gives null, and an empty cursor when it gives no rows.
+         * On null, loadInBackground registers no observer and the loader does not reload on its own.
          */
         private Cursor getCursor(){
                 
@@ -115,7 +115,7 @@ public class GenresCursorLoader extends CursorLoader {
                 
                 MatrixCursor mCursor=null;
                 
-                if(curs != null && curs.getCount() != 0){
+                if(curs != null){
                         
                         final int numRows = curs.getCount();
                         

@@ -98,7 +98,7 @@ public class TracksCursorLoader extends CursorLoader {
 	}
 
 	/**
-	 * Returns null, not an empty cursor, when the query gives null or no rows.
+	 * Returns null when the query gives null, and an empty cursor when it gives no rows.
 	 */
 	private Cursor getCursor() {
 
@@ -110,7 +110,7 @@ public class TracksCursorLoader extends CursorLoader {
 
 		MatrixCursor mCursor = null;
 
-		if (curs != null && curs.getCount() != 0) {
+		if (curs != null) {
 
 			final int numRows = curs.getCount();
 
