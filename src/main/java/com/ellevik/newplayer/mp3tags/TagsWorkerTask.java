@@ -193,8 +193,8 @@ public class TagsWorkerTask extends AsyncTask<String, Void, Void>{
 	/**
 	 * Writes the tagged copy to "<path>.retag", moves the original to "<path>.bak", moves the copy
 	 * onto the original name, then deletes the backup. The original is renamed only after the copy
-	 * was saved, so a failing save leaves it in place. Returns false only when an exception is
-	 * thrown; the rename and delete results are not checked.
+	 * was saved, so a failing save leaves it in place. Returns false when an exception is thrown
+	 * or the copy cannot be moved onto the original name; then the backup is moved back.
 	 */
 	private boolean saveFile(Mp3File mp3File) {
         boolean saved = true;
@@ -211,7 +211,12 @@ public class TagsWorkerTask extends AsyncTask<String, Void, Void>{
             // Rename original to backup
             orgFile.renameTo(backupFile);
             // Rename tmp file to original name
-            tmpFile.renameTo(orgFile);
+            if (!tmpFile.renameTo(orgFile)) {
+                // Put the original back in place
+                backupFile.renameTo(orgFile);
+                Log.w("TagEditor", "Failed to save tags, could not rename the tagged copy");
+                return false;
+            }
             // Delete backup file
             backupFile.delete();
         } catch (Exception e) {
