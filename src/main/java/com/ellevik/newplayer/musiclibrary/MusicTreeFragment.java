@@ -334,8 +334,9 @@ public class MusicTreeFragment extends LibraryFragment implements MusicTreeConte
 			getLoaderManager().restartLoader(MusicTreeFragment.MusFileFoldTreeLoader, null, this);
 
 		} else {
-			// file index: skip the parent entry and the folders listed before the files
-			MakeFolderPlayback(mCurrentFold.getFilePath(), 0, pos - mStrorage.getFolders().length - 1, false);
+			// file index: skip the parent entry, when listed, and the folders listed before the files
+			int parentEntries = mStrorage.isRoot(mCurrentFold.getFilePath()) ? 0 : 1;
+			MakeFolderPlayback(mCurrentFold.getFilePath(), 0, pos - mStrorage.getFolders().length - parentEntries, false);
 		}
 	}
 
