@@ -81,6 +81,8 @@ class NowPlayingBarPortPhone extends NowPlayingBarDelegate {
 				if(track!=null)
 					track.cover=null;
 			}
+			Arrays.fill(mTracks, null);
+			Arrays.fill(mIds, -1L);
 		}
 	}
 	private final class PageListener extends ViewPager.SimpleOnPageChangeListener{
