@@ -38,6 +38,7 @@ class NowPlayingBarPortPhone1 extends NowPlayingBarLandTab implements NotifyingS
 	@Override
 	public View createView(LayoutInflater inflater, ViewGroup container) {
 		View v = super.createView(inflater, container);
+		mScroll = findScroll(v);
 		if(mCurPos!=-1){
 			// Posted so the scroll runs after layout, when the measured width is known.
 			ScrollTo();
@@ -57,6 +58,19 @@ class NowPlayingBarPortPhone1 extends NowPlayingBarLandTab implements NotifyingS
 		info.setLayoutParams(params);
 		
 		return v;
+	}
+	private static NotifyingScrollView findScroll(View v){
+		if(v instanceof NotifyingScrollView)
+			return (NotifyingScrollView)v;
+		if(v instanceof ViewGroup){
+			ViewGroup g=(ViewGroup)v;
+			for(int i=0;i<g.getChildCount();i++){
+				NotifyingScrollView s=findScroll(g.getChildAt(i));
+				if(s!=null)
+					return s;
+			}
+		}
+		return null;
 	}
 	private void ScrollTo(){
 		mScroll.post(new Runnable() {			
