@@ -304,7 +304,7 @@ public class NowPlayingTrackFragment extends Fragment implements AdapterView.OnI
 	private void onConstraintChanged(String constraint) {
 		// Any change empties the list, toggles drag and remove, and restarts the loader.
 		// onCreateLoader then reads the new mConstraint.
-		if (mConstraint!=constraint) {
+		if (!TextUtils.equals(mConstraint, constraint)) {
 			mConstraint=constraint;
 			releaseCursor();
 			mController.setRemoveEnabled(mConstraint==null);
