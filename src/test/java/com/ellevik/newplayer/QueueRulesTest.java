@@ -133,6 +133,11 @@ public class QueueRulesTest {
 		q.open(ids(10, 20, 30, 300), 1);
 		q.gotoNext(false);
 		long current = q.getCurrentId();
+		// two songs taken out before the current one move it back by two
+		q.open(ids(1, 2, 3, 4, 5), 4);
+		q.removeTracks(0, 1);
+		assertEquals(2, q.getQueuePosition());
+		assertEquals(4, q.getPreviousId());
 		q.sheduleQueue(ids(40));
 		q.gotoNext(false);
 		q.sheduleQueue(ids(50));

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -143,7 +144,7 @@ final class PlaybackQueue {
     }
     // These are the modes in which gotoNext and setQueuePosition push onto history, so the entry
     // being returned to is popped here.
-    if (mShuffleMode != 0 || mOneShotMode) {
+    if ((mShuffleMode != 0 || mOneShotMode) && !mHistory.isEmpty()) {
       mHistory.remove(mHistory.size() - 1);
     }
     // The item being left becomes next, so a following gotoNext goes back to it.
@@ -315,14 +316,14 @@ final class PlaybackQueue {
     }
     if (last >= first) {
       for (int i = last + 1; i < playListLen; i++) {
-        mPlayList.get(i).position--;
+        mPlayList.get(i).position -= last - first + 1;
       }
       numremoved = last - first + 1;
       // Removing at first repeatedly takes out the whole range. Removed items also leave history,
       // and current or next is cleared if it was removed.
       for (int i = 0; i < numremoved; i++) {
         QueueItem removed = mPlayList.remove(first);
-        mHistory.remove(removed);
+        mHistory.removeAll(Collections.singleton(removed));
         if (removed.equals(mCurrentItem)) {
           mCurrentItem = null;
         }
