@@ -106,6 +106,15 @@ public class QueueRulesTest {
 		assertFalse(q.isQueueOverriden());
 		assertEquals(3, q.getCurrentId());
 		assertFalse(q.skipEnqueued());
+
+		// a song picked in the scheduled list moves that list only; the queue goes on where it was
+		q.open(ids(1, 2, 3, 4), 0);
+		q.sheduleQueue(ids(7, 8, 9));
+		q.gotoNext(false);
+		q.setQueuePosition(2);
+		assertEquals(9, q.getCurrentId());
+		q.gotoNext(false);
+		assertEquals(2, q.getCurrentId());
 	}
 
 	@Test
@@ -124,6 +133,11 @@ public class QueueRulesTest {
 		assertArrayEquals(ids(5, 2, 4), q.getQueue());
 		q.removeTracks(0, Integer.MAX_VALUE);
 		assertTrue(q.isEmpty());
+		// two songs taken out before the current one move it back by two
+		q.open(ids(1, 2, 3, 4, 5), 4);
+		q.removeTracks(0, 1);
+		assertEquals(2, q.getQueuePosition());
+		assertEquals(4, q.getPreviousId());
 	}
 
 	@Test
@@ -133,11 +147,6 @@ public class QueueRulesTest {
 		q.open(ids(10, 20, 30, 300), 1);
 		q.gotoNext(false);
 		long current = q.getCurrentId();
-		// two songs taken out before the current one move it back by two
-		q.open(ids(1, 2, 3, 4, 5), 4);
-		q.removeTracks(0, 1);
-		assertEquals(2, q.getQueuePosition());
-		assertEquals(4, q.getPreviousId());
 		q.sheduleQueue(ids(40));
 		q.gotoNext(false);
 		q.sheduleQueue(ids(50));

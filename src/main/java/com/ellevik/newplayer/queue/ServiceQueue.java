@@ -238,12 +238,12 @@ public final class ServiceQueue {
 	}
 
 	/**
-	 * The same index is applied to both queues.
+	 * The index applies to the override queue while set, otherwise to the main queue.
 	 */
 	public void setQueuePosition( int index ){
 		if (mOverrideQueue != null) {
 			mOverrideQueue.setQueuePosition(index);
-		}
+		} else
     	mMainQueue.setQueuePosition(index);
 	}
 	
