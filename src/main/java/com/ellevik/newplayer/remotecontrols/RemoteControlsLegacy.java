@@ -113,8 +113,10 @@ public class RemoteControlsLegacy implements RemoteControlsManager.RemoteControl
 		if (trackName != null) {
 			ed.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, trackName);
 		}
-		if (artistName != null && albumartistName != null) {
+		if (artistName != null) {
 			ed.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artistName);
+		}
+		if (albumartistName != null) {
 			ed.putString(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST,
 					albumartistName);
 		}
