@@ -151,8 +151,10 @@ public class RemoteControlsModern implements RemoteControlsManager.RemoteControl
 		if (trackName != null) {
 			builder.putString(MediaMetadata.METADATA_KEY_TITLE, trackName);
 		}
-		if (artistName != null && albumartistName != null) {
+		if (artistName != null) {
 			builder.putString(MediaMetadata.METADATA_KEY_ARTIST, artistName);
+		}
+		if (albumartistName != null) {
 			builder.putString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST,
 					albumartistName);
 		}
