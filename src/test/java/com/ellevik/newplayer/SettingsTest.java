@@ -89,11 +89,21 @@ public class SettingsTest {
 	@Test
 	public void aTabTurnedOffInTheSettingsLeavesTheLibrary() throws Exception {
 		// the "Library tabs" row opens a dialog of checkable tabs: untick Genres, then OK
-		tap(section(0), "Library tabs");
+		ListView section = section(0);
+		tap(section, "Library tabs");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView tabs = dialog.getListView();
 		for (int i = 0; i < tabs.getCount(); i++)
 			if ("Genres".contentEquals((CharSequence) tabs.getItemAtPosition(i)))
+				tabs.performItemClick(tabs.getChildAt(i), i, i);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.idle();
+		// a later edit that unticks every tab is refused, and the tabs stay as they were
+		tap(section, "Library tabs");
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		tabs = dialog.getListView();
+		for (int i = 0; i < tabs.getCount(); i++)
+			if (tabs.isItemChecked(i))
 				tabs.performItemClick(tabs.getChildAt(i), i, i);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.idle();

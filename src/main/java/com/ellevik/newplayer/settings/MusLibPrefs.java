@@ -160,7 +160,7 @@ public class MusLibPrefs extends PreferenceFragment implements SharedPreferences
                 mTabs.setValues(mTabsEnabled);
                 mPrefernces.edit().putStringSet("user_uses_tabs", mTabsEnabled).apply();
             } else if(mApply) {
-                mTabsEnabled = newTabs;
+                mTabsEnabled = new HashSet<>(newTabs);
                 resolveTabsChange();
                 mSettings.SetRefreshTabs(true);
             } else {
