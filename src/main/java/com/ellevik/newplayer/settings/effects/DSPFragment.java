@@ -77,6 +77,9 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
 			
 			mTBREnabled=savedInstanceState.getBoolean("tb_enabled",false);
 			mTBRVal=savedInstanceState.getFloat("tb_val",0);
+			
+			mBalanceEnabled=savedInstanceState.getBoolean("bl_enabled",false);
+			mBalancePan=savedInstanceState.getFloat("bl_pan",0);
 		}
 		
 		// The array is null when nothing was restored. Its order is gain, threshold, ratio,
@@ -125,6 +128,9 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
 			
 			outcicle.putBoolean("tb_enabled",mTBREnabled);
 			outcicle.putFloat("tb_val",mTBRVal);
+			
+			outcicle.putBoolean("bl_enabled",mBalanceEnabled);
+			outcicle.putFloat("bl_pan",mBalancePan);
 		}
 	}
 	
