@@ -142,11 +142,16 @@ public final class Preset {
 	 * Integer.valueOf throw NumberFormatException, a subclass of it, on bad numbers.
 	 */
 	public static Preset parse(String pString) throws IllegalArgumentException{
-		String[] parts = pString.split(",");
+		// The name may itself hold commas, so the five settings sections are taken from the end.
+		int cut = pString.length();
+		for (int k = 0; k < 5; ++k)
+			cut = pString.lastIndexOf(',', cut - 1);
+		cut = Math.max(cut, 0);
+		String[] parts = pString.substring(cut).split(",");
 		if (parts.length != 6)
 			throw new IllegalArgumentException("bad_parts " + parts.length);
 
-		String name = parts[0];
+		String name = pString.substring(0, cut);
 		String[] Params;
 		int i;
 
