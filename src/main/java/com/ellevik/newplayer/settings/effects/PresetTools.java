@@ -165,7 +165,13 @@ public final class PresetTools {
 				Log.d("PresetTools", ORI_PREF_NAME + ex.toString());
 			}
 		} else {
-			legacy = parseLegacy(ctx);
+			Preset parsed = null;
+			try {
+				parsed = parseLegacy(ctx);
+			} catch (NumberFormatException ex) {
+				Log.d("PresetTools", ORI_PREF_NAME + ex.toString());
+			}
+			legacy = parsed;
 			if (legacy != null) {
 				// Saving in mode 1 writes it under ORI_PREF_NAME, so the next load takes the first
 				// branch and never reads the legacy keys again.
@@ -322,8 +328,11 @@ public final class PresetTools {
 	private static void writeToFile(Context ctx, String data, String path) {
 		try {
 			final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(path));
-			outputStreamWriter.write(data);
-			outputStreamWriter.close();
+			try {
+				outputStreamWriter.write(data);
+			} finally {
+				outputStreamWriter.close();
+			}
 		}
 		catch (IOException e) {
 			Log.e("Exception", "File write failed: " + e.toString());
@@ -346,10 +355,13 @@ public final class PresetTools {
 				final StringBuilder stringBuilder = new StringBuilder();
 				String receiveString = "";
 				
-				while ( (receiveString = bufferedReader.readLine()) != null ) {
-					stringBuilder.append(receiveString);
+				try {
+					while ( (receiveString = bufferedReader.readLine()) != null ) {
+						stringBuilder.append(receiveString);
+					}
+				} finally {
+					inputStream.close();
 				}
-				inputStream.close();
 				ret = stringBuilder.toString();
 			}
 		}
