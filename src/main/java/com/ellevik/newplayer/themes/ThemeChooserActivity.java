@@ -90,6 +90,7 @@ public class ThemeChooserActivity extends AppCompatActivity implements AdapterVi
 				mThemeResources = mPackageManager
 						.getResourcesForApplication(mThemePackageName.toString());
 			} catch (PackageManager.NameNotFoundException e) {
+				continue;
 			}
 			
 			// preview drawable supplied by the theme package, if any
