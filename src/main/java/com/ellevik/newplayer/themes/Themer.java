@@ -66,7 +66,7 @@ public class Themer {
     private final PackageManager mPackageManager;
     private final int mTertiaryTextColor, mSecondaryTextColor, mPrimaryTextColor, mTint;
     private final int mCurrentThemeColor;
-    private final String mThemePackage;
+    private String mThemePackage;
 
     private boolean mIsDark;
 
@@ -92,8 +92,9 @@ public class Themer {
             mIsDark = getBoolean("isDarkTheme" , false);
 
         } catch (Exception e) {
-            // Only the stored preference is reset. mThemePackage keeps the name read above, and
-            // mIsDark stays false.
+            // The stored preference and mThemePackage are reset to the default, and mIsDark
+            // stays false.
+            mThemePackage = DEFAULT_PACKAGE;
             setThemePackageName(DEFAULT_PACKAGE);
             mResources = context.getResources();
         }
@@ -622,17 +623,17 @@ public class Themer {
     }
 
     /**
-     * Colors the action bar and its up icon first, then picks the dark or light base style from
-     * the theme's isDarkTheme flag.
+     * Picks the dark or light base style from the theme's isDarkTheme flag first, then colors
+     * the action bar and its up icon.
      */
     public void themePrefScreen(Activity a) {
 
-        themeActionBar(a.getActionBar());
-        themeActionBarUp(a.getActionBar());
         if (mIsDark)
             a.setTheme(R.style.BaseThemeDark);
         else
             a.setTheme(R.style.BaseTheme);
+        themeActionBar(a.getActionBar());
+        themeActionBarUp(a.getActionBar());
 
     }
 
