@@ -125,7 +125,8 @@ public class AlbumArterNew extends ViewPager implements CurrentArtworkLoader.Ima
                     try {
                         MusicUtils.sService.prev();
                     } catch (RemoteException e) {
-                        // On RemoteException the method returns without calling recall().
+                        // On RemoteException the track did not change, so recall() reloads the slots.
+                        mLoader.recall();
                         return;
                     }
                 } else if (cur == mCurrentPage + 1) {
@@ -137,6 +138,7 @@ public class AlbumArterNew extends ViewPager implements CurrentArtworkLoader.Ima
                     try {
                         MusicUtils.sService.next();
                     } catch (RemoteException e) {
+                        mLoader.recall();
                         return;
                     }
                 } else {
@@ -150,7 +152,7 @@ public class AlbumArterNew extends ViewPager implements CurrentArtworkLoader.Ima
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             if (mSlideListener != null) {
-                if (position > mCurrentPage) {
+                if (position >= mCurrentPage) {
                     float slideOffset = (position == mCurrentPage + 1) ? 1.0f : positionOffset;
                     mSlideListener.onPageSlide(slideOffset, 1);
                 } else {
