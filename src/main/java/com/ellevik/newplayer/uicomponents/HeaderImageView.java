@@ -404,7 +404,9 @@ public class HeaderImageView extends ImageView {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContext().getContentResolver().query(
                     selectedImage, filePathColumn, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
+            if (cursor != null && !cursor.moveToFirst())
+                cursor.close();
+            else if (cursor != null) {
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String picturePath = cursor.getString(columnIndex);
                 cursor.close();
@@ -431,9 +433,14 @@ public class HeaderImageView extends ImageView {
                                             mContentName, Long.valueOf(mContentID),
                                             HeaderImageView.this);
                                     mSettings.SetRefreshAlbums(true);
+                                    mAnimateImageChanges = true;
                                 } else {
-                                    mFetcher.loadArtistImage(mContentName, HeaderImageView.this,
-                                        Long.valueOf(mContentID));
+                                    if (mContentType.equals("AlbumArtist")) {
+                                        mFetcher.loadAlbumArtistImage(mContentName, HeaderImageView.this, mContentID);
+                                    } else {
+                                        mFetcher.loadArtistImage(mContentName, HeaderImageView.this,
+                                            Long.valueOf(mContentID));
+                                    }
                                     mSettings.SetRefreshArtists(true);
                                     mAnimateImageChanges = true;
                                 }
