@@ -249,7 +249,7 @@ public class MyVisualizerView extends View {
 	                float peak = 0;
 	                int y;
 	                int b1;
-	                b1=startbin+x*Step;
+	                b1=startbin+(x+1)*Step;
 	                if(b1>lastusedbin) b1=lastusedbin;
 	                while (b0<b1) {
 	                    if(peak<Fft[b0]) peak=Fft[b0];
@@ -366,7 +366,7 @@ public class MyVisualizerView extends View {
 			MyVisualizerView vizview = mAudioVizualizer.get();
 			if(vizview != null)
 			{
-				vizview.transanctLevels(Stage > 1 ? null : mData);
+				vizview.transanctLevels(Stage > 1 ? null : mData.clone());
 			}
 			
 		}
