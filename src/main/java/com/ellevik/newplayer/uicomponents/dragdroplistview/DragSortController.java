@@ -1,6 +1,7 @@
 package com.ellevik.newplayer.uicomponents.dragdroplistview;
 
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -176,7 +177,7 @@ public class DragSortController implements View.OnTouchListener {
 	private void startFloat(View row) {
 		mFloatView = row;
 		mFloatViewBackground = row.getBackground();
-		row.setBackgroundColor(mBackgroundColor);
+		Utils.setBackgroundDrawableCompat(row, new ColorDrawable(mBackgroundColor));
 	}
 
 	private void endFloat() {
