@@ -71,7 +71,7 @@ public class FadeInDrawable extends LayerDrawable implements Drawable.Callback {
     }
 
     public void endTransition() {
-        mAlpha = 0;
+        mAlpha = 0xFF;
         mTransitionState = TRANSITION_NONE;
         colorizerMatrix.reset();
         ColorMatrixColorFilter colorizerFilter = new ColorMatrixColorFilter(colorizerMatrix);
