@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.graphics.Palette;
 
 /**
@@ -176,7 +177,7 @@ public class PalettureDrawable extends BitmapDrawable {
             if (vi!=null && vi.getPopulation()>vipop*4) {
                 float[] vih = vi.getHsl();
                 if (vih[2]>0.6f) vih[2]=0.6f;
-                vc = Color.HSVToColor(vih);
+                vc = ColorUtils.HSLToColor(vih);
                 vipop = vi.getPopulation();
             }
             // The muted swatch needs more than 8x the dark muted population, e.g. 90 against 10.
@@ -185,7 +186,7 @@ public class PalettureDrawable extends BitmapDrawable {
                 if (mupop != 0) { 
                     float[] muh = mu.getHsl();
                     if (muh[2]>0.45f) muh[2]=0.35f;
-                    mc = Color.HSVToColor(muh);
+                    mc = ColorUtils.HSLToColor(muh);
                 }
                 mupop = mu.getPopulation();
             }            
