@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 5: the context menus of the library's song, album and artist rows. */
+/** The context menus of the library's song, album and artist rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ContextMenuTest {
 	AppHost host;

@@ -49,7 +49,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-/** Job 15: album art, downloaded through the plug-in or picked from the gallery, from the album-art edit dialog of an album's profile page. */
+/** Album art, downloaded through the plug-in or picked from the gallery, from the album-art edit dialog of an album's profile page. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverArtTest {
 	private HttpServer server;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.util.List;
 
 /**
- * Job 17: a crash posts ACRA's notification, whose dialog mails the report. ACRA sets itself up once a process, in
+ * A crash posts ACRA's notification, whose dialog mails the report. ACRA sets itself up once a process, in
  * statics; Robolectric makes a new Application for each test but shares loaded classes between tests of one
  * configuration, so this test gets classes (a process) of its own through the instrumentedPackages entry.
  */

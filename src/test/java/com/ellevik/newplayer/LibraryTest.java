@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Jobs 1 and 4: the library tabs list the music folder, and the profile screens opened from them list their content. */
+/** The library tabs list the music folder, and the profile screens opened from them list their content. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1200dp")
 public class LibraryTest {

@@ -63,8 +63,8 @@ import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Jobs 3 (now-playing screen), 7 (sleep timer), 8 (sound effects) and 13 (floating player), each reached from the
- * now-playing screen, opened by the now-playing bar's tap while a song plays.
+ * The now-playing screen, the sleep timer, sound effects and the floating player, each reached from the now-playing
+ * screen, opened by the now-playing bar's tap while a song plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {

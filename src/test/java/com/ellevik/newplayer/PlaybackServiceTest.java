@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 2, 7, 11, 12 and 14: the playback service and the system's ways into it. */
+/** The playback service and the system's ways into it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServiceTest {
 	private static File music;

@@ -40,7 +40,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 6: playlists, the recently added list, net-radio stations and stream URLs. */
+/** Playlists, the recently added list, net-radio stations and stream URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 	AppHost host;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 16: search, opened from the library's menu, finds what is typed; a tap plays a song or folder, or opens an album. */
+/** Search, opened from the library's menu, finds what is typed; a tap plays a song or folder, or opens an album. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	private AppHost host;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 10: the settings screen, reached from the library's menu, opens its four sections and the theme chooser. */
+/** The settings screen, reached from the library's menu, opens its four sections and the theme chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private AppHost host;

@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 9, the tag editor for MP3 files (and the ReplayGain it reads), on files written with the mp3agic library. */
+/** The tag editor for MP3 files (and the ReplayGain it reads), on files written with the mp3agic library. */
 @RunWith(RobolectricTestRunner.class)
 public class TagEditorTest {
 	private AppHost host;
