@@ -34,7 +34,7 @@ public class AnimatedFragment extends Fragment {
     private boolean isFinishing;
 	private boolean isSupposedToBeAnimating;
 	private boolean mAnimationRequested;
-	private boolean mNoConfig;
+	private boolean mEnteredViaSharedImage;
 	
 	private Runnable mCleanUpTrigger;
 	
@@ -55,7 +55,7 @@ public class AnimatedFragment extends Fragment {
 			if(SharedImageView != null) {
 				// Records that the view entered through the shared image. dispatchExitAnimation
 				// plays the shared exit only when this is set.
-				mNoConfig = true;
+				mEnteredViaSharedImage = true;
 				Bundle Anim = new Bundle();
 				// Subclasses put an int under SHARED_ID and int arrays under FADING_IDS and
 				// SCALING_IDS here. Both enter and exit read all three.
@@ -80,7 +80,7 @@ public class AnimatedFragment extends Fragment {
         isSupposedToBeAnimating = false;
 		mCleanUpTrigger = null;
 		mAnimationRequested = false;
-		mNoConfig = false;
+		mEnteredViaSharedImage = false;
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class AnimatedFragment extends Fragment {
 		// Runs at pre-draw because the shared view's location and size are only valid after
 		// layout. Example: a 100x100 source at (20,300) and a 400x400 target at (0,100) give scale
 		// 0.25 and translation (20,200).
-		final Runnable mRes = new Runnable() {
+		final Runnable applyStartBounds = new Runnable() {
 
 			@Override
 			public void run() {
@@ -154,7 +154,7 @@ public class AnimatedFragment extends Fragment {
 			}
 		};
 		
-		Utils.doInPreDraw(shared, mRes);
+		Utils.doInPreDraw(shared, applyStartBounds);
 		
 	}
 	
@@ -274,7 +274,7 @@ public class AnimatedFragment extends Fragment {
 		
 		isSupposedToBeAnimating = true;
 		
-		if(SharedIV != null && SharedIV.getDrawable() != null && wannaExitTransition() && mNoConfig) {
+		if(SharedIV != null && SharedIV.getDrawable() != null && wannaExitTransition() && mEnteredViaSharedImage) {
 			SharedIV.post(new Runnable() {
 				@Override
 				public void run() {

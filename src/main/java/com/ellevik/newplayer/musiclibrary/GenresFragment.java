@@ -46,7 +46,7 @@ public class GenresFragment extends LibraryFragment implements
 		LoaderCallbacks<List<Genre>>, OnItemLongClickListener,
 		OnItemClickListener, OnScrollListener, Utils.PagerDelegate{
 
-	private static final int ArtistLoader = 1;
+	private static final int GenreLoader = 1;
 	private GenresAdapter mAdapter;
 	View mRoot;
 	private LoaderManager loaderManager;
@@ -68,9 +68,8 @@ public class GenresFragment extends LibraryFragment implements
 				PrefsUtils.getItemsLayoutStyle(LayoutStyle));
 		mCallbacks = this;
 		loaderManager = getLoaderManager();
-		// The id is named ArtistLoader but loads genres; onLoadFinished only applies results
-		// carrying this same id.
-		loaderManager.initLoader(ArtistLoader, null, mCallbacks);
+		// onLoadFinished only applies results carrying this same id.
+		loaderManager.initLoader(GenreLoader, null, mCallbacks);
 	}
 
 	@Override
@@ -184,7 +183,7 @@ public class GenresFragment extends LibraryFragment implements
 	@Override
 	public void onLoadFinished(Loader<List<Genre>> loader, List<Genre> data) {
 		switch (loader.getId()) {
-		case ArtistLoader:
+		case GenreLoader:
 			mAdapter.swapList(data);
 			break;
 		default:

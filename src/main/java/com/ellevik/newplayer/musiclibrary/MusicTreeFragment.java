@@ -48,7 +48,7 @@ public class MusicTreeFragment extends LibraryFragment implements MusicTreeConte
 
 	private MusicFoldersAdapter mAdapter;
 
-	private MusFileFold[] mFSTB;
+	private MusFileFold[] mPendingTree;
 	private MusFileFold mCurrentFold;
 
 	private StorVol mStrorage;
@@ -316,19 +316,19 @@ public class MusicTreeFragment extends LibraryFragment implements MusicTreeConte
 	}
 
 	/**
-	 * Going up or down hands the current tree to the next loader through mFSTB. Going down also
-	 * saves the first visible row for the return trip. For a file, the index counts files only.
+	 * Going up or down hands the current tree to the next loader through mPendingTree. Going down
+	 * also saves the first visible row for the return trip. For a file, the index counts files only.
 	 * Example: with ".." and 3 folders, list position 5 becomes file index 5 - 3 - 1 = 1.
 	 */
 	private void resolveFileClick(MusFileFold curfile, int pos) {
 		if ("..".equals(curfile.getName())) {
 			mCurrentFold = MusicTreeLoader.getParent(mCurrentFold);
-			mFSTB = mStrorage.getTree();
+			mPendingTree = mStrorage.getTree();
 			getLoaderManager().restartLoader(MusicTreeFragment.MusFileFoldTreeLoader, null, this);
 			mIsGoingBack = true;
 		} else if (curfile.isFolder()) {
 			mCurrentFold = curfile;
-			mFSTB = mStrorage.getTree();
+			mPendingTree = mStrorage.getTree();
 			mMemorizedPositions.add(mListView.getFirstVisiblePosition());
 			mIsGoingForward = true;
 			getLoaderManager().restartLoader(MusicTreeFragment.MusFileFoldTreeLoader, null, this);
@@ -398,16 +398,16 @@ public class MusicTreeFragment extends LibraryFragment implements MusicTreeConte
 	}
 
 	/**
-	 * mFSTB is handed over once and then cleared, so a later restart, such as after a sort change,
-	 * gets null.
+	 * mPendingTree is handed over once and then cleared, so a later restart, such as after a sort
+	 * change, gets null.
 	 */
 	@Override
 	public Loader<StorVol> onCreateLoader(int id, Bundle args) {
-		MusFileFold[] recvrFS = mFSTB;
-		if (mFSTB != null) {
-			mFSTB = null;
+		MusFileFold[] tree = mPendingTree;
+		if (mPendingTree != null) {
+			mPendingTree = null;
 		}
-		return new MusicTreeLoader(getActivity(), recvrFS, mCurrentFold, mSortOrder);
+		return new MusicTreeLoader(getActivity(), tree, mCurrentFold, mSortOrder);
 	}
 
 	/**

@@ -95,7 +95,7 @@ class NowPlayingBarPortPhone extends NowPlayingBarDelegate {
 					final int currentSongPage = mTracks[0]!=null ? 1 : 0;
 					// The current id before skipping; it is used to tell whether the service
 					// already changed tracks.
-					final long audi=mArtLoader.getCurrentItemId();
+					final long idBeforeSkip=mArtLoader.getCurrentItemId();
 					if(currentPage==currentSongPage-1){
 						// switch to prev on server
 						// move 1 to 2, move 0 to 1, null 0, set ids 1 prev 0 next
@@ -117,7 +117,7 @@ class NowPlayingBarPortPhone extends NowPlayingBarDelegate {
 							}
 						    // Refresh directly only if the art loader still reports the pre-swipe
 						    // track.
-						    if(audi==mArtLoader.getCurrentItemId())
+						    if(idBeforeSkip==mArtLoader.getCurrentItemId())
 						    	onMetaChanged();
 						}
 					}
@@ -137,7 +137,7 @@ class NowPlayingBarPortPhone extends NowPlayingBarDelegate {
 							} catch (RemoteException e) {
 								return;
 							}
-						    if(audi==mArtLoader.getCurrentItemId())
+						    if(idBeforeSkip==mArtLoader.getCurrentItemId())
 						    	onMetaChanged();
 						}
 					}				

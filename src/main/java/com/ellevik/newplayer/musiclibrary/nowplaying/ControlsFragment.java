@@ -58,11 +58,11 @@ public class ControlsFragment extends Fragment implements MusicServiceActivity.M
 		mProgress.setOnPlaybackProgressListener(this);
 		
 		//time
-		String q=MusicUtils.makeTimeString(getActivity(), 0);
+		String zeroTime=MusicUtils.makeTimeString(getActivity(), 0);
 		mCurrentTime=(TextView)view.findViewById(R.id.line1);
-		mCurrentTime.setText(q);
+		mCurrentTime.setText(zeroTime);
 		mTotalTime=(TextView)view.findViewById(R.id.line2);			
-		mTotalTime.setText(q);
+		mTotalTime.setText(zeroTime);
 		//controls: 1 = play/pause, 2 = repeat, 3 = shuffle
 		mPlayPauseButton = (MediaButton)view.findViewById(R.id.playpause);
 		mPlayPauseButton.setAction(1).setActionStateDrawableFactory(this);		
@@ -132,18 +132,18 @@ public class ControlsFragment extends Fragment implements MusicServiceActivity.M
 				mCurrentTime.setText(MusicUtils.makeTimeString(act, mPositionSeconds));
 			else mCurrentTime.setText(MusicUtils.makeTimeString(act, 0));		
 		}
-		int isshown=mCurrentTime.getVisibility();
-		int show;
+		int visibility=mCurrentTime.getVisibility();
+		int newVisibility;
 		if (isPlaying) {
-			show=View.VISIBLE;
+			newVisibility=View.VISIBLE;
 		}
 		else {
 			// When not playing, each callback flips the label between visible and invisible, so
 			// the paused time blinks. While playing it is always visible.
-			show=isshown!=View.INVISIBLE ? View.INVISIBLE : View.VISIBLE;
+			newVisibility=visibility!=View.INVISIBLE ? View.INVISIBLE : View.VISIBLE;
 		}
-		if (isshown!=show) {
-			mCurrentTime.setVisibility(show);
+		if (visibility!=newVisibility) {
+			mCurrentTime.setVisibility(newVisibility);
 		}
 		
 	}

@@ -86,8 +86,8 @@ public class PlayerFragment extends AnimatedFragment implements
 	/**
 	 * Both stay -1 until UpdateInfo or a restore sets them.
 	 */
-	private int mPlaylist = -1;
-	private int mPlaylistPos = -1;
+	private int mQueueSize = -1;
+	private int mQueuePosition = -1;
 	private int mMaxItems;
 	private int mLayout;
 	private View mTopTopBar;
@@ -158,8 +158,8 @@ public class PlayerFragment extends AnimatedFragment implements
 		if (savedInstanceState != null) {
 
 			// A missing key restores 0 here, not the field default of -1.
-			mPlaylist = savedInstanceState.getInt("playlist", 0);
-			mPlaylistPos = savedInstanceState.getInt("playlistposition", 0);
+			mQueueSize = savedInstanceState.getInt("playlist", 0);
+			mQueuePosition = savedInstanceState.getInt("playlistposition", 0);
 			mArtistName = savedInstanceState.getString("artist_name_pl");
 			mAlbumName = savedInstanceState.getString("album_name_pl");
 			mTrackName = savedInstanceState.getString("track_name_pl");
@@ -320,8 +320,8 @@ public class PlayerFragment extends AnimatedFragment implements
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		outState.putInt("playlist", mPlaylist);
-		outState.putInt("playlistposition", mPlaylistPos);
+		outState.putInt("playlist", mQueueSize);
+		outState.putInt("playlistposition", mQueuePosition);
 		outState.putLong("playlistaudioid", mCurAid);
 		outState.putString("artist_name_pl", mArtistName);
 		outState.putString("now_playing_pl", mNowplayingTitle);
@@ -402,22 +402,22 @@ public class PlayerFragment extends AnimatedFragment implements
 	public void generateSharedTransitionParams(Bundle animaParams) {
 		// The first array lists views that fade and the second lists views that scale during the
 		// shared transition.
-		int[] ids, ids2;
+		int[] fadingIds, scalingIds;
 		if (mIsLand) {
 			animaParams.putInt(SHARED_ID, R.id.art2);
-			ids = new int[] { R.id.atoolbar, R.id.shade, R.id.audiplayer_content };
-			ids2 = new int[] { R.id.art, R.id.tintable, R.id.audio_details,
+			fadingIds = new int[] { R.id.atoolbar, R.id.shade, R.id.audiplayer_content };
+			scalingIds = new int[] { R.id.art, R.id.tintable, R.id.audio_details,
 					R.id.conrolls_container };
 		} else {
 			animaParams.putInt(SHARED_ID, R.id.artwrpr);
-			ids = new int[] { R.id.bb_wrapper, R.id.img_shade, R.id.sb_wrapper,
+			fadingIds = new int[] { R.id.bb_wrapper, R.id.img_shade, R.id.sb_wrapper,
 					R.id.shade, R.id.title_container, R.id.atoolbar,
 					R.id.vizualizer_container };
-			ids2 = new int[] { R.id.art2, R.id.songtitle, R.id.artisttitle,
+			scalingIds = new int[] { R.id.art2, R.id.songtitle, R.id.artisttitle,
 					R.id.albumtitle };
 		}
-		animaParams.putIntArray(FADING_IDS, ids);
-		animaParams.putIntArray(SCALING_IDS, ids2);
+		animaParams.putIntArray(FADING_IDS, fadingIds);
+		animaParams.putIntArray(SCALING_IDS, scalingIds);
 	}
 
 	@Override
@@ -627,10 +627,10 @@ public class PlayerFragment extends AnimatedFragment implements
 			currentposition = MusicUtils.sService.getQueuePosition();
 		} catch (Exception ex) {
 		}
-		mPlaylist = numsongs;
-		mPlaylistPos = currentposition;
+		mQueueSize = numsongs;
+		mQueuePosition = currentposition;
 		mNowplayingTitle = getString(R.string.audio_player_title,
-				mPlaylistPos + 1, mPlaylist);
+				mQueuePosition + 1, mQueueSize);
 		try {
 			mTrackName = MusicUtils.sService.getTrackName();
 			mAlbumName = MusicUtils.sService.getAlbumName();
@@ -655,8 +655,8 @@ public class PlayerFragment extends AnimatedFragment implements
 					getString(R.string.audio_player_title_short));
 			mSpannableTitle.setSpan(mABForegroundColorSpan, 0,
 					mSpannableTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			mSpannableSubTitle = new SpannableString(mPlaylistPos + 1 + "/"
-					+ mPlaylist);
+			mSpannableSubTitle = new SpannableString(mQueuePosition + 1 + "/"
+					+ mQueueSize);
 			mSpannableSubTitle.setSpan(mABForegroundColorSpan, 0,
 					mSpannableSubTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			mTopbar.setTitle(mSpannableTitle);

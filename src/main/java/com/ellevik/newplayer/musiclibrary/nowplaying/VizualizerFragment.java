@@ -41,10 +41,10 @@ public class VizualizerFragment extends Fragment implements MusicServiceActivity
 		super.onResume();
 		mIsPaused=false;
 		MusicUtils.setVisualizer(true);
-		// togglePlayPause decides from state and does not flip anything. It starts the view only
+		// applyRunState decides from state alone. It starts the view only
 		// when resumed and playing, and stops it otherwise.
 		if (mIsPlaying) {
-			togglePlayPause();
+			applyRunState();
 		}
 	}
 
@@ -53,10 +53,10 @@ public class VizualizerFragment extends Fragment implements MusicServiceActivity
 	public void onPause() {
 		super.onPause();
 		mIsPaused=true;	
-		// mIsPaused is already true here, so togglePlayPause stops the view.
+		// mIsPaused is already true here, so applyRunState stops the view.
 		MusicUtils.setVisualizer(false);
 		if (mIsPlaying) {
-			togglePlayPause();					
+			applyRunState();					
 		}
 	}
 
@@ -85,7 +85,7 @@ public class VizualizerFragment extends Fragment implements MusicServiceActivity
 		
 	}
 
-	private void togglePlayPause() {
+	private void applyRunState() {
 		if (!mIsPaused && mIsPlaying) { 
 			MusicUtils.setVisualizer(true);
 			mVizualizerView.start();
@@ -101,12 +101,12 @@ public class VizualizerFragment extends Fragment implements MusicServiceActivity
 		// Play-state updates are ignored while the parent animates.
 		if (pf==null || !pf.isAnimating()) {		
 			mIsPlaying = MusicUtils.isPlaying();
-			togglePlayPause();
+			applyRunState();
 		}		
     }
 
 	/**
-	 * Marks the fragment paused and not playing, so later togglePlayPause calls only stop the
+	 * Marks the fragment paused and not playing, so later applyRunState calls only stop the
 	 * view.
 	 */
 	public void stop() {

@@ -53,7 +53,7 @@ public class MusicLibraryProfileActivity extends MusicServiceActivity
     private static final int NEW_PHOTO = 1;
 
     private Bundle mArguments;
-    private String mContentId, mProfileName, mProfileSubName, mType, mPlcid;
+    private String mContentId, mProfileName, mProfileSubName, mType, mPlaceholderId;
     private Themer mTheme;
     private PrefsHolder mSettings;
     private boolean mIsLand, mIsBigLand, mAnimate, mAnimating;
@@ -105,7 +105,7 @@ public class MusicLibraryProfileActivity extends MusicServiceActivity
         mProfileName = b.getString("profilename");
         mProfileSubName = b.getString(("profilesubname"));
         mType = b.getString("content_type");
-        mPlcid = b.getString("placeholder_id");
+        mPlaceholderId = b.getString("placeholder_id");
         // Animation is keyed on the presence of anim_orientation, not its value. getInt yields 0
         // when the key is absent, but mAnimate is false then.
         mAnimate = b.containsKey("anim_orientation");
@@ -315,8 +315,8 @@ public class MusicLibraryProfileActivity extends MusicServiceActivity
             // Once the first row is gone, the header height is added, which pushes the result past
             // the clamp. Example: position 0, child top -300 gives scrolly 300 and translation
             // -300.
-            final int hh = firstVisiblePosition >= 1 ? mHeader.getHeight() : 0;
-            final int scrolly = -top + firstVisiblePosition * c.getHeight() + hh;
+            final int headerOffset = firstVisiblePosition >= 1 ? mHeader.getHeight() : 0;
+            final int scrolly = -top + firstVisiblePosition * c.getHeight() + headerOffset;
 
             if(mMinHeaderTranslation == -1){
                 mMinHeaderTranslation = mHeader.getHeight() != 0 ? -mHeader.getHeight()
@@ -487,7 +487,7 @@ public class MusicLibraryProfileActivity extends MusicServiceActivity
         }
         mPager.setAdapter(mPagerAdapter);
 
-        mHeaderImager.setContent(mType, mProfileName, mProfileSubName, mContentId, mPlcid, mAnimating);
+        mHeaderImager.setContent(mType, mProfileName, mProfileSubName, mContentId, mPlaceholderId, mAnimating);
 
     }
 
