@@ -138,7 +138,7 @@ public class AlbumFragment extends LibraryFragment implements AdapterView.OnItem
 
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Album item=(Album)mAdapter.getItem(position);
+		Album item=mAdapter.getItem(position);
 		String albname= item.Name;
 		// "<unknown>" and null are shown with localized names for both album and artist. The album
 		// is still identified by the row id.

@@ -325,8 +325,7 @@ public class AnimatedFragment extends Fragment {
 		
 		for(int i = 0;i < numfids ;i++) {
 		
-			View f = root.findViewById(fids[i]);
-			fading[i] = f;
+			fading[i] = root.findViewById(fids[i]);
 			
 		}
 		
@@ -334,8 +333,7 @@ public class AnimatedFragment extends Fragment {
 		
 		for(int i = 0;i < numscids ;i++) {
 		
-			View f = root.findViewById(scids[i]);
-			scaling[i] = f;
+			scaling[i] = root.findViewById(scids[i]);
 			
 		}
 		

@@ -202,7 +202,7 @@ public class MusicFolderFragment extends LibraryFragment implements
 			@Override
 			public void run() {
 				RippleSelector.cancelRipple(view);
-				resolveFileClick((MusFileFold) mAdapter.getItem(position), position);
+				resolveFileClick(mAdapter.getItem(position), position);
 			}
 		}, 300);
 	}

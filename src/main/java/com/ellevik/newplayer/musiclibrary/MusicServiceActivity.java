@@ -162,8 +162,7 @@ public class MusicServiceActivity extends ActionBarActivity implements	ServiceCo
 		// first.
 		String key = listener.getClass().getSimpleName();
 		mMusicListeners.remove(key);
-		WeakReference<MusicEventListener> rflist = new WeakReference<MusicEventListener>(listener);
-		mMusicListeners.put(key,rflist);
+		mMusicListeners.put(key,new WeakReference<MusicEventListener>(listener));
 	}
 	
 	public void unregisterMusicListener(MusicEventListener listener){

@@ -345,8 +345,7 @@ public class MusicTreeFragment extends LibraryFragment implements MusicTreeConte
 	 */
 	private void MakeFolderPlayback(final String path, int mode, int pos, boolean isRecurrsive) {
 		if (path != null) {
-			MusicFolderLoaderTask tsk = new MusicFolderLoaderTask(getActivity(), path, mode, pos, isRecurrsive);
-			tsk.execute();
+			new MusicFolderLoaderTask(getActivity(), path, mode, pos, isRecurrsive).execute();
 		}
 	}
 

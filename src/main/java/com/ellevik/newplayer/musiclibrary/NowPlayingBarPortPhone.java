@@ -201,8 +201,7 @@ class NowPlayingBarPortPhone extends NowPlayingBarDelegate {
 		final Track track;
 		final long id = getAudioId();
 		if(id==-1L){
-			Track.Builder b = new Track.Builder(id, getActivity().getString(R.string.player_initial_text), null);
-			track=b.build();
+			track=new Track.Builder(id, getActivity().getString(R.string.player_initial_text), null).build();
 		}
 		else{
 			final String title = getTitle();

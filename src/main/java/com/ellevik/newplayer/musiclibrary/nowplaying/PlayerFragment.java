@@ -271,10 +271,9 @@ public class PlayerFragment extends AnimatedFragment implements
 		mTopbar.setPopupTheme(mTheme.isThemeDark() ? R.style.ThemeOverlay_AppCompat_Dark
 				: R.style.ThemeOverlay_AppCompat_Light);
 		mTopbar.inflateMenu(R.menu.nowplaying_activity_menu);
-		Menu tmenu = mTopbar.getMenu();
 		// false selects the toolbar version, which keeps the floating, skip and queue toggle
 		// items.
-		validateOptionsMenu(tmenu, false);
+		validateOptionsMenu(mTopbar.getMenu(), false);
 		mTopbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 
 			@Override

@@ -415,7 +415,6 @@ public class MusicLibraryProfileActivity extends MusicServiceActivity
 
         final float StartYposition = mHeader.getTranslationY();
 
-        final int DeltaX = thumbnailLeft;
         // getLocationOnScreen already includes the current translationY, so it is added back to
         // get an absolute target. Example: untranslated top 100, translation -400 (screen top
         // -300), thumbnail top 500 gives DeltaY 400, which lands the header's top at 500.
@@ -445,7 +444,7 @@ public class MusicLibraryProfileActivity extends MusicServiceActivity
                     VPACompat stepTwo = VPACompat.withView(mHeader);
 
                     stepTwo.setInterpolator(sAccelerator).setDuration(416).scaleX(EndWidthScale)
-                    .scaleY(EndHeightScale).translationX(DeltaX).translationY(DeltaY)
+                    .scaleY(EndHeightScale).translationX(thumbnailLeft).translationY(DeltaY)
                     .withLayer().withTransformator(new TransformatorBIEFTP(mFlyingShadows))
                     .withEndAction(endAction);
 
@@ -512,9 +511,8 @@ public class MusicLibraryProfileActivity extends MusicServiceActivity
             googleSearch.putExtra(SearchManager.QUERY, query);
             startActivity(googleSearch);
         }else if(mType.equals("Artist") || mType.equals("AlbumArtist")) {
-            String query = mProfileName;
             Intent googleSearch = new Intent(Intent.ACTION_WEB_SEARCH);
-            googleSearch.putExtra(SearchManager.QUERY, query);
+            googleSearch.putExtra(SearchManager.QUERY, mProfileName);
             startActivity(googleSearch);
         }
     }
