@@ -56,16 +56,16 @@ public class SearchFContextDialog extends ContextMenuDialog {
 	protected void OnDialogItemSelected(final DialogItem item) {
 		switch (item.Id){
 		case R.string.play_folder: {
-			// Each item starts its own loader task on the full path. The numeric argument picks
+			// Each item starts its own loader task on the full path. The mode argument picks
 			// the action and must stay paired with its menu item.
 			final MusicFolderLoaderTask mTask = new MusicFolderLoaderTask(getActivity(),
-					mPath, 0, 0, false);
+					mPath, MusicFolderLoaderTask.PLAY, 0, false);
 			mTask.execute();
 			break;
 		}
 		case R.string.play_folder_and_subs: {
 			final MusicFolderLoaderTask mTask = new MusicFolderLoaderTask(getActivity(),
-					mPath, 0, 0, true);
+					mPath, MusicFolderLoaderTask.PLAY, 0, true);
 			mTask.execute();
 			break;
 		}
@@ -77,19 +77,19 @@ public class SearchFContextDialog extends ContextMenuDialog {
 		}
 		case R.string.add_to_playlist: {
 			final MusicFolderLoaderTask mTask = new MusicFolderLoaderTask(getActivity(), mPath,
-					3, 0, false);
+					MusicFolderLoaderTask.ADDTOPLAYLIST, 0, false);
 			mTask.execute();
 			break;
 		}
 		case R.string.enqueue: {
 			final MusicFolderLoaderTask mTask = new MusicFolderLoaderTask(getActivity(),
-					mPath, 2, 0, false);
+					mPath, MusicFolderLoaderTask.SHEDULE, 0, false);
 			mTask.execute();
 			break;
 		}
 		case R.string.add_to_queue:
 			final MusicFolderLoaderTask mTask = new MusicFolderLoaderTask(getActivity(),
-					mPath, 1, 0, false);
+					mPath, MusicFolderLoaderTask.ADDTOQUEUE, 0, false);
 			mTask.execute();
 			break;
 		}

@@ -129,10 +129,10 @@ public class MusicFolderFragment extends LibraryFragment implements
 		switch (item.getItemId()) {
 		case R.id.add_to_queue:
 			// Mode 1 here, mode 0 for play_this_folder, both starting at position 0.
-			MakeFolderPlayback(mCurrentPath, 1, 0);
+			MakeFolderPlayback(mCurrentPath, MusicFolderLoaderTask.ADDTOQUEUE, 0);
 			break;
 		case R.id.play_this_folder:
-			MakeFolderPlayback(mCurrentPath, 0, 0);
+			MakeFolderPlayback(mCurrentPath, MusicFolderLoaderTask.PLAY, 0);
 			break;
 		case R.id.settings:
 			Intent intent = new Intent();
@@ -163,7 +163,7 @@ public class MusicFolderFragment extends LibraryFragment implements
 			mPosToReturn = pos;
 			getLoaderManager().restartLoader(MusFileFoldLoader, null, this);
 		} else
-			MakeFolderPlayback(mCurrentPath, 0, pos - 1);
+			MakeFolderPlayback(mCurrentPath, MusicFolderLoaderTask.PLAY, pos - 1);
 	}
 
 	/**
@@ -214,13 +214,13 @@ public class MusicFolderFragment extends LibraryFragment implements
 		if (getString(R.string.open_folder).equals(action))
 			onFileClick(chosen_file, 0);
 		else if (getString(R.string.play_folder).equals(action))
-			MakeFolderPlayback(chosen_file.getFilePath(), 0, 0);
+			MakeFolderPlayback(chosen_file.getFilePath(), MusicFolderLoaderTask.PLAY, 0);
 		else if (getString(R.string.enqueue).equals(action))
-			MakeFolderPlayback(chosen_file.getFilePath(), 2, 0);
+			MakeFolderPlayback(chosen_file.getFilePath(), MusicFolderLoaderTask.SHEDULE, 0);
 		else if (getString(R.string.add_to_playlist).equals(action))
-			MakeFolderPlayback(chosen_file.getFilePath(), 3, 0);
+			MakeFolderPlayback(chosen_file.getFilePath(), MusicFolderLoaderTask.ADDTOPLAYLIST, 0);
 		else
-			MakeFolderPlayback(chosen_file.getFilePath(), 1, 0);
+			MakeFolderPlayback(chosen_file.getFilePath(), MusicFolderLoaderTask.ADDTOQUEUE, 0);
 		return true;
 	}
 
@@ -239,7 +239,7 @@ public class MusicFolderFragment extends LibraryFragment implements
 		// The icon press starts the folder only for folders; the round drawable's response plays
 		// for any row.
 		if (fold.isFolder())
-			MakeFolderPlayback(fold.getFilePath(), 0, 0);
+			MakeFolderPlayback(fold.getFilePath(), MusicFolderLoaderTask.PLAY, 0);
 		ImageView clicked = (ImageView) v;
 		Drawable drawable = clicked.getDrawable();
 		if (drawable instanceof RoundShadowBitmapDrawable)

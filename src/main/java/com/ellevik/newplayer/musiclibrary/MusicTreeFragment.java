@@ -261,17 +261,17 @@ public class MusicTreeFragment extends LibraryFragment implements MusicTreeConte
 		} else if (getString(R.string.make_root).equals(action)) {
 			PrefsUtils.setDefaulFolder(getActivity(), chosen_file.getFilePath());
 		} else if (getString(R.string.play_folder).equals(action)) {
-			MakeFolderPlayback(chosen_file.getFilePath(), 0, pos, mLoadSubs);
+			MakeFolderPlayback(chosen_file.getFilePath(), MusicFolderLoaderTask.PLAY, pos, mLoadSubs);
 		} else if (getString(R.string.enqueue).equals(action)) {
-			MakeFolderPlayback(chosen_file.getFilePath(), 2, 0, false);
+			MakeFolderPlayback(chosen_file.getFilePath(), MusicFolderLoaderTask.SHEDULE, 0, false);
 		} else if (getString(R.string.play_folder_no_subs).equals(action)) {
-			MakeFolderPlayback(chosen_file.getFilePath(), 0, pos, false);
+			MakeFolderPlayback(chosen_file.getFilePath(), MusicFolderLoaderTask.PLAY, pos, false);
 		} else if (getString(R.string.play_folder_and_subs).equals(action)) {
-			MakeFolderPlayback(chosen_file.getFilePath(), 0, pos, true);
+			MakeFolderPlayback(chosen_file.getFilePath(), MusicFolderLoaderTask.PLAY, pos, true);
 		} else if (getString(R.string.add_to_playlist).equals(action)) {
-			MakeFolderPlayback(chosen_file.getFilePath(), 3, pos, false);
+			MakeFolderPlayback(chosen_file.getFilePath(), MusicFolderLoaderTask.ADDTOPLAYLIST, pos, false);
 		} else {
-			MakeFolderPlayback(chosen_file.getFilePath(), 1, 0, false);
+			MakeFolderPlayback(chosen_file.getFilePath(), MusicFolderLoaderTask.ADDTOQUEUE, 0, false);
 		}
 		return true;
 	}
@@ -292,7 +292,7 @@ public class MusicTreeFragment extends LibraryFragment implements MusicTreeConte
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.add_to_queue:
-				MakeFolderPlayback(mCurrentFold.getFilePath(), 1, 0, false);
+				MakeFolderPlayback(mCurrentFold.getFilePath(), MusicFolderLoaderTask.ADDTOQUEUE, 0, false);
 				handled = true;
 				break;
 			case R.id.settings:
@@ -302,7 +302,7 @@ public class MusicTreeFragment extends LibraryFragment implements MusicTreeConte
 				handled = true;
 				break;
 			case R.id.play_this_folder:
-				MakeFolderPlayback(mCurrentFold.getFilePath(), 0, 0, mLoadSubs);
+				MakeFolderPlayback(mCurrentFold.getFilePath(), MusicFolderLoaderTask.PLAY, 0, mLoadSubs);
 				handled = true;
 				break;
 			case R.id.make_root:
@@ -336,7 +336,7 @@ public class MusicTreeFragment extends LibraryFragment implements MusicTreeConte
 		} else {
 			// file index: skip the parent entry, when listed, and the folders listed before the files
 			int parentEntries = mStrorage.isRoot(mCurrentFold.getFilePath()) ? 0 : 1;
-			MakeFolderPlayback(mCurrentFold.getFilePath(), 0, pos - mStrorage.getFolders().length - parentEntries, false);
+			MakeFolderPlayback(mCurrentFold.getFilePath(), MusicFolderLoaderTask.PLAY, pos - mStrorage.getFolders().length - parentEntries, false);
 		}
 	}
 
@@ -386,7 +386,7 @@ public class MusicTreeFragment extends LibraryFragment implements MusicTreeConte
 	public void OnClicked(View v, int position) {
 		MusFileFold fold = mAdapter.getItem(position);
 		if (fold.isFolder()) {
-			MakeFolderPlayback(fold.getFilePath(), 0, 0, mLoadSubs);
+			MakeFolderPlayback(fold.getFilePath(), MusicFolderLoaderTask.PLAY, 0, mLoadSubs);
 		}
 		ImageView clicked = (ImageView) v;
 		Drawable icon = clicked.getDrawable();
@@ -488,7 +488,7 @@ public class MusicTreeFragment extends LibraryFragment implements MusicTreeConte
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.fab:
-				MakeFolderPlayback(mCurrentFold.getFilePath(), 0, 0, mLoadSubs);
+				MakeFolderPlayback(mCurrentFold.getFilePath(), MusicFolderLoaderTask.PLAY, 0, mLoadSubs);
 				break;
 		}
 	}

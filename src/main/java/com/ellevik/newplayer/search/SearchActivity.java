@@ -240,7 +240,7 @@ public class SearchActivity extends MusicServiceActivity implements Themer.Theme
 			MusicUtils.playAll(this, mSongs, r.Pos);
 			break;
 		case FOLDER:
-			new MusicFolderLoaderTask(this, r.Path, 0, 0, true).execute();
+			new MusicFolderLoaderTask(this, r.Path, MusicFolderLoaderTask.PLAY, 0, true).execute();
 			break;
 		}
 	}

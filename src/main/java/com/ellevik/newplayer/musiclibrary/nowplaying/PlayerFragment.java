@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class PlayerFragment extends AnimatedFragment implements
 	private int mLayout;
 	private View mTopTopBar;
 	private String mNowplayingTitle = " ";
-	private int mTint = 0xff444444; // default
+	private int mTint = DefaultVibrantTint;
 	/**
 	 * Views whose background follows the queue fraction.
 	 */
@@ -122,7 +123,7 @@ public class PlayerFragment extends AnimatedFragment implements
 		mVisEnabled = mSettings.enableVisualization();
 
 		mQueueRotator = mTheme.getQueueButton(activity);
-		mABForegroundColorSpan = new AlphaForegroundColorSpan(0xffffffff);
+		mABForegroundColorSpan = new AlphaForegroundColorSpan(Color.WHITE);
 		// Reads mIsLand and mSettings, so it must come after both are set.
 		mLayout = getLayoutStyle();
 	}
@@ -150,7 +151,7 @@ public class PlayerFragment extends AnimatedFragment implements
 				mRoot.findViewById(R.id.conrolls_container).setBackgroundColor(
 						0x21000000);
 			}
-			mRoot.findViewById(R.id.bb_wrapper).setBackgroundColor(0);
+			mRoot.findViewById(R.id.bb_wrapper).setBackgroundColor(Color.TRANSPARENT);
 		}
 		// Must run before SetText below, which writes into these views.
 		intitTitle();
