@@ -35,25 +35,25 @@ public final class ParamEQ10 implements AudioEffects.AudioEffect {
 	 */
 	public static final float getCenterFreq(int band) {
 		switch (band) {
-		case 0:
+		case EqBandGain32Hz:
 			return 32f;
-		case 1:
+		case EqBandGain64Hz:
 			return 64f;
-		case 2:
+		case EqBandGain128Hz:
 			return 128f;
-		case 3:
+		case EqBandGain256Hz:
 			return 256f;
-		case 4:
+		case EqBandGain512Hz:
 			return 512f;
-		case 5:
+		case EqBandGain1000Hz:
 			return 1000f;
-		case 6:
+		case EqBandGain2000Hz:
 			return 2000f;
-		case 7:
+		case EqBandGain4000Hz:
 			return 4000f;
-		case 8:
+		case EqBandGain8000Hz:
 			return 8000f;
-		case 9:
+		case EqBandGain16000Hz:
 			return 16000f;
 		default:
 			return 0f;
@@ -126,67 +126,67 @@ public final class ParamEQ10 implements AudioEffects.AudioEffect {
 			arg = -15f;
 		if (arg > 15f)
 			arg = 15f;
-		int outUnit;
+		int bandFx;
 
 		switch (what) {
 		case EqBandGain32Hz: {
 			mEqBandsGain[EqBandGain32Hz] = arg;
-			outUnit = mEqBands[EqBandGain32Hz];
-			ajustGain(outUnit, arg);
+			bandFx = mEqBands[EqBandGain32Hz];
+			ajustGain(bandFx, arg);
 			break;
 		}
 		case EqBandGain64Hz: {
 			mEqBandsGain[EqBandGain64Hz] = arg;
-			outUnit = mEqBands[EqBandGain64Hz];
-			ajustGain(outUnit, arg);
+			bandFx = mEqBands[EqBandGain64Hz];
+			ajustGain(bandFx, arg);
 			break;
 		}
 		case EqBandGain128Hz: {
 			mEqBandsGain[EqBandGain128Hz] = arg;
-			outUnit = mEqBands[EqBandGain128Hz];
-			ajustGain(outUnit, arg);
+			bandFx = mEqBands[EqBandGain128Hz];
+			ajustGain(bandFx, arg);
 			break;
 		}
 		case EqBandGain256Hz: {
 			mEqBandsGain[EqBandGain256Hz] = arg;
-			outUnit = mEqBands[EqBandGain256Hz];
-			ajustGain(outUnit, arg);
+			bandFx = mEqBands[EqBandGain256Hz];
+			ajustGain(bandFx, arg);
 			break;
 		}
 		case EqBandGain512Hz: {
 			mEqBandsGain[EqBandGain512Hz] = arg;
-			outUnit = mEqBands[EqBandGain512Hz];
-			ajustGain(outUnit, arg);
+			bandFx = mEqBands[EqBandGain512Hz];
+			ajustGain(bandFx, arg);
 			break;
 		}
 		case EqBandGain1000Hz: {
 			mEqBandsGain[EqBandGain1000Hz] = arg;
-			outUnit = mEqBands[EqBandGain1000Hz];
-			ajustGain(outUnit, arg);
+			bandFx = mEqBands[EqBandGain1000Hz];
+			ajustGain(bandFx, arg);
 			break;
 		}
 		case EqBandGain2000Hz: {
 			mEqBandsGain[EqBandGain2000Hz] = arg;
-			outUnit = mEqBands[EqBandGain2000Hz];
-			ajustGain(outUnit, arg);
+			bandFx = mEqBands[EqBandGain2000Hz];
+			ajustGain(bandFx, arg);
 			break;
 		}
 		case EqBandGain4000Hz: {
 			mEqBandsGain[EqBandGain4000Hz] = arg;
-			outUnit = mEqBands[EqBandGain4000Hz];
-			ajustGain(outUnit, arg);
+			bandFx = mEqBands[EqBandGain4000Hz];
+			ajustGain(bandFx, arg);
 			break;
 		}
 		case EqBandGain8000Hz: {
 			mEqBandsGain[EqBandGain8000Hz] = arg;
-			outUnit = mEqBands[EqBandGain8000Hz];
-			ajustGain(outUnit, arg);
+			bandFx = mEqBands[EqBandGain8000Hz];
+			ajustGain(bandFx, arg);
 			break;
 		}
 		case EqBandGain16000Hz: {
 			mEqBandsGain[EqBandGain16000Hz] = arg;
-			outUnit = mEqBands[EqBandGain16000Hz];
-			ajustGain(outUnit, arg);
+			bandFx = mEqBands[EqBandGain16000Hz];
+			ajustGain(bandFx, arg);
 			break;
 		}
 		}

@@ -17,7 +17,7 @@ public final class TrebleBoost implements AudioEffects.AudioEffect {
 
 	private int mCurrentChan;
 
-	private int mBassBoost = 0;
+	private int mTrebleBoost = 0;
 	private float mGain = 0;
 
 	private boolean isEnabled = false;
@@ -107,24 +107,24 @@ public final class TrebleBoost implements AudioEffects.AudioEffect {
 
 	private void setUpFx() {
 		if (mCurrentChan == 0) {
-			mBassBoost = 0;
+			mTrebleBoost = 0;
 		} else {
-			mBassBoost = BASS.BASS_ChannelSetFX(mCurrentChan,BASS_FX.BASS_FX_BFX_BQF, prio);
-			BASS_FX.BASS_BFX_BQF bb = new BASS_FX.BASS_BFX_BQF();
+			mTrebleBoost = BASS.BASS_ChannelSetFX(mCurrentChan,BASS_FX.BASS_FX_BFX_BQF, prio);
+			BASS_FX.BASS_BFX_BQF params = new BASS_FX.BASS_BFX_BQF();
 			// High shelf at 12500 Hz with slope 0.5, applied to all channels.
-			bb.lFilter = BASS_FX.BASS_BFX_BQF_HIGHSHELF;
-			bb.fCenter = 12500f;
-			bb.fGain = mGain;
-			bb.fS = 0.5f;
-			bb.lChannel = BASS_FX.BASS_BFX_CHANALL;
-			BASS.BASS_FXSetParameters(mBassBoost, bb);
+			params.lFilter = BASS_FX.BASS_BFX_BQF_HIGHSHELF;
+			params.fCenter = 12500f;
+			params.fGain = mGain;
+			params.fS = 0.5f;
+			params.lChannel = BASS_FX.BASS_BFX_CHANALL;
+			BASS.BASS_FXSetParameters(mTrebleBoost, params);
 		}
 	}
 
 	private void detach() {
 		if (mCurrentChan != 0)
-			BASS.BASS_ChannelRemoveFX(mCurrentChan, mBassBoost);
-		mBassBoost = 0;
+			BASS.BASS_ChannelRemoveFX(mCurrentChan, mTrebleBoost);
+		mTrebleBoost = 0;
 	}
 
 	/**
@@ -133,11 +133,11 @@ public final class TrebleBoost implements AudioEffects.AudioEffect {
 	 */
 	private void ajustGain() {
 		if (mCurrentChan != 0 && isEnabled) {
-			BASS_FX.BASS_BFX_BQF bb = new BASS_FX.BASS_BFX_BQF();
-			if (BASS.BASS_FXGetParameters(mBassBoost, bb)) {
-				if (bb.fGain != mGain) {
-					bb.fGain = mGain;
-					BASS.BASS_FXSetParameters(mBassBoost, bb);
+			BASS_FX.BASS_BFX_BQF params = new BASS_FX.BASS_BFX_BQF();
+			if (BASS.BASS_FXGetParameters(mTrebleBoost, params)) {
+				if (params.fGain != mGain) {
+					params.fGain = mGain;
+					BASS.BASS_FXSetParameters(mTrebleBoost, params);
 				}
 			}
 		}

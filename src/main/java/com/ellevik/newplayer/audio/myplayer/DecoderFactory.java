@@ -187,8 +187,8 @@ final class DecoderFactory {
         final int SampleRate;
         final int Bitrate;
 
-        FormatInfo(String format, int bitrate, int sampleRate) {
-            MimeType = format;
+        FormatInfo(String mimeType, int bitrate, int sampleRate) {
+            MimeType = mimeType;
             SampleRate = sampleRate;
             Bitrate = bitrate;
         }

@@ -293,16 +293,16 @@ final class HwDecoder {
     private void relaxDecoder() {
         // Codec is cleared first and release runs even if stop throws, so a failed stop still
         // leaves no stale codec.
-        MediaCodec release = Codec;
+        MediaCodec oldCodec = Codec;
         Codec = null; // always clear
         try {
-            release.stop();
+            oldCodec.stop();
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Failed to relax decoder, aborting " + ex);
             Error = true;
         }
         try {
-            release.release();
+            oldCodec.release();
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Failed to relax decoder, aborting " + ex);
             Error = true;

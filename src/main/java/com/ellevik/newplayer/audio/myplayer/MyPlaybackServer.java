@@ -242,11 +242,11 @@ public final class MyPlaybackServer {
 	public float[] getFFT() {
 		// Only the reference is read under the lock. getFFT() runs unlocked and may hit an engine
 		// that is shutting down.
-		Engine staticPlaybackThread;
+		Engine engine;
 		synchronized (mLock) {
-			staticPlaybackThread = mPlaybackEngine;
+			engine = mPlaybackEngine;
 		}
-		return staticPlaybackThread != null ? staticPlaybackThread.getFFT()
+		return engine != null ? engine.getFFT()
 				: null;
 	}
 
@@ -764,8 +764,8 @@ public final class MyPlaybackServer {
 		static final int INIT_THREAD = 0x0;
 		static final int RELEASE_THREAD = 0x1;
 
-		public MediaServerHandler(Looper player) {
-			super(player);
+		public MediaServerHandler(Looper looper) {
+			super(looper);
 		}
 
 		public void handleMessage(android.os.Message msg) {

@@ -203,9 +203,9 @@ final class OutputDeviceFactory {
 			sampleFormat = useFloatingPoint ? AudioFormat.ENCODING_PCM_FLOAT 
 											: AudioFormat.ENCODING_PCM_16BIT;
 			
-			final int samplesPerSample = useFloatingPoint ? 4 : 2;
+			final int bytesPerSample = useFloatingPoint ? 4 : 2;
 			
-			frameSizeInBytes = samplesPerSample * 2; // 2 channels (stereo)
+			frameSizeInBytes = bytesPerSample * 2; // 2 channels (stereo)
 			
 			final int minBufferSizeBytes = getMinBufferSize();
 			

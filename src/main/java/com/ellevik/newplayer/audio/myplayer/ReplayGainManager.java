@@ -276,11 +276,11 @@ final class ReplayGainManager {
 		return res;
 	}
 
-	private static final float parseGain(String frame) {
+	private static final float parseGain(String rawValue) {
 
 		float res;
 		try {
-			final String value = frame.replaceAll("[^0-9.-]", "");
+			final String value = rawValue.replaceAll("[^0-9.-]", "");
 			res = Float.parseFloat(value);
 		} catch (Exception e) {
 			Log.d("ReplayGainManager", "error parsing gain:  " + e);

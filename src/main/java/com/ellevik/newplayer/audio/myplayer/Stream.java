@@ -141,9 +141,9 @@ abstract class Stream {
 		// The current envelope volume is read into val. If the reported position is not positive,
 		// the fade starts from full volume.
 		final Float val = new Float(1);
-		long vol = BASSmix.BASS_Mixer_ChannelGetEnvelopePos(PlaySource, BASSmix.BASS_MIXER_ENV_VOL, val);
+		long envelopePos = BASSmix.BASS_Mixer_ChannelGetEnvelopePos(PlaySource, BASSmix.BASS_MIXER_ENV_VOL, val);
 		final BASSmix.BASS_MIXER_NODE[] Fader = new BASSmix.BASS_MIXER_NODE[2];
-		Fader[0] = new BASSmix.BASS_MIXER_NODE(0, vol > 0 ? val : 1F);
+		Fader[0] = new BASSmix.BASS_MIXER_NODE(0, envelopePos > 0 ? val : 1F);
 		// Envelope node positions are in mixer bytes, so the fade length is converted with the
 		// mixer's format.
 		Fader[1] = new BASSmix.BASS_MIXER_NODE(BASS.BASS_ChannelSeconds2Bytes(mixer, durationSecs), 0f);

@@ -69,14 +69,14 @@ class InternalPlayer{
         // A stereo 16-bit frame is 4 bytes. For example, 7680 bytes at 48000 Hz is 1920 frames,
         // which rounds up to 40 ms.
         int bufms = (int) Math
-                .ceil((float) (buff / 4f) * 1000f / (float) MyPlayer.NativeSamleRate);
+                .ceil(buff / 4f * 1000f / (float) MyPlayer.NativeSamleRate);
         Log.d(this.getClass().getSimpleName(), "initBuffer:" + bufms + " ms");
 
         int prio = mConfig.getPriority();
 
-        HandlerThread phTheread = new HandlerThread("PlayerThread", prio);
-        phTheread.start();
-        mPlaybackThreadH = new PlaybackHandler(phTheread.getLooper());
+        HandlerThread playbackThread = new HandlerThread("PlayerThread", prio);
+        playbackThread.start();
+        mPlaybackThreadH = new PlaybackHandler(playbackThread.getLooper());
         // The priority is applied again from inside the thread itself, carried in arg1.
         mPlaybackThreadH.obtainMessage(INIT, prio, prio).sendToTarget();
 
@@ -90,9 +90,9 @@ class InternalPlayer{
         mTrack = new ATrack(buff);
 
 
-        HandlerThread phTheread1 = new HandlerThread("Volume", Process.THREAD_PRIORITY_DEFAULT);
-        phTheread1.start();
-        mRampHandler = new RampHandler(phTheread1.getLooper());
+        HandlerThread rampThread = new HandlerThread("Volume", Process.THREAD_PRIORITY_DEFAULT);
+        rampThread.start();
+        mRampHandler = new RampHandler(rampThread.getLooper());
     }
 
     /**
