@@ -113,7 +113,7 @@ final class HWStream extends Stream {
             final int decoded = decoder.decode(decodeBuffer, length);
             switch (decoded) {
             // no more output from the decoder
-            case Integer.MIN_VALUE:
+            case HwDecoder.ENDED:
                 // The decoder is drained, but bytes already pushed are returned first. The stream
                 // ends only when none are left.
                 if(decodedBytesAwailable > 0) {
@@ -123,12 +123,12 @@ final class HWStream extends Stream {
                 decodedBytesAwailable = 0;
                 return BASS.BASS_STREAMPROC_END;
 
-            case Integer.MIN_VALUE + 1:
+            case HwDecoder.ERROR:
                 Log.i("OMXStream", "decoder error");
                 return BASS.BASS_STREAMPROC_END;
 
             // output sample rate may have changed
-            case Integer.MIN_VALUE + 2:
+            case HwDecoder.OUTPUTFORMATCHANGED:
                 final int samplerate = decoder.getOutputSampleRate();
                 // Both streams must follow the new rate, or playback speed and position maths go
                 // wrong.

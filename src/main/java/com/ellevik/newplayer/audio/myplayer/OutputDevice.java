@@ -126,8 +126,7 @@ final class OutputDevice {
 	}
 
 	boolean isInitialized() {
-		// 1 is AudioTrack.STATE_INITIALIZED.
-		return mTrack.getState() == 1;
+		return mTrack.getState() == AudioTrack.STATE_INITIALIZED;
 	}
 
 	boolean release() {

@@ -62,8 +62,7 @@ public class PlayerConfigs {
 	
 	public final int getPriority() {
 		// The stored value is positive and is negated here, so "2" yields -2.
-		int priority = 0 - Integer.valueOf(mMyPreferences.getString("play_prio", "2"));
-		return priority;
+		return 0 - Integer.valueOf(mMyPreferences.getString("play_prio", "2"));
 	}
 	
 	public final boolean preferHWDecoder() {
@@ -135,8 +134,7 @@ public class PlayerConfigs {
 	}
 	
 	public int getReplayGainSource() {
-		final String src = mMyPreferences.getString("rpg_src", "1");
-		return Integer.valueOf(src);
+		return Integer.valueOf(mMyPreferences.getString("rpg_src", "1"));
 	}
 	
 	public boolean enablePeakClipPrevention() {

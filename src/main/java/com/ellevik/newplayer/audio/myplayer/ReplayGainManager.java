@@ -129,8 +129,7 @@ final class ReplayGainManager {
 		else {
 			AbstractID3v2Tag tag = null;
 			try {
-				final int len = tags.remaining();
-				byte[] data = new byte[len];
+				byte[] data = new byte[tags.remaining()];
 				tags.get(data);
 
 				tag = ID3v2TagFactory.createTag(data);

@@ -24,7 +24,7 @@ final class SWStream extends Stream {
 
 	@Override
 	public long getCurrentPosition() {
-		final double pos = BASS.BASS_ChannelBytes2Seconds(PlaySource, BASS.BASS_ChannelGetPosition(PlaySource, 0));
+		final double pos = BASS.BASS_ChannelBytes2Seconds(PlaySource, BASS.BASS_ChannelGetPosition(PlaySource, BASS.BASS_POS_BYTE));
 
 		return (long) (pos * 1000);
 	}

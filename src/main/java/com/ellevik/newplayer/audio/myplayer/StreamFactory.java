@@ -75,8 +75,6 @@ final class StreamFactory {
 			return null;
 		}
 
-		final Stream str;
-
 		if (TextUtils.isEmpty(source.getPath())) {
 			throw new IOException(source + " prepare error: bad path");
 		}
@@ -91,9 +89,7 @@ final class StreamFactory {
 		}
 
 
-		str = createStreamSoft(status, source, player, scanReplayGain);
-
-		return str;
+		return createStreamSoft(status, source, player, scanReplayGain);
 	}
 
 	private static final Stream createStreamSoft(CancelationStatus status, DataSource source, MyPlayer player, boolean scanReplayGain) throws IOException {

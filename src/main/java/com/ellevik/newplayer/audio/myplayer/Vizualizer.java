@@ -78,7 +78,7 @@ class Vizualizer {
 			do {
 				buf = mVizBufAm.get();
 				if (buf > 0) {
-					BASS.BASS_ChannelSetPosition(curVisualBuffer, 0, 0);
+					BASS.BASS_ChannelSetPosition(curVisualBuffer, 0, BASS.BASS_POS_BYTE);
 				}
 			} while (!mVizBufAm.compareAndSet(buf, 0));
 		}
@@ -141,7 +141,7 @@ class Vizualizer {
 				// For example, with VizualBuffer 8192, buf 7000 and res 2048, the total of 9048
 				// triggers a flush and the counter becomes 2048.
 				if (tmp >= VizualBuffer) {
-					BASS.BASS_ChannelSetPosition(curVisualBuffer, 0, 0);
+					BASS.BASS_ChannelSetPosition(curVisualBuffer, 0, BASS.BASS_POS_BYTE);
 					flushed = true;
 					tmp = res;
 				}

@@ -158,7 +158,7 @@ class CopyOfHwCodec {
                 {
                     Log.d("HwCodec", "Decoder reached EOS.");
                     // mark the last chunk as the end of the stream
-                    len |=  0x80000000;
+                    len |=  BASS.BASS_STREAMPROC_END;
                     DecoderEOS = true;
                 }
                 BASS.BASS_StreamPutData(buffer,buf,len);

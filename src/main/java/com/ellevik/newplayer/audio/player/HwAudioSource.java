@@ -40,7 +40,7 @@ class HwAudioSource implements AudioSourceUtils.AudioSource {
 		
 		DecodeBuffer = BASS.BASS_StreamCreate(mDecoder.SampleRate,
 				mDecoder.Channels,
-				BASS.BASS_STREAM_DECODE, -1, null);
+				BASS.BASS_STREAM_DECODE, BASS.STREAMPROC_PUSH, null);
 		Path = path;
 		mOwner = owner;
 
@@ -76,8 +76,8 @@ class HwAudioSource implements AudioSourceUtils.AudioSource {
 	public void seek(long milis) {
 		// Resetting both streams to 0 drops queued data. The decoder seek itself happens later
 		// inside DecoderProc.
-		BASS.BASS_ChannelSetPosition(PlaySource, 0, 0);
-		BASS.BASS_ChannelSetPosition(DecodeBuffer, 0, 0);
+		BASS.BASS_ChannelSetPosition(PlaySource, 0, BASS.BASS_POS_BYTE);
+		BASS.BASS_ChannelSetPosition(DecodeBuffer, 0, BASS.BASS_POS_BYTE);
 		long seektoUS = milis * 1000;
 		// Targets past the end are clamped to the duration.
 		if (seektoUS > mDurationUS)
@@ -146,7 +146,7 @@ class HwAudioSource implements AudioSourceUtils.AudioSource {
 				AutofadeDuration);
 		long decoderpos = BASS.BASS_ChannelSeconds2Bytes(PlaySource,
 				mPositionUs / 1000000d);
-		long chanpos = BASS.BASS_ChannelGetPosition(PlaySource, 0);
+		long chanpos = BASS.BASS_ChannelGetPosition(PlaySource, BASS.BASS_POS_BYTE);
 		// The channel position restarts at 0 on every seek, so track bytes map to channel bytes by
 		// subtracting the decoder position and adding the channel position. Example: 200 s track,
 		// 5 s fade, decoder at 60 s, channel at 0 gives a sync at 135 s worth of bytes.
@@ -175,7 +175,7 @@ class HwAudioSource implements AudioSourceUtils.AudioSource {
 			BASS.BASS_ChannelSetSync(
 					PlaySource,
 					BASS.BASS_SYNC_POS,
-					BASS.BASS_ChannelGetPosition(PlaySource, 0)
+					BASS.BASS_ChannelGetPosition(PlaySource, BASS.BASS_POS_BYTE)
 							+ BASS.BASS_ChannelSeconds2Bytes(PlaySource,
 									durationSeconds), CrossfadeEndSync, 0);
 		}

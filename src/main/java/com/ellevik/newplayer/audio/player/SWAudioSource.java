@@ -28,7 +28,7 @@ class SWAudioSource implements AudioSourceUtils.AudioSource{
         PlaySource=channelSrc;
         Path=path;
         mOwner=player;
-        mDurationBytes=BASS.BASS_ChannelGetLength(PlaySource,0);
+        mDurationBytes=BASS.BASS_ChannelGetLength(PlaySource,BASS.BASS_POS_BYTE);
         mDurationMilis=(long)(BASS.BASS_ChannelBytes2Seconds(PlaySource, mDurationBytes)*1000);
 
         BASS.BASS_ChannelSetSync(PlaySource,BASS.BASS_SYNC_END,0,EndSync,0);
@@ -47,7 +47,7 @@ class SWAudioSource implements AudioSourceUtils.AudioSource{
 
     @Override
     public long getCurrentPosition() {
-        double pos=BASS.BASS_ChannelBytes2Seconds(PlaySource, BASS.BASS_ChannelGetPosition(PlaySource, 0));
+        double pos=BASS.BASS_ChannelBytes2Seconds(PlaySource, BASS.BASS_ChannelGetPosition(PlaySource, BASS.BASS_POS_BYTE));
         return (long)(pos*1000);
     }
 
@@ -62,7 +62,7 @@ class SWAudioSource implements AudioSourceUtils.AudioSource{
         // Clamped to the track end. E.g. seek(500000) on a 180000 ms track goes to 180 s.
         if(pos>mDurationMilis/1000.0)pos=mDurationMilis/1000.0;
         final long bytepos=BASS.BASS_ChannelSeconds2Bytes(PlaySource, pos);
-        BASS.BASS_ChannelSetPosition(PlaySource, bytepos, 0);
+        BASS.BASS_ChannelSetPosition(PlaySource, bytepos, BASS.BASS_POS_BYTE);
     }
 
     @Override
@@ -141,7 +141,7 @@ class SWAudioSource implements AudioSourceUtils.AudioSource{
             }
             // The sync is placed at the current position plus the fade length, so the owner hears
             // of the end when the fade completes.
-            final long pos=BASS.BASS_ChannelGetPosition(PlaySource, 0)+
+            final long pos=BASS.BASS_ChannelGetPosition(PlaySource, BASS.BASS_POS_BYTE)+
                     BASS.BASS_ChannelSeconds2Bytes(PlaySource, durationSecs);
             BASS.BASS_ChannelSetSync(PlaySource,BASS.BASS_SYNC_POS,pos,CrossfadeEndSync,0);
         }

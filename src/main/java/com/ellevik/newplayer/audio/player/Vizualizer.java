@@ -59,7 +59,7 @@ class Vizualizer{
             do{
                 buf=mVizBufAm.get();
                 if(buf>0){
-                    BASS.BASS_ChannelSetPosition(curVisualBuffer, 0, 0);
+                    BASS.BASS_ChannelSetPosition(curVisualBuffer, 0, BASS.BASS_POS_BYTE);
                 }
             }while(!mVizBufAm.compareAndSet(buf, 0));
         }
@@ -68,14 +68,12 @@ class Vizualizer{
     void setEnabled(final boolean enabled){
         final State state=mState.get();
         if(state.IsEnabled!=enabled){
-            final State NewState=new State(state.VizualizationBuffer, enabled);
-            mState.set(NewState);
+            mState.set(new State(state.VizualizationBuffer, enabled));
             if(!enabled) flush();
         }
     }
 
     float[] getFFT(){
-        float[] fs=null;
         int res;
         final State state = mState.get();
         int curVisualBuffer=state.VizualizationBuffer;
@@ -101,7 +99,7 @@ class Vizualizer{
             }
         }
         // Null when disabled, when there is no stream, or when the read failed.
-        return fs;
+        return null;
     }
 
     void updateVizualizer(int res,ByteBuffer data){
@@ -121,7 +119,7 @@ class Vizualizer{
                 // When adding would reach the cap, the stream is cleared and only the new data is
                 // counted. E.g. cap 8192, 6000 queued, res 4096 gives a reset and a count of 4096.
                 if(update>=VizualBuffer){
-                    BASS.BASS_ChannelSetPosition(curVisualBuffer, 0, 0);
+                    BASS.BASS_ChannelSetPosition(curVisualBuffer, 0, BASS.BASS_POS_BYTE);
                     flushed=true;
                     update=res;
                 }
