@@ -63,10 +63,9 @@ public final class ImageCache {
     // Set up memory cache
     final ActivityManager am = (ActivityManager) context
         .getSystemService(Context.ACTIVITY_SERVICE);
-    final float divider = MEM_CACHE_DIVIDER;
     // This is a quarter of the per-app memory class, in bytes, because MemoryCache sizes entries
     // in bytes. A memory class of 64 gives 0.25 * 64 * 1024 * 1024 = 16777216.
-    final int lruCacheSize = Math.round(divider * am.getMemoryClass() * 1024 * 1024);
+    final int lruCacheSize = Math.round(MEM_CACHE_DIVIDER * am.getMemoryClass() * 1024 * 1024);
     mLruCache = new MemoryCache(lruCacheSize);
   }
 

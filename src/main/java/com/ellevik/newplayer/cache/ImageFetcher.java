@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -130,7 +131,7 @@ public class ImageFetcher extends ImageWorker {
 	public static Bitmap makeWidgetImage(Bitmap src, int inSize, int BorderColor, float BorderRadius) {
         Bitmap output = Bitmap.createBitmap(inSize,
                 inSize, Bitmap.Config.ARGB_8888);
-        output.eraseColor(0x00000000);
+        output.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(output);
         RectF BitmapRect = new RectF(0f, 0f, src.getWidth(), src.getHeight());
         RectF BorderRect = new RectF(0f, 0f, inSize, inSize);
@@ -168,7 +169,7 @@ public class ImageFetcher extends ImageWorker {
 	public  static Bitmap makeWidgetImage(Bitmap src, int inSize, float CornerRadius) {
 		Bitmap output = Bitmap.createBitmap(inSize,
 				inSize, Bitmap.Config.ARGB_8888);
-		output.eraseColor(0x00000000);
+		output.eraseColor(Color.TRANSPARENT);
 		Canvas canvas = new Canvas(output);
 		RectF BitmapRect = new RectF(0f, 0f, src.getWidth(), src.getHeight());
 		RectF BorderRect = new RectF(0f, 0f, inSize, inSize);
@@ -419,7 +420,7 @@ public class ImageFetcher extends ImageWorker {
 			final URL url = new URL(urlString);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			// Only 200 and 307 are accepted. Any other status returns null after logging.
-			if (urlConnection.getResponseCode()!=200 && urlConnection.getResponseCode()!=307) {
+			if (urlConnection.getResponseCode()!=HttpURLConnection.HTTP_OK && urlConnection.getResponseCode()!=307) {
 				Log.w("CoverArtWorker", "urlConnection.getResponseCode() " 
 						+ urlConnection.getResponseCode());
 				tmpFile.delete();

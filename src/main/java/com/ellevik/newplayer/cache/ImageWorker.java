@@ -26,6 +26,7 @@ import com.ellevik.newplayer.classes.MusicUtils;
 import com.ellevik.newplayer.classes.PrefsUtils;
 import com.ellevik.newplayer.classes.Utils;
 import com.ellevik.newplayer.encoding.EncodingUtils;
+import com.ellevik.newplayer.loaders.content.Playlist;
 import com.ellevik.newplayer.loaders.content.Track;
 import com.ellevik.newplayer.settings.PrefsHolder;
 import com.ellevik.newplayer.uicomponents.drawables.PalettureDrawable;
@@ -161,9 +162,7 @@ public abstract class ImageWorker {
     }
 
     public BitmapDrawable getDefaultArtworkDrawable() {
-        final Bitmap defaultBitmap = getDefaultArtwork();
-        final BitmapDrawable drawable = new BitmapDrawable(mResources, defaultBitmap);
-        return drawable;
+        return new BitmapDrawable(mResources, getDefaultArtwork());
     }
 
     public Bitmap getSizedDefaultArtwork(int size) {
@@ -316,10 +315,10 @@ public abstract class ImageWorker {
      * Cursor columns are read as 0 = album id, 1 = album, 2 = artist.
      */
     public Bitmap createFourTileBitmapforCursor(final Cursor cursor, int size, boolean sized, String key) {
-        Bitmap a = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap tiles = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         final PrefsHolder ph = PrefsHolder.getInstance(mContext);
 
-        Canvas c = new Canvas(a);
+        Canvas c = new Canvas(tiles);
         Matrix matrix = new Matrix();
         cursor.moveToFirst();
         // With a single album, the same image fills all four quadrants.
@@ -361,7 +360,7 @@ public abstract class ImageWorker {
                 }
                 c.drawBitmap(b, matrix, null);
             }
-            return a;
+            return tiles;
         }
         for (int i = 0; i < 4; i++) {
             // The cursor wraps around, so fewer than four albums are repeated. It is already on
@@ -405,14 +404,14 @@ public abstract class ImageWorker {
             }
             c.drawBitmap(b, matrix, null);
         }
-        return a;
+        return tiles;
     }
 
     public Cursor GetCursorForPlaylist(long plid) {
         Cursor mcursor = null;
         // -2 selects the net radio stations; they come from the radio provider, not from
         // MediaStore.
-        if (plid == -2L){
+        if (plid == Playlist.NET_RADIO_PLAYLIST){
             // net radio stations
             ArrayList<Track> rad = new ArrayList<Track>();
             NetRadioProvider.getInstance(getWorkerContext()).loadIfNeeded().getRadios(rad);
@@ -480,9 +479,8 @@ public abstract class ImageWorker {
                 AudioColumns.ARTIST
         };
         final String limit = null + " LIMIT 4";
-        final Cursor mcursor = MusicUtils
+        return MusicUtils
                 .query(mContext, baseuri, CursorCols, where, null, limit);
-        return mcursor;
     }
 
     public Cursor GetCursorForGenre(long gid) {
@@ -497,17 +495,15 @@ public abstract class ImageWorker {
                 AudioColumns.ARTIST
         };
         final String limit = null + " LIMIT 4";
-        final Cursor mcursor = MusicUtils.query(mContext, baseuri, CursorCols,
+        return MusicUtils.query(mContext, baseuri, CursorCols,
                 selection.toString(), null, limit);
-        return mcursor;
     }
 
     public Cursor GetCursorForAlbumArtist(String querryName) {
-        final Cursor cursor = MusicUtils.getCursorForAlbumArtist(mContext, querryName,
+        return MusicUtils.getCursorForAlbumArtist(mContext, querryName,
                 new String[]{"DISTINCT " + AudioColumns.ALBUM_ID, AudioColumns.ALBUM, "album_artist"},
                 new String[]{"DISTINCT " + AudioColumns.ALBUM_ID, AudioColumns.ALBUM, "album_artist"},
                 BaseColumns._ID + " LIMIT 4");
-        return cursor;
 
     }
 

@@ -39,14 +39,14 @@ class SimplestCache
 
 	private void saveSize(long size)
 	{
-		File inldt = new File(Dir, "size");
-		writeTheFile(inldt, size);
+		File sizeFile = new File(Dir, "size");
+		writeTheFile(sizeFile, size);
 	}
 
 	private long readSize()
 	{
-		File inldt = new File(Dir, "size");
-		return readTheFile(inldt);
+		File sizeFile = new File(Dir, "size");
+		return readTheFile(sizeFile);
 	}
 	
 	private long calculateSize()
@@ -91,14 +91,14 @@ class SimplestCache
 	/**
 	 * Failures are swallowed, so the counter file may keep its old value or be left empty.
 	 */
-	private void writeTheFile(File f, long stubwrtiter)
+	private void writeTheFile(File f, long value)
 	{
 		FileOutputStream fos = null;
 		DataOutputStream dos = null;
 		try {
 			fos = new FileOutputStream(f);
 			dos = new DataOutputStream(fos);
-			dos.writeLong(stubwrtiter);
+			dos.writeLong(value);
 		} catch (Exception e) {
 		} finally {
 			try {if(fos != null) fos.close();}
@@ -145,7 +145,7 @@ class SimplestCache
 		if (ahead)
 			deltrash = 160 * 1024 * 1024;
 		else 
-			deltrash = 200 * 1024 * 1024;
+			deltrash = ImageCache.DISK_CACHE_SIZE;
 		
 		for(i = 0, len = validentries.size(); i < len; i++)
 		{
@@ -189,7 +189,7 @@ class SimplestCache
 				size += adjsize;
 			
 			// Trimming starts only above 200 MB, then goes down to below 160 MB.
-			if (size > 200 * 1024 * 1024) {
+			if (size > ImageCache.DISK_CACHE_SIZE) {
 				ArrayList<File> VaildFiles = new ArrayList<File>();
 	
 				File[] content = Dir.listFiles();
@@ -237,7 +237,7 @@ class SimplestCache
 		OutputStream out = null;
 		try {
 			out = new FileOutputStream(tmpFile);
-			bitmap.compress(ImageCache.COMPRESS_FORMAT, 98, out);
+			bitmap.compress(ImageCache.COMPRESS_FORMAT, ImageCache.COMPRESS_QUALITY, out);
 			out.flush();
 			out.close();
 			out = null;

@@ -349,8 +349,7 @@ public final class BitmapWorkerTask extends AsyncTask<String, Void, PalettureDra
     private Palette getPalette(Bitmap bm){
     	// The palette comes from a 64x64 copy, which bounds its cost regardless of the source
     	// size.
-    	Bitmap mBitmap = Bitmap.createScaledBitmap(bm, 64, 64, false);
-    	Palette p = Palette.generate(mBitmap);
-    	return p;
+    	Bitmap scaled = Bitmap.createScaledBitmap(bm, 64, 64, false);
+    	return Palette.generate(scaled);
     }
 }

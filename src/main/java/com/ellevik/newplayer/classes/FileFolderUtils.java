@@ -238,21 +238,21 @@ public final class FileFolderUtils {
 	 * separator is returned unchanged.
 	 */
 	public static String getParentPath(String path) {
-		String filename;
+		String parentPath;
 
 		String separ = System.getProperty("file.separator");
 		
 		int lastSeparatorIndex = path.lastIndexOf(separ);
 		if (lastSeparatorIndex < 1) {
 			if (lastSeparatorIndex == 0 && path.length() > 1) {
-				filename = path.substring(0, 1);
+				parentPath = path.substring(0, 1);
 			} else {
-				filename = path;
+				parentPath = path;
 			}
 		} else {
-			filename = path.substring(0, lastSeparatorIndex);
+			parentPath = path.substring(0, lastSeparatorIndex);
 		}
-		return filename;
+		return parentPath;
 	}
 
 	/**

@@ -6,9 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public final class PermissionUtils
 {
 	private PermissionUtils() { }

@@ -39,23 +39,23 @@ public final class PrefsUtils {
 		SharedPreferencesCompat.apply(ed);
 	}
 	public static int getIntPref(Context context, String name,int def) {
-		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),0);
+		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),Context.MODE_PRIVATE);
 		return pref.getInt(name, def);
 	}
 	public static String getStringPref(Context context, String name,String def){
 		  SharedPreferences pref =
-			      context.getSharedPreferences(context.getPackageName(),0);
+			      context.getSharedPreferences(context.getPackageName(),Context.MODE_PRIVATE);
 		  return pref.getString(name, def);
 	}
 	public static void setIntPref(Context context, String name,int value) {
-		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),0);
+		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed=pref.edit();
 		ed.putInt(name, value);
 		SharedPreferencesCompat.apply(ed);
 	}
 	public static void setStringPref(Context context, String name,String value){
 		  SharedPreferences pref =
-			      context.getSharedPreferences(context.getPackageName(),0);
+			      context.getSharedPreferences(context.getPackageName(),Context.MODE_PRIVATE);
 		  SharedPreferences.Editor ed=pref.edit();
 		  ed.putString(name, value);
 		  SharedPreferencesCompat.apply(ed);
@@ -152,7 +152,7 @@ public final class PrefsUtils {
 	}
 
 	public static int getScreenOrientation(Context c) {
-		// Values 2 to 4 force an orientation. "1" and anything else give -1, which equals
+		// Values 2 to 4 force an orientation. "1" and anything else give
 		// ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED.
 		String Preforient=PrefsUtils.getDefaultStringPref(c, "screen_orientation", "1");
 		if(Preforient.equals("2"))
@@ -162,7 +162,7 @@ public final class PrefsUtils {
 		else if(Preforient.equals("4"))
 			return  ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 		else 
-			return -1;
+			return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	}
 	/**
 	 * params needs at least two slots: [0] gets the style number and [1] an alpha from 0 to 255.

@@ -264,8 +264,7 @@ public final class Utils {
 		// Scaling the value by 0.8 darkens the color without changing its hue. HSVToColor returns
 		// a fully opaque color, so the input alpha is dropped.
 		hsv[2] *= 0.8f; // value component
-		color = Color.HSVToColor(hsv);
-		return color;
+		return Color.HSVToColor(hsv);
 	}
 
 	public static int compareLongs(final long lhs,final long rhs){
@@ -364,9 +363,9 @@ public final class Utils {
 		final DisplayMetrics metrics = c.getResources().getDisplayMetrics();
 		// Half the longer side, made even and capped at 1200. 1080x1920 gives 960, while 1440x2560
 		// gives 1280, which is capped to 1200.
-		final int minSize = (metrics.heightPixels > metrics.widthPixels ? metrics.heightPixels / 2
+		final int halfLongerSide = (metrics.heightPixels > metrics.widthPixels ? metrics.heightPixels / 2
 				: metrics.widthPixels / 2);
-		int SIZE = minSize / 2;
+		int SIZE = halfLongerSide / 2;
 		SIZE = SIZE * 2;
 		if (SIZE > 1200)
 			SIZE = 1200;
@@ -374,27 +373,26 @@ public final class Utils {
 	}
 
 	/**
-	 * The parameter named max is the lower bound and min the upper bound, so clamp(5, 0, 3)
-	 * returns 3.
+	 * Keeps value within min and max, so clamp(5, 0, 3) returns 3.
 	 */
-	public static final float clamp(final float value,final float max,final float min){
-		return Math.max(Math.min(value, min), max);
+	public static final float clamp(final float value,final float min,final float max){
+		return Math.max(Math.min(value, max), min);
 	}
 
 	public static Bitmap makeHeaderImageTemplate(Context c, Bitmap tile) {
 		
 		final DisplayMetrics metrics = c.getResources().getDisplayMetrics();
 		// Uses the average of both sides. 1080x1920 gives 1500, which is capped to 1200.
-		final int minSize = (metrics.heightPixels + metrics.widthPixels) / 2;
-		int SIZE = minSize / 2;
+		final int averageSide = (metrics.heightPixels + metrics.widthPixels) / 2;
+		int SIZE = averageSide / 2;
 		SIZE = SIZE * 2;
 		if (SIZE > 1200)
 			SIZE = 1200;
 
-		final Bitmap finaltwo = Bitmap.createBitmap(SIZE, SIZE,
+		final Bitmap result = Bitmap.createBitmap(SIZE, SIZE,
 				Bitmap.Config.ARGB_8888);
-		final Canvas canvas2 = new Canvas(finaltwo);
-		final Matrix mm2 = new Matrix();
+		final Canvas canvas = new Canvas(result);
+		final Matrix matrix = new Matrix();
 		// Draws the tile into the four quadrants in order: top-left, top-right, bottom-right,
 		// bottom-left. Each copy is scaled to cover at least half of SIZE on both axes, so a
 		// non-square tile spills past its quadrant, and where copies overlap the later one is on
@@ -404,55 +402,53 @@ public final class Utils {
 			final float scaley = (float) SIZE / tile.getHeight();
 			float scale = Math.max(scalex, scaley);
 			scale = scale * 0.5f;
-			mm2.reset();
-			mm2.postScale(scale, scale);
+			matrix.reset();
+			matrix.postScale(scale, scale);
 			if (i == 1)
-				mm2.postTranslate(SIZE / 2, 0);
+				matrix.postTranslate(SIZE / 2, 0);
 			else if (i == 2)
-				mm2.postTranslate(SIZE / 2, SIZE / 2);
+				matrix.postTranslate(SIZE / 2, SIZE / 2);
 			else if (i == 3)
-				mm2.postTranslate(0, SIZE / 2);
-			canvas2.drawBitmap(tile, mm2, null);
+				matrix.postTranslate(0, SIZE / 2);
+			canvas.drawBitmap(tile, matrix, null);
 		}
-		return finaltwo;
+		return result;
 	}
 
 	public static Bitmap makeGridImageTemplate(Context c, Bitmap tile) {
 		int SIZE =c.getResources().getDimensionPixelSize(R.dimen.grid_view_cell_size);
-		final Bitmap finaltwo = Bitmap.createBitmap(SIZE, SIZE,
+		final Bitmap result = Bitmap.createBitmap(SIZE, SIZE,
 				Bitmap.Config.ARGB_8888);
-		final Canvas canvas2 = new Canvas(finaltwo);
-		final Matrix mm2 = new Matrix();
+		final Canvas canvas = new Canvas(result);
+		final Matrix matrix = new Matrix();
 		// Same four-quadrant tiling as makeHeaderImageTemplate, sized to one grid cell.
 		for (int i = 0; i < 4; i++) {
 			final float scalex = (float) SIZE / tile.getWidth();
 			final float scaley = (float) SIZE / tile.getHeight();
 			float scale = Math.max(scalex, scaley);
 			scale = scale * 0.5f;
-			mm2.reset();
-			mm2.postScale(scale, scale);
+			matrix.reset();
+			matrix.postScale(scale, scale);
 			if (i == 1)
-				mm2.postTranslate(SIZE / 2, 0);
+				matrix.postTranslate(SIZE / 2, 0);
 			else if (i == 2)
-				mm2.postTranslate(SIZE / 2, SIZE / 2);
+				matrix.postTranslate(SIZE / 2, SIZE / 2);
 			else if (i == 3)
-				mm2.postTranslate(0, SIZE / 2);
-			canvas2.drawBitmap(tile, mm2, null);
+				matrix.postTranslate(0, SIZE / 2);
+			canvas.drawBitmap(tile, matrix, null);
 		}
-		return finaltwo;
+		return result;
 	}
 	
 	public static RotatorBitmapDrawable makeQueueButton(Context ctx){
 		final Resources r = ctx.getResources();
 		final Bitmap Queueimage = BitmapFactory.decodeResource(
 				r,R.drawable.ic_ab_queue_enabled);
-		final RotatorBitmapDrawable RotatedQueue = new RotatorBitmapDrawable(r,Queueimage);
-		return RotatedQueue;
+		return new RotatorBitmapDrawable(r,Queueimage);
 	}
 	public static final int getActionBarHeight(Context c){
 		TypedValue typedValue = new TypedValue();
 		c.getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true);
-		int actionBarHeight = TypedValue.complexToDimensionPixelSize(typedValue.data,c.getResources().getDisplayMetrics());
-		return actionBarHeight;
+		return TypedValue.complexToDimensionPixelSize(typedValue.data,c.getResources().getDisplayMetrics());
 	}
 }

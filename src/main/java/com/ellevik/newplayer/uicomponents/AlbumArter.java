@@ -134,8 +134,8 @@ public class AlbumArter extends ViewPager implements CurrentArtworkLoader.ImageL
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // State 0 is the idle scroll state, i.e. a swipe has settled.
-            if (state == 0) {
+            // The idle scroll state: a swipe has settled.
+            if (state == SCROLL_STATE_IDLE) {
                 int cur = getCurrentItem();
                 long current_id = mLoader.getCurrentItemId();
                 if (cur == 0) {

@@ -111,7 +111,7 @@ public class AlbumArterNew extends ViewPager implements CurrentArtworkLoader.Ima
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            if (state == 0) {
+            if (state == SCROLL_STATE_IDLE) {
                 int cur = getCurrentItem();
                 long current_id = mLoader.getCurrentItemId();
                 // Swipe back shifts the slots right. The previous slot is emptied until the loader

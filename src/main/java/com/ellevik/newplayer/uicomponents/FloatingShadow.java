@@ -2,6 +2,7 @@ package com.ellevik.newplayer.uicomponents;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -45,7 +46,7 @@ public class FloatingShadow extends View {
     private void init(Context context) {
         // 80 dp, for example 160 px at density 2.
         SHADOW_LENGHT = (int) (80 * context.getResources().getDisplayMetrics().density);
-        mShadowPaint.setColor(0xff000000);
+        mShadowPaint.setColor(Color.BLACK);
         mShadowPaint.setStyle(Paint.Style.FILL);
         setWillNotDraw(false);
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -463,7 +464,7 @@ public class HeaderImageView extends ImageView {
         }
         if (mAnimateImageChanges && !(b instanceof AsyncDrawable) && b != null) {
             // Fades in from fully transparent.
-            Drawable out = new ColorDrawable(0);
+            Drawable out = new ColorDrawable(Color.TRANSPARENT);
             super.setImageDrawable(makeCrossfadeDrawable(out, b));
         } else {
             super.setImageDrawable(b);

@@ -29,9 +29,9 @@ public class ShadeOfBar extends ImageView {
 		init((Activity) context, attrs);
 	}
 
-	private void init(Activity config, AttributeSet attrs) {
-		mIsBarEnabled = resolveEnabled(config);
-		mABarHeight = Utils.getActionBarHeight(config);
+	private void init(Activity activity, AttributeSet attrs) {
+		mIsBarEnabled = resolveEnabled(activity);
+		mABarHeight = Utils.getActionBarHeight(activity);
 	}
 
 	@Override
@@ -50,8 +50,7 @@ public class ShadeOfBar extends ImageView {
 		if (Utils.hasKitKat()) {
 			Window win = activity.getWindow();
 			WindowManager.LayoutParams winParams = win.getAttributes();
-			final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-			is_enabled = (winParams.flags & bits) != 0;
+			is_enabled = (winParams.flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0;
 		}
 		return is_enabled;
 	}

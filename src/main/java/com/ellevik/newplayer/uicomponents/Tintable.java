@@ -18,9 +18,9 @@ public class Tintable extends View {
 	public Tintable(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// The context must implement Themer.Themeable.
-		int colorRes = ((Themer.Themeable) context).getThemer().getColor(
+		int color = ((Themer.Themeable) context).getThemer().getColor(
 				"action_bar_dark");
-		setBgColor(colorRes);
+		setBgColor(color);
 	}
 
 	public void setVisibilityLevel(float newLevel) {

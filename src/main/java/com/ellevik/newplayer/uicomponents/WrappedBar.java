@@ -30,14 +30,14 @@ public class WrappedBar extends View {
 		init((Activity) context, attrs);
 	}
 
-	private void init(Activity config, AttributeSet attrs) {
-		TypedArray a = config.obtainStyledAttributes(attrs,
+	private void init(Activity activity, AttributeSet attrs) {
+		TypedArray a = activity.obtainStyledAttributes(attrs,
 				R.styleable.wrapped_bars_attrs);
 		// Attribute 0 defaults to true (status bar, top inset). False selects the navigation bar
 		// and the bottom inset.
 		mIsStatus = a.getBoolean(0, true);
 		a.recycle();
-		mIsBarEnabled = resolveEnabled(config, mIsStatus);
+		mIsBarEnabled = resolveEnabled(activity, mIsStatus);
 		if (!mIsBarEnabled)
 			setVisibility(View.GONE);
 	}
