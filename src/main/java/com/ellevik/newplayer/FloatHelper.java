@@ -363,8 +363,8 @@ public class FloatHelper {
 
 	private final MediaButton.ActionStateDrawableFactory mPlayPauseFactory = new MediaButton.ActionStateDrawableFactory() {
         @SuppressWarnings("deprecation")
-		@Override public Drawable getActionDrawableForState(int resId, int state) {
-            switch(resId) {
+		@Override public Drawable getActionDrawableForState(int action, int state) {
+            switch(action) {
                 case 1:
                     return state == 1 ? mContext.getResources().getDrawable(R.drawable.pause) : mContext.getResources().getDrawable(R.drawable.play);
                 default:

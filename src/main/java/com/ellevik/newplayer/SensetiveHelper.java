@@ -32,7 +32,7 @@ public class SensetiveHelper {
 
         private static final float SENSITIVITY = 16;
 
-        private float average = 0;
+        private float sum = 0;
 
         private int fill = 0;
 
@@ -53,14 +53,14 @@ public class SensetiveHelper {
             // / BUFFER with SENSITIVITY and restarts. Example: a sum of 85 gives 17, which is at
             // least 16, so a shake fires.
             if (fill <= BUFFER) {
-                average += Math.abs(x) + Math.abs(y) + Math.abs(z);
+                sum += Math.abs(x) + Math.abs(y) + Math.abs(z);
                 ++fill;
             } else {
-                if (average / BUFFER >= SENSITIVITY) {
+                if (sum / BUFFER >= SENSITIVITY) {
                     handleEvent(SHAKE);
                 }
                 fill = 0;
-                average = 0;
+                sum = 0;
             }
         }
 

@@ -131,9 +131,9 @@ public class CoverArtWorkerService extends Service {
             params.putString("Album", Album);
             // ALBUM_ID must be a decimal string. Long.valueOf throws on null or non-numeric text.
             params.putLong("Id", Long.valueOf(AlbumID));
-            Message srqst = mDownloadHandler.obtainMessage(SINGLE_IMAGE);
-            srqst.setData(params);
-            mDownloadHandler.sendMessage(srqst);
+            Message request = mDownloadHandler.obtainMessage(SINGLE_IMAGE);
+            request.setData(params);
+            mDownloadHandler.sendMessage(request);
         }
         // The service is not restarted after being killed, so an interrupted pass is not resumed.
         return START_NOT_STICKY;
@@ -352,8 +352,8 @@ public class CoverArtWorkerService extends Service {
         String ImageUrl = requestUrl(Artist, Album);
         try {
             b = mImageFetcher.processBitmap(ImageUrl);
-        } catch (OutOfMemoryError evict) {
-            Log.e("CoverArtWorker", "OutOfMemoryError - while downloading - ", evict);
+        } catch (OutOfMemoryError oom) {
+            Log.e("CoverArtWorker", "OutOfMemoryError - while downloading - ", oom);
             mImageCache.evictAll();
         }
         String key = ImageFetcher.generateAlbumCacheKey(Album, Artist);
@@ -391,8 +391,8 @@ public class CoverArtWorkerService extends Service {
         String ImageUrl = requestUrl(ArtistName, AlbumName);
         try {
             CurrentArtwork = mImageFetcher.processBitmap(ImageUrl);
-        } catch (OutOfMemoryError evict) {
-            Log.e("CoverArtWorker", "OutOfMemoryError - while downloading - ", evict);
+        } catch (OutOfMemoryError oom) {
+            Log.e("CoverArtWorker", "OutOfMemoryError - while downloading - ", oom);
             mImageCache.evictAll();
         }
         String key = ImageFetcher.generateAlbumCacheKey(AlbumName, ArtistName);
@@ -407,8 +407,8 @@ public class CoverArtWorkerService extends Service {
         String ImageUrl = requestUrl(Artname, null);
         try {
             b = mImageFetcher.processBitmap(ImageUrl);
-        } catch (OutOfMemoryError evict) {
-            Log.e("CoverArtWorker", "OutOfMemoryError - while downloading - ", evict);
+        } catch (OutOfMemoryError oom) {
+            Log.e("CoverArtWorker", "OutOfMemoryError - while downloading - ", oom);
             mImageCache.evictAll();
         }
         // Artist images use the literal "ARTIST" as the album part of the key. The same key is
@@ -437,8 +437,8 @@ public class CoverArtWorkerService extends Service {
         String ImageUrl = requestUrl(ArtistName, null);
         try {
             CurrentArtwork = mImageFetcher.processBitmap(ImageUrl);
-        } catch (OutOfMemoryError evict) {
-            Log.e("CoverArtWorker", "OutOfMemoryError - while downloading - ", evict);
+        } catch (OutOfMemoryError oom) {
+            Log.e("CoverArtWorker", "OutOfMemoryError - while downloading - ", oom);
             mImageCache.evictAll();
         }
         String key = ImageFetcher.generateAlbumCacheKey(ArtistName, "ARTIST");

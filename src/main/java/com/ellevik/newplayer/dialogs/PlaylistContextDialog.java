@@ -136,12 +136,12 @@ public class PlaylistContextDialog  extends ContextMenuDialog {
         final int numweeks = PrefsUtils.getIntPref(getActivity(), "numweeks", 2);
         // The value is in seconds, not days. For example, 2 weeks gives 2 * 604800 = 1209600
         // seconds.
-        final int numdays   = numweeks * (3600 * 24 * 7); // seconds
+        final int windowSeconds   = numweeks * (3600 * 24 * 7); // seconds
         final String [] columns = new String[] { MediaStore.Audio.Media._ID };
         final String orderby = MediaStore.Audio.Media.DATE_ADDED + " DESC";
         // MediaStore DATE_ADDED is in seconds, so the current time is divided from milliseconds to
         // seconds before the window is subtracted.
-        final String where = MediaStore.Audio.Media.DATE_ADDED + ">" + (System.currentTimeMillis() / 1000 - numdays);
+        final String where = MediaStore.Audio.Media.DATE_ADDED + ">" + (System.currentTimeMillis() / 1000 - windowSeconds);
         final Cursor cursor = MusicUtils.query(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 columns, where, null, orderby); 
         long [] idList = MusicUtils.getSongListForCursor(cursor);

@@ -202,19 +202,19 @@ public class TimerDialog extends DialogFragment implements View.OnClickListener,
 	 * every 100 ms.
 	 */
 	private void onTimeLeftChanged() {
-		int totalsecs = 0;
+		int remainingMs = 0;
 		try {
 			if (MusicUtils.sService != null) {
-				totalsecs = MusicUtils.sService.getSleepTime();
+				remainingMs = MusicUtils.sService.getSleepTime();
 		}
 		} catch (RemoteException ex) {
 		}
-		if (totalsecs > 0)	{
-			mDisplayTime = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(totalsecs),
-				    TimeUnit.MILLISECONDS.toMinutes(totalsecs) - 
-				    TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(totalsecs)),
-				    TimeUnit.MILLISECONDS.toSeconds(totalsecs) - 
-				    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalsecs))
+		if (remainingMs > 0)	{
+			mDisplayTime = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(remainingMs),
+				    TimeUnit.MILLISECONDS.toMinutes(remainingMs) - 
+				    TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(remainingMs)),
+				    TimeUnit.MILLISECONDS.toSeconds(remainingMs) - 
+				    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(remainingMs))
 				);
 			mTimeLeft.setText(mDisplayTime);
 			mTimeLeftRefresher.postDelayed(mRefreshRunnable, 100);

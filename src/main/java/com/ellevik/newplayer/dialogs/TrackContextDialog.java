@@ -40,15 +40,15 @@ public class TrackContextDialog extends ContextMenuDialog {
 	/**
 	 * The id must parse as a long. Most actions call Long.parseLong and throw on anything else.
 	 */
-	public static TrackContextDialog newInstance(String mName, String mID, String mALBnm, String mARTnm, boolean mDISPLM, boolean folderMode) {
+	public static TrackContextDialog newInstance(String name, String id, String albumName, String artistName, boolean displayMode, boolean folderMode) {
 
     	TrackContextDialog fragment = new TrackContextDialog();
         Bundle arguments = new Bundle();
-        arguments.putString(Trackname, mName);
-        arguments.putString(Trackid, mID);
-        arguments.putString(Trackalbumname, mALBnm);
-        arguments.putString(Trackartistname, mARTnm);
-        arguments.putBoolean(DisplayMode, mDISPLM);
+        arguments.putString(Trackname, name);
+        arguments.putString(Trackid, id);
+        arguments.putString(Trackalbumname, albumName);
+        arguments.putString(Trackartistname, artistName);
+        arguments.putBoolean(DisplayMode, displayMode);
         arguments.putBoolean("foldermode", folderMode);
         fragment.setArguments(arguments);
         return fragment;
@@ -57,9 +57,9 @@ public class TrackContextDialog extends ContextMenuDialog {
 	/**
 	 * Defaults folderMode to false, so delete is offered.
 	 */
-	public static TrackContextDialog newInstance(String mName, String mID, String mALBnm, String mARTnm, boolean mDISPLM) {
+	public static TrackContextDialog newInstance(String name, String id, String albumName, String artistName, boolean displayMode) {
 
-		return newInstance(mName, mID, mALBnm, mARTnm, mDISPLM, false);
+		return newInstance(name, id, albumName, artistName, displayMode, false);
 	}
 	
 	// True when the track has no usable title

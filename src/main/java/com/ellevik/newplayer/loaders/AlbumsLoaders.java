@@ -96,11 +96,11 @@ public class AlbumsLoaders
 		private String mArtistId;
 
 		AlbumsOfArtistLoader(Context context, Uri uri, String[] projection, 
-				String sortOrder, String albumArtist)
+				String sortOrder, String artistId)
 		{
 			super(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, 
 					projection, null, sortOrder);
-			mArtistId = albumArtist;
+			mArtistId = artistId;
 
 		}
 
@@ -224,11 +224,11 @@ public class AlbumsLoaders
 							name = EncodingUtils.checkAndDecodeIfNeeded(cursor.getString(2), null, null);
 						else
 							name = cursor.getString(2);
-						String s = cyrillic ? EncodingUtils.checkAndDecodeIfNeeded(cursor.getString(1), null, null) :
+						String artistName = cyrillic ? EncodingUtils.checkAndDecodeIfNeeded(cursor.getString(1), null, null) :
 							cursor.getString(1);
 						final long year = cursor.getLong(3);
 						
-						items.add(new Album(id, name, s, year));
+						items.add(new Album(id, name, artistName, year));
 					}while(cursor.moveToNext());
 					
 

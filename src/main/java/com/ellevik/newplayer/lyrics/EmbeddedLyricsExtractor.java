@@ -52,7 +52,7 @@ class EmbeddedLyricsExtractor {
                 System.gc();
             }
             if (tag != null) {
-                s = tag.getAsyncLyrics();
+                s = tag.getUnsyncLyrics();
             }
         }
         return s;

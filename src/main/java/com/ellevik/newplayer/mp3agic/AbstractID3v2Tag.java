@@ -37,7 +37,7 @@ public abstract class AbstractID3v2Tag extends com.mpatric.mp3agic.AbstractID3v2
     }
 
     @Override
-    public String getAsyncLyrics() {
+    public String getUnsyncLyrics() {
         ID3v2CommentFrameData frameData = getFirstCommentFrameData(ID_LYRICS, ID_LYRICS_OBSELETE);
         return frameData != null ? frameData.getComment().toString() : null;
     }
@@ -46,7 +46,7 @@ public abstract class AbstractID3v2Tag extends com.mpatric.mp3agic.AbstractID3v2
      * Replaces the USLT frame. The empty description takes the text's encoding, so its terminator
      * has the width a reader expects.
      */
-    public void setAsyncLyrics(String lyrics, String lang) {
+    public void setUnsyncLyrics(String lyrics, String lang) {
         invalidateDataLength();
         EncodedText text = new EncodedText(lyrics);
         LyricsFrameData frameData = new LyricsFrameData(useFrameUnsynchronisation(), lang,

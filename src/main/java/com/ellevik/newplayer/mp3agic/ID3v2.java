@@ -5,5 +5,5 @@ package com.ellevik.newplayer.mp3agic;
  */
 public interface ID3v2 extends com.mpatric.mp3agic.ID3v2 {
 
-    String getAsyncLyrics();
+    String getUnsyncLyrics();
 }

@@ -351,7 +351,7 @@ public class TagEditActivity extends AppCompatActivity implements ServiceConnect
                 mOriginalTrackNumber = id3v2Tag.getTrack();
                 mOriginalGenre       = id3v2Tag.getGenreDescription();
                 mOriginalComment     = id3v2Tag.getComment();
-                mOriginalLyricsA     = id3v2Tag.getAsyncLyrics();
+                mOriginalLyricsA     = id3v2Tag.getUnsyncLyrics();
 			}
 			else if (mp3file.hasId3v1Tag()){
 				ID3v1 id3v1Tag = mp3file.getId3v1Tag();

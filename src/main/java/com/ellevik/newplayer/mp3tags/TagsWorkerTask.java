@@ -159,7 +159,7 @@ public class TagsWorkerTask extends AsyncTask<String, Void, Void>{
         
         if(mNewLyrcA != null){
         	// Lyrics are always stored with the language code "eng".
-        	mV2Tag.setAsyncLyrics(mNewLyrcA, "eng");
+        	mV2Tag.setUnsyncLyrics(mNewLyrcA, "eng");
         }
 
         // This must stay after all the v1-to-v2 copies above. The saved file keeps only the v2
@@ -173,9 +173,9 @@ public class TagsWorkerTask extends AsyncTask<String, Void, Void>{
        if (!f.canWrite()) {
             Log.w("TagEditor", "Failed to save tags, the file is not writable");
         } else if(saveFile(musicFile)){
-                File deletedFile = new File(mPath);
+                File savedFile = new File(mPath);
                 // Rescan the rewritten file
-                Uri toBeScanned = Uri.fromFile(deletedFile.getAbsoluteFile());
+                Uri toBeScanned = Uri.fromFile(savedFile.getAbsoluteFile());
                 Intent toScan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, toBeScanned);
 
                 // Asks the media scanner to re-read the rewritten file so MediaStore picks up the

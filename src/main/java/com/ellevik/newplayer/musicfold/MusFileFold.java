@@ -16,11 +16,11 @@ public class MusFileFold {
 	private final String mDisplayName;
 	private final long mAudioId;
 	private final boolean mIsFolder;
-	public MusFileFold(String path, String DisplayPath,String DisplayName, long audi, boolean isFolder){
+	public MusFileFold(String path, String DisplayPath,String DisplayName, long audioId, boolean isFolder){
 		mRealPath = path;
 		mDisplayPath = DisplayPath;
 		mDisplayName = DisplayName;
-		mAudioId = audi;
+		mAudioId = audioId;
 		mIsFolder = isFolder;
 	}
 	public final long getAudioId(){

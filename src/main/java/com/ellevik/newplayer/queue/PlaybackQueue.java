@@ -258,12 +258,12 @@ final class PlaybackQueue {
     if (idx2 >= playListLen) {
       idx2 = playListLen - 1;
     }
-    boolean total = false;
+    boolean changed = false;
     if (idx2 == idx1) {
       // noop
     }
     else {
-      total = true;
+      changed = true;
       final QueueItem tmp = mPlayList.remove(idx1);
       tmp.position = idx2;
       mPlayList.add(idx2, tmp);
@@ -282,12 +282,11 @@ final class PlaybackQueue {
       }
     }
 
-    return total;
+    return changed;
   }
 
   public int removeTracks(final int first, final int last) {
-    final int numremoved = removeTracksInternal(first, last);
-    return numremoved;
+    return removeTracksInternal(first, last);
   }
 
   public int removeTrack(final long id) {
@@ -337,7 +336,7 @@ final class PlaybackQueue {
   }
 
   private QueueItem getPreviousTrack() {
-    QueueItem numidx = null;
+    QueueItem previous = null;
     if (!isEmpty()) {
       if (mShuffleMode == 1) {
         // Go to previously-played track
@@ -345,10 +344,10 @@ final class PlaybackQueue {
         // An empty history yields null instead of wrapping to another item.
         if (histsize == 0) {
           // prevent wrap-around
-          numidx = null;
+          previous = null;
         }
         else {
-          numidx = mHistory.get(histsize - 1);
+          previous = mHistory.get(histsize - 1);
         }
       }
       else {
@@ -362,17 +361,17 @@ final class PlaybackQueue {
         // With no current item this is treated as the start of the queue. The start wraps to the
         // last item only with repeat on and outside one-shot mode.
         if (pos > 0) {
-          numidx = mPlayList.get(pos - 1);
+          previous = mPlayList.get(pos - 1);
         }
         else {
           if (mRepeatMode == 0 || mOneShotMode) {
             return null;
           }
-          numidx = mPlayList.get(mPlayList.size() - 1);
+          previous = mPlayList.get(mPlayList.size() - 1);
         }
       }
     }
-    return numidx;
+    return previous;
   }
 
   private QueueItem getNextTrackToPlay(final boolean foreward) {
@@ -429,9 +428,9 @@ final class PlaybackQueue {
   }
 
   public boolean setShuffleMode(final int shufflemode) {
-    boolean total = false;
+    boolean changed = false;
     if (mShuffleMode != shufflemode) {
-      total = true;
+      changed = true;
       mShuffleMode = shufflemode;
       // Any value other than 1 is stored as 0. The return value compares the raw argument, so
       // passing 2 while 0 is stored returns true with nothing changed.
@@ -440,7 +439,7 @@ final class PlaybackQueue {
       }
       updateNext();
     }
-    return total;
+    return changed;
   }
 
   public int getShuffleMode() {
@@ -448,12 +447,12 @@ final class PlaybackQueue {
   }
 
   public boolean setRepeatMode(final int repeatmode) {
-    boolean total;
+    boolean changed;
     if (mRepeatMode == repeatmode) {
-      total = false;
+      changed = false;
     }
     else {
-      total = true;
+      changed = true;
       mRepeatMode = repeatmode;
       // Recompute only when next disagrees with the new mode: repeat on with no next may now wrap,
       // and repeat off may leave a wrapped next.
@@ -461,7 +460,7 @@ final class PlaybackQueue {
         updateNext();
       }
     }
-    return total;
+    return changed;
   }
 
   public int getRepeatMode() {

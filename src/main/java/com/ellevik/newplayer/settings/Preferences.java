@@ -99,9 +99,9 @@ public class Preferences extends PreferenceActivity implements ServiceConnection
                 
                 // On Lollipop the list's parent has its own background removed, so the themed
                 // window background shows through.
-                View damned = (View) getListView().getParent();
-                if(damned != null && damned.getBackground() != null){
-                    damned.setBackgroundResource(0);
+                View listParent = (View) getListView().getParent();
+                if(listParent != null && listParent.getBackground() != null){
+                    listParent.setBackgroundResource(0);
                 }
             } 
             

@@ -387,12 +387,12 @@ public class Themer {
 
     }
 
-    public void ThemeEditTextCmpt(EditText cb){
-        final Drawable d = cb.getContext().getResources().getDrawable(R.drawable.abc_edit_text_material);
+    public void ThemeEditTextCmpt(EditText editText){
+        final Drawable d = editText.getContext().getResources().getDrawable(R.drawable.abc_edit_text_material);
         d.setColorFilter(mTint, PorterDuff.Mode.SRC_IN);
-        cb.setBackground(d);
-        cb.setTextColor(mPrimaryTextColor);
-        cb.setHintTextColor(mSecondaryTextColor);
+        editText.setBackground(d);
+        editText.setTextColor(mPrimaryTextColor);
+        editText.setHintTextColor(mSecondaryTextColor);
     }
 
 
@@ -596,26 +596,26 @@ public class Themer {
     /**
      * Same steps as themeLibraryScreen, run on an inflated view instead of an activity.
      */
-    public void themeLibrary(View a) {
+    public void themeLibrary(View root) {
 
         Drawable wbg = getDrawable("window_background");
         if (wbg != null) {
-            final View cv = a.findViewById(R.id.pager);
+            final View cv = root.findViewById(R.id.pager);
 
 
                 Utils.setBackgroundDrawableCompat(cv, wbg);
 
         }
 
-        a.findViewById(R.id.lib_content).setBackgroundColor(getColor("action_bar_dark", mCurrentThemeColor));
+        root.findViewById(R.id.lib_content).setBackgroundColor(getColor("action_bar_dark", mCurrentThemeColor));
 
 
-        View nb = a.findViewById(R.id.np_bar);
+        View nb = root.findViewById(R.id.np_bar);
         Drawable nbbg = getDrawable("bars_bottom_bg");
         Utils.setBackgroundDrawableCompat(nb, nbbg);
 
 
-        ImageView bs = (ImageView) a.findViewById(R.id.bottom_shadow);
+        ImageView bs = (ImageView) root.findViewById(R.id.bottom_shadow);
 
         Drawable bsd = getDrawable("shadow_bottom_light");
         bs.setImageDrawable(bsd);

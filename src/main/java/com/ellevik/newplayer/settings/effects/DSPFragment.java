@@ -338,12 +338,12 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
       		}
     	});
     	
-    	CheckBox ReverToggle=(CheckBox)mEqRoot.findViewById(R.id.compressor_toggle);
+    	CheckBox compressorToggle=(CheckBox)mEqRoot.findViewById(R.id.compressor_toggle);
         // The old listener is removed before setChecked. Otherwise restoring the state would fire
         // it, re-send setEffectEnabled and slide the host to custom.
-        ReverToggle.setOnCheckedChangeListener(null);
-        ReverToggle.setChecked(mCompEnabled);
-        ReverToggle.setOnCheckedChangeListener(new OnCheckedChangeListener(){
+        compressorToggle.setOnCheckedChangeListener(null);
+        compressorToggle.setChecked(mCompEnabled);
+        compressorToggle.setOnCheckedChangeListener(new OnCheckedChangeListener(){
         		public void onCheckedChanged(CompoundButton Checkbox,boolean isChecked){
 					mCompEnabled=isChecked;
     				MusicUtils.setEffectEnabled(2,mCompEnabled);
@@ -388,10 +388,10 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
         			}
       		}
     	});
-		CheckBox ReverToggle=(CheckBox)mEqRoot.findViewById(R.id.bassBoost_toggle);
-        ReverToggle.setOnCheckedChangeListener(null);
-        ReverToggle.setChecked(mBBREnabled);
-        ReverToggle.setOnCheckedChangeListener(new OnCheckedChangeListener(){
+		CheckBox bassBoostToggle=(CheckBox)mEqRoot.findViewById(R.id.bassBoost_toggle);
+        bassBoostToggle.setOnCheckedChangeListener(null);
+        bassBoostToggle.setChecked(mBBREnabled);
+        bassBoostToggle.setOnCheckedChangeListener(new OnCheckedChangeListener(){
         		public void onCheckedChanged(CompoundButton Checkbox,boolean isChecked){
 					mBBREnabled=isChecked;
     				MusicUtils.setEffectEnabled(3,mBBREnabled);
@@ -430,10 +430,10 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
         			}
       		}
     	});
-		CheckBox ReverToggle=(CheckBox)mEqRoot.findViewById(R.id.trebleBoost_toggle);
-        ReverToggle.setOnCheckedChangeListener(null);
-        ReverToggle.setChecked(mTBREnabled);
-        ReverToggle.setOnCheckedChangeListener(new OnCheckedChangeListener(){
+		CheckBox trebleBoostToggle=(CheckBox)mEqRoot.findViewById(R.id.trebleBoost_toggle);
+        trebleBoostToggle.setOnCheckedChangeListener(null);
+        trebleBoostToggle.setChecked(mTBREnabled);
+        trebleBoostToggle.setOnCheckedChangeListener(new OnCheckedChangeListener(){
         		public void onCheckedChanged(CompoundButton Checkbox,boolean isChecked){
 					mTBREnabled=isChecked;
 					
@@ -466,12 +466,12 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
 		@Override  //-1 to 1
       	 public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser) {
         		if(fromUser){
-        			float gain=((progress-10f)/10f);
-        			if(gain<-1f) gain=-1f;
-        			if(gain>1f) gain=1f;
-					mBalancePan=gain;
+        			float pan=((progress-10f)/10f);
+        			if(pan<-1f) pan=-1f;
+        			if(pan>1f) pan=1f;
+					mBalancePan=pan;
 					bTitle.setText(Balance + ": "+mBalancePan);
-					MusicUtils.adjustEffectParam(5,0,gain);
+					MusicUtils.adjustEffectParam(5,0,pan);
         			}
       		}
     	});

@@ -215,8 +215,8 @@ public class EqualizerFragment extends Fragment implements AdvacedEffectsActivit
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		mEqEnabled = isChecked;
 		MusicUtils.setEffectEnabled(0, mEqEnabled);
-		for (SeekBar i : eqBand)
-			i.setEnabled(mEqEnabled);
+		for (SeekBar band : eqBand)
+			band.setEnabled(mEqEnabled);
 		slideToCustom();
 	}
 

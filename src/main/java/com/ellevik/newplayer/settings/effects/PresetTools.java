@@ -262,8 +262,8 @@ public final class PresetTools {
 	 * unspecified.
 	 */
 	public static void loadCustomEqPresets(Context ctx, Collection<Preset> to) {
-		final File savedShit = ctx.getDir(DIR, Context.MODE_PRIVATE);
-		final File[] presets = savedShit.listFiles();
+		final File presetDir = ctx.getDir(DIR, Context.MODE_PRIVATE);
+		final File[] presets = presetDir.listFiles();
 		if (presets == null || presets.length == 0) {
 			return;
 		}
@@ -300,10 +300,10 @@ public final class PresetTools {
 			break;
 		}
 		case 2: {
-			final File savedShit = ctx.getDir(DIR, Context.MODE_PRIVATE);
+			final File presetDir = ctx.getDir(DIR, Context.MODE_PRIVATE);
 			// The file name is the preset name, so saving another preset with the same name
 			// replaces the earlier file.
-			final File presetFile = new File(savedShit, preset.getName());
+			final File presetFile = new File(presetDir, preset.getName());
 			if (presetFile.exists()) {
 				presetFile.delete();
 			}
@@ -318,8 +318,8 @@ public final class PresetTools {
 	 * false.
 	 */
 	public static boolean deletePreset(Context ctx, Preset preset) {
-		final File savedShit = ctx.getDir(DIR, Context.MODE_PRIVATE);
-		final File presetFile = new File(savedShit, preset.getName());
+		final File presetDir = ctx.getDir(DIR, Context.MODE_PRIVATE);
+		final File presetFile = new File(presetDir, preset.getName());
 		if (presetFile.exists()) {
 			return presetFile.delete();
 		}
