@@ -50,8 +50,7 @@ final class SleepTimer {
 
                 mSleepHandler.removeCallbacksAndMessages(null);
 
-                final Message mesage = mSleepHandler.obtainMessage();
-                mSleepHandler.sendMessageDelayed(mesage, mTimeToGoSleep);
+                mSleepHandler.sendMessageDelayed(mSleepHandler.obtainMessage(), mTimeToGoSleep);
             }
         }
     };
@@ -92,8 +91,7 @@ final class SleepTimer {
 
         mSleepHandler.removeCallbacksAndMessages(null);
 
-        final Message mesage = mSleepHandler.obtainMessage();
-        mSleepHandler.sendMessageDelayed(mesage, mTimeToGoSleep);
+        mSleepHandler.sendMessageDelayed(mSleepHandler.obtainMessage(), mTimeToGoSleep);
     }
 
     public void SetSlepTimerStopMode(boolean tilltheend) {
@@ -142,7 +140,6 @@ final class SleepTimer {
         mReallyStop = !mPlayToEnd;
         mSleepHandler.removeCallbacksAndMessages(null);
 
-        final Message mesage = mSleepHandler.obtainMessage();
-        mSleepHandler.sendMessageDelayed(mesage, mTimeToGoSleep);
+        mSleepHandler.sendMessageDelayed(mSleepHandler.obtainMessage(), mTimeToGoSleep);
     }
 }

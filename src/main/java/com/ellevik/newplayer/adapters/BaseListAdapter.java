@@ -43,8 +43,7 @@ public class BaseListAdapter<T> extends ArrayAdapter<T> {
     }
 
     public View newView(Context context, T item, ViewGroup parent) {
-        View v = mInflator.inflate(mLayout, parent, false);
-        return v;
+        return mInflator.inflate(mLayout, parent, false);
     }
 
     public void bindView(View view, Context context, T item) {

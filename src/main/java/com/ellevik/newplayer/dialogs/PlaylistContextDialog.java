@@ -144,8 +144,7 @@ public class PlaylistContextDialog  extends ContextMenuDialog {
         final String where = MediaStore.Audio.Media.DATE_ADDED + ">" + (System.currentTimeMillis() / 1000 - windowSeconds);
         final Cursor cursor = MusicUtils.query(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 columns, where, null, orderby); 
-        long [] idList = MusicUtils.getSongListForCursor(cursor);
-        return idList;
+        return MusicUtils.getSongListForCursor(cursor);
     }
     
     private long [] getPodcastsList() {
@@ -154,7 +153,6 @@ public class PlaylistContextDialog  extends ContextMenuDialog {
         final String orderby = MediaStore.Audio.Media.DEFAULT_SORT_ORDER;
         final Cursor cursor = MusicUtils.query(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 columns, where, null, orderby); 
-        long [] idList = MusicUtils.getSongListForCursor(cursor);
-        return idList;
+        return MusicUtils.getSongListForCursor(cursor);
     }
 }

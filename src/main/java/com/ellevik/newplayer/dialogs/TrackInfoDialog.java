@@ -52,9 +52,7 @@ public class TrackInfoDialog extends DialogFragment implements DialogInterface.O
 		mInfo = savedInstanceState.getString(Content);
 		mPath = savedInstanceState.getString(Path);
 		} else {
-			Cursor data = Load(mID);
-			
-			initInfo(data);
+			initInfo(Load(mID));
 			
 		}
 		
@@ -191,13 +189,9 @@ public class TrackInfoDialog extends DialogFragment implements DialogInterface.O
 				// The id is concatenated into the selection unquoted, so it must be numeric.
 				String where = MediaStore.Audio.Media._ID + "=" + id;
 					
-				Cursor cur = MusicUtils.query(getActivity(),
+				return MusicUtils.query(getActivity(),
 						MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ccols, where, null,
 						null);
-				
-				
-				
-				return cur;
 			
 			
 		} 

@@ -37,7 +37,7 @@ public class NowPlayingLoader extends TracksLoader {
 	 * service may be null; the queue is then empty.
 	 */
 	public NowPlayingLoader(Context context, IMediaPlaybackService service, String constraint) {
-		super(context, (String) null);
+		super(context, null);
 		mService = service;
 		mConstraint = constraint != null ? constraint.toLowerCase() : null;
 	}

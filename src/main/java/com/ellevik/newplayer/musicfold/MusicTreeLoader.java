@@ -192,10 +192,9 @@ public class MusicTreeLoader extends UriLoader<StorVol> {
 		String path = PrefsUtils.getDefaulFolder(context);
 
 		if (path != null && FileFolderUtils.IsdirMedia(context,path)) {
-			MusFileFold fold = new MusFileFold(path,
+			parent = new MusFileFold(path,
 					FileFolderUtils.getParentPath(path), FileFolderUtils.makeFileNameByPath(path), -1,
 					true);
-			parent = fold;
 		}
 
 		return parent;

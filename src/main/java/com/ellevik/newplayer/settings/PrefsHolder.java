@@ -220,10 +220,9 @@ public class PrefsHolder {
     }
     
     public final int LNotyStyle() {
-        String res = mMyPreferences.getString("l_noty_style", "1");        
         // The value is stored as a string. A non-numeric value makes Integer.valueOf throw
         // NumberFormatException.
-        return Integer.valueOf(res);
+        return Integer.valueOf(mMyPreferences.getString("l_noty_style", "1"));
     }
     
     public final boolean backFolderNav(){

@@ -538,8 +538,7 @@ public class Themer {
                     f = f.getType().getDeclaredField("mThumbDrawable");
                     f.setAccessible(true);
                     Drawable drawable = (Drawable) f.get(o);
-                    Drawable thumb = d;
-                    f.set(o, thumb);
+                    f.set(o, d);
                 }
                 else{
                     f = f.getType().getDeclaredField("mThumbImage");

@@ -206,7 +206,6 @@ public final class PresetTools {
 		
 	    final SharedPreferences sp = context.getSharedPreferences(AudioEffects.class.getSimpleName(), 0);
 	   
-	    Preset preset = null;
 	    String data;
 	    
 	    if ((data = sp.getString("ParametricEq10", null)) == null) {
@@ -251,9 +250,8 @@ public final class PresetTools {
 	    trebleBoostEnable = Boolean.valueOf(savedState[0]);
 	    trebleBoostVal = Float.valueOf(savedState[1]);
 	    
-	    preset = new Preset(context.getString(R.string.effectspanel_custom_prst), eqenabled, eqGains, compressor, compressParams, 
+	    return new Preset(context.getString(R.string.effectspanel_custom_prst), eqenabled, eqGains, compressor, compressParams, 
 	    		bassBoostEnable, bassBoostVal, trebleBoostEnable, trebleBoostVal, 1);
-	    return preset;
 	  }
 	
 	/**
