@@ -162,12 +162,12 @@ public class NotificationHelper21 extends NotificationHelper {
         boolean ShowClose = mSettings.showLClose();
         boolean ShowFloat = mSettings.showNotyFloat();
 
-        // Style 1 is light, with a white background (-1 is 0xFFFFFFFF) and secondary text color;
+        // Style 1 is light, with a white background and secondary text color;
         // style 2 uses a dark gray background; any other value uses the art color. Text is white
         // except in style 1.
         final boolean isLight = Style == 1;
         final int TextColor = mService.getResources().getColor(isLight ? R.color.text_color_secondary : R.color.white);
-        final int BgColor = Style == 1 ? -1 : Style == 2 ? Color.DKGRAY : imgColor;
+        final int BgColor = Style == 1 ? Color.WHITE : Style == 2 ? Color.DKGRAY : imgColor;
 
         RemoteViews collapced = new RemoteViews(mService.getPackageName(),
                 R.layout.notification_template_material_media);

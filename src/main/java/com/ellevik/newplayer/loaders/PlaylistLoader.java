@@ -34,7 +34,7 @@ public class PlaylistLoader extends UriLoader<List<Playlist>> {
 			items = new ArrayList<Playlist>();
 			// The radio entry appears whenever radios exist, even if the playlist query below
 			// fails.
-			items.add(new Playlist(-2L, getContext().getString(R.string.url_stream_radio_list)));
+			items.add(new Playlist(Playlist.NET_RADIO_PLAYLIST, getContext().getString(R.string.url_stream_radio_list)));
 		}
 		Cursor cursor = MusicUtils.query(getContext(),
 				this.mUri, Cols, whereclause, null, 
@@ -45,7 +45,7 @@ public class PlaylistLoader extends UriLoader<List<Playlist>> {
 				items = new ArrayList<Playlist>();
 			// Recently added is shown whenever the query returns a cursor, even one with no
 			// playlists.
-			items.add(new Playlist(-1L, getContext().getString(R.string.recentlyadded)));
+			items.add(new Playlist(Playlist.RECENTLY_ADDED_PLAYLIST, getContext().getString(R.string.recentlyadded)));
 			if(cursor.moveToFirst())
 			{
 				do

@@ -78,8 +78,8 @@ public class StorVol{
 
 	void listFilesForPath(String path, Comparator<MusFileFold> sortOrder) {
 		if (path == null) {
-			// Same value as root, so a null path lists the top level.
-			path = System.getProperty("file.separator");
+			// A null path lists the top level.
+			path = root;
 		}
 
 		ArrayList<MusFileFold> folders = new ArrayList<MusFileFold>();

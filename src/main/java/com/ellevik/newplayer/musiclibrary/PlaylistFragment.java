@@ -171,7 +171,7 @@ public class PlaylistFragment extends LibraryFragment implements android.widget.
     public boolean onItemLongClick(AdapterView<?> adapterview, View view, int index, long id) {
         Playlist item = mAdapter.getItem(index);
         // Items with Id -2 get no context dialog, and the long press is left unconsumed.
-        if (item.Id == -2) {
+        if (item.Id == Playlist.NET_RADIO_PLAYLIST) {
             return false;
         } else {
             PlaylistContextDialog ContextDialog = PlaylistContextDialog.newInstance(item.Name, id);

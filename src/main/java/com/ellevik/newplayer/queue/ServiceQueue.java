@@ -161,7 +161,7 @@ public final class ServiceQueue {
 		int res;
 		if (mOverrideQueue != null) {
 			res = mOverrideQueue.previous();
-			if (res == 0) {
+			if (res == PlaybackQueue.ENDED) {
 				mOverrideQueue = null;
 				res = ENQUEUE_CHANGED;
 			}
@@ -180,7 +180,7 @@ public final class ServiceQueue {
 		int res;
 		if (mOverrideQueue != null) {
 			res = mOverrideQueue.gotoNext(manual);
-			if (res == 0) {
+			if (res == PlaybackQueue.ENDED) {
 				mOverrideQueue = null;
 				gotoNext(manual);
 				res = ENQUEUE_CHANGED;

@@ -124,7 +124,7 @@ public class RemoteControlsLegacy implements RemoteControlsManager.RemoteControl
 			ed.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, albumName);
 		}
 		if (albumArt != null) {
-			ed.putBitmap(100, albumArt);
+			ed.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, albumArt);
 		}
 		ed.apply();
 	}

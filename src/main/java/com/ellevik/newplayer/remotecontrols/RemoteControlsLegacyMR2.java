@@ -69,7 +69,7 @@ public class RemoteControlsLegacyMR2 extends RemoteControlsLegacy {
 		// Duration is always written, whatever value the caller passes.
 		ed.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
 		if (albumArt != null) {
-			ed.putBitmap(100, albumArt);
+			ed.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, albumArt);
 		}
 		
 		ed.apply();

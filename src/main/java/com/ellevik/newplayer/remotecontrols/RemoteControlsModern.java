@@ -42,27 +42,27 @@ public class RemoteControlsModern implements RemoteControlsManager.RemoteControl
 					switch (ke.getKeyCode()) {
 					case KeyEvent.KEYCODE_HEADSETHOOK:
 					case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-						// Single click toggles play and pause, double plays then goes back, triple
-						// plays then skips forward. A long press is consumed with no action.
+						// A single click toggles play and pause, a long press plays then goes back,
+						// and a double click plays then skips forward. A key going down is consumed
+						// with no action.
 						int click = mResolver.resolveClickType(ke);
-						// 1 = single, 2 = double, 3 = triple click, 4 = long press
 						switch (click) {
-						case 1:
+						case ClickResolver.SINGLE:
 							boolean isPlaying = mService.isPlaying();
 							if (isPlaying)
 								mService.pause();
 							else
 								mService.play();
 							return true;
-						case 2:
+						case ClickResolver.LONG:
 							mService.play();
 							mService.prev();
 							return true;
-						case 3:
+						case ClickResolver.DOUBLE:
 							mService.play();
 							mService.gotoNext(true);
 							return true;
-						case 4:
+						case ClickResolver.WAITING_FOR_UP:
 							return true;
 						}
 					}

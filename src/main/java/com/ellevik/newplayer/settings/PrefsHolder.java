@@ -2,6 +2,7 @@ package com.ellevik.newplayer.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 
 import com.ellevik.newplayer.R;
@@ -55,8 +56,9 @@ public class PrefsHolder {
     }
     
     public int getPreferedOrientation() {
-        // Small screens always get 7, whatever the stored setting is.
-        return mIsSmallScreen ? 7 : PrefsUtils.getScreenOrientation(mContext);
+        // Small screens always get sensor portrait, whatever the stored setting is.
+        return mIsSmallScreen ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+                : PrefsUtils.getScreenOrientation(mContext);
     }
 
     public boolean RefreshAlbums() {

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -259,10 +260,10 @@ public class Themer {
     public void themePagerStrip(PagerSlidingTabStrip tabs) {
 
                 tabs.setBackgroundColor(getColor("tabs_background_color"));
-                // The underline and the divider share one resource. A default of 0 makes both
-                // transparent when it is missing.
-                tabs.setUnderlineColor(getColor("tabs_underline_color", 0));
-                tabs.setDividerColor(getColor("tabs_underline_color", 0));
+                // The underline and the divider share one resource. Both are transparent when it is
+                // missing.
+                tabs.setUnderlineColor(getColor("tabs_underline_color", Color.TRANSPARENT));
+                tabs.setDividerColor(getColor("tabs_underline_color", Color.TRANSPARENT));
                 // 0xBBffffff is white at alpha 0xBB (187/255, about 73%).
                 tabs.setIndicatorColor(getColor("tabs_indicator_color", 0xBBffffff));
                 tabs.setTextColor(getColor("tabs_text_color", 0xBBffffff));
@@ -456,7 +457,7 @@ public class Themer {
             // bounds; only its alpha counts, not its color.
             final RippleDrawable ripple = new RippleDrawable(ColorStateList.valueOf(getColor("ripple_selector_color")),
                     null,
-                    new ColorDrawable(0xffffffff));
+                    new ColorDrawable(Color.WHITE));
 
             // Drawing on top lets the ripple show over item backgrounds set by
             // themeListViewItemBg.
