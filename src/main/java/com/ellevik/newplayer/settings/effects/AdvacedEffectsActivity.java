@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.ellevik.newplayer.R;
 import com.ellevik.newplayer.adapters.MusicLibraryFragmentPagerAdapter;
+import com.ellevik.newplayer.audio.AudioEffects;
 import com.ellevik.newplayer.classes.MusicUtils;
 import com.ellevik.newplayer.classes.Utils;
 import com.ellevik.newplayer.dialogs.CreatePresetDialog;
@@ -85,10 +86,10 @@ public class AdvacedEffectsActivity extends AppCompatActivity implements
 		if (mUnsafeCustom) {
 			new SavePresetTask(this, mPresets.get(mPresets.size() - 1)).execute();
 			mUnsafeCustom = false;
-			MusicUtils.saveEffectState(0);
-			MusicUtils.saveEffectState(2);
-			MusicUtils.saveEffectState(3);
-			MusicUtils.saveEffectState(4);
+			MusicUtils.saveEffectState(AudioEffects.ParamEQ10);
+			MusicUtils.saveEffectState(AudioEffects.Compressor);
+			MusicUtils.saveEffectState(AudioEffects.BassBoost);
+			MusicUtils.saveEffectState(AudioEffects.TrebleBoost);
 		}
 	}
 
@@ -103,9 +104,9 @@ public class AdvacedEffectsActivity extends AppCompatActivity implements
 		menu.clear();
 		// Mode 1 (unsaved custom) offers Save, mode 2 (user-saved) offers Delete, and other modes
 		// add no item. setUp has set mCurrentPreset before the menu is built.
-		if (mCurrentPreset.getMode() == 1)
+		if (mCurrentPreset.getMode() == Preset.MODE_CUSTOM_UNSAFE)
 			menu.add(0, SAVE, 0, R.string.effectspanel_save_prst);
-		if (mCurrentPreset.getMode() == 2)
+		if (mCurrentPreset.getMode() == Preset.MODE_CUSTOM)
 			menu.add(0, DELETE, 0, R.string.effectspanel_dlt_prst);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -213,7 +214,7 @@ public class AdvacedEffectsActivity extends AppCompatActivity implements
 		PresetTools.loadDefaultEqPresets(this, mPresets);
 		PresetTools.loadCustomEqPresets(this, mPresets);
 		PresetTools.loadCustomUnsafeEqPreset(this, mPresets);
-		String current = getSharedPreferences("PresetTools", 0).getString(
+		String current = getSharedPreferences("PresetTools", MODE_PRIVATE).getString(
 				"CurentFXPreset", null);
 		if (current == null) {
 			// With no stored choice, "default" is stored if the custom entry equals the first
@@ -222,7 +223,7 @@ public class AdvacedEffectsActivity extends AppCompatActivity implements
 				current = "default";
 			else
 				current = "customUnsafe";
-			getSharedPreferences("PresetTools", 0).edit()
+			getSharedPreferences("PresetTools", MODE_PRIVATE).edit()
 					.putString("CurentFXPreset", current).commit();
 		}
 		selectCurrent(current);
@@ -286,22 +287,22 @@ public class AdvacedEffectsActivity extends AppCompatActivity implements
 		// "2;;;Rock". Any other mode except 1 is stored as "default" and is restored as the first
 		// entry.
 		switch (mode) {
-		case 2:
+		case Preset.MODE_CUSTOM:
 			preset = new StringBuilder().append(String.valueOf(mode))
 					.append(";;;").append(mCurrentPreset.getName()).toString();
 			break;
-		case 4:
+		case Preset.MODE_PREDEF:
 			preset = new StringBuilder().append(String.valueOf(mode))
 					.append(";;;").append(mCurrentPreset.getName()).toString();
 			break;
-		case 1:
+		case Preset.MODE_CUSTOM_UNSAFE:
 			preset = "customUnsafe";
 			break;
 		default:
 			preset = "default";
 			break;
 		}
-		getSharedPreferences("PresetTools", 0).edit()
+		getSharedPreferences("PresetTools", MODE_PRIVATE).edit()
 				.putString("CurentFXPreset", preset).apply();
 	}
 
@@ -310,26 +311,26 @@ public class AdvacedEffectsActivity extends AppCompatActivity implements
 	 * effects 3 and 4, tagged mode 1.
 	 */
 	private Preset makeCustomUnsafe() {
-		boolean eq = MusicUtils.isEffectEnabled(0);
+		boolean eq = MusicUtils.isEffectEnabled(AudioEffects.ParamEQ10);
 		float[] eqGains = new float[10];
 		for (int x = 0; x < 10; x++) {
-			eqGains[x] = MusicUtils.getEffectParamValue(0, x);
+			eqGains[x] = MusicUtils.getEffectParamValue(AudioEffects.ParamEQ10, x);
 		}
-		boolean compressor = MusicUtils.isEffectEnabled(2);
+		boolean compressor = MusicUtils.isEffectEnabled(AudioEffects.Compressor);
 		float[] compresParams = new float[5];
 		for (int x = 0; x < 5; x++) {
 			compresParams[x] = MusicUtils.getEffectParamValue(
-					2, x);
+					AudioEffects.Compressor, x);
 		}
-		boolean bassBoost = MusicUtils.isEffectEnabled(3);
-		float bassVal = MusicUtils.getEffectParamValue(3,
+		boolean bassBoost = MusicUtils.isEffectEnabled(AudioEffects.BassBoost);
+		float bassVal = MusicUtils.getEffectParamValue(AudioEffects.BassBoost,
 				0);
-		boolean trebleBoost = MusicUtils.isEffectEnabled(4);
-		float trebleVal = MusicUtils.getEffectParamValue(4, 0);
+		boolean trebleBoost = MusicUtils.isEffectEnabled(AudioEffects.TrebleBoost);
+		float trebleVal = MusicUtils.getEffectParamValue(AudioEffects.TrebleBoost, 0);
 		String name = getString(R.string.effectspanel_custom_prst);
 		return new Preset(name, eq, eqGains, compressor, compresParams,
 				bassBoost, bassVal, trebleBoost, trebleVal,
-				1);
+				Preset.MODE_CUSTOM_UNSAFE);
 	}
 
 	/**
@@ -383,7 +384,7 @@ public class AdvacedEffectsActivity extends AppCompatActivity implements
 		Preset delete = mPresets.get(pos);
 		// Only user-saved presets (mode 2) are removed, and only after PresetTools reports
 		// success. The selection then moves to index 0.
-		if (delete.getMode() == 2) {
+		if (delete.getMode() == Preset.MODE_CUSTOM) {
 			boolean deleted = PresetTools.deletePreset(this, delete);
 			if (deleted) {
 				mPresets.remove(pos);
@@ -404,7 +405,7 @@ public class AdvacedEffectsActivity extends AppCompatActivity implements
 
 	public void onSavePreset(String name) {
 		// The new preset is inserted just before the custom entry so custom stays last.
-		Preset saved = makeCustomUnsafe().to(name, 2);
+		Preset saved = makeCustomUnsafe().to(name, Preset.MODE_CUSTOM);
 		PresetTools.savePreset(this, saved);
 		Preset custom = mPresets.remove(mPresets.size() - 1);
 		mPresets.add(saved);

@@ -14,6 +14,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import com.ellevik.newplayer.R;
+import com.ellevik.newplayer.audio.AudioEffects;
 import com.ellevik.newplayer.classes.MusicUtils;
 
 /**
@@ -139,21 +140,21 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
 	  
 		// Reads the current state of effects 2 to 5 into the fields. mWasInit is set last, so it
 		// is true only after every field has been loaded.
-		mCompEnabled=MusicUtils.isEffectEnabled(2);
-		mCompParams[0]=MusicUtils.getEffectParamValue(2,0);
-		mCompParams[1]=MusicUtils.getEffectParamValue(2,1);
-		mCompParams[2]=MusicUtils.getEffectParamValue(2,2);
-		mCompParams[3]=MusicUtils.getEffectParamValue(2,3);
-		mCompParams[4]=MusicUtils.getEffectParamValue(2,4);
+		mCompEnabled=MusicUtils.isEffectEnabled(AudioEffects.Compressor);
+		mCompParams[0]=MusicUtils.getEffectParamValue(AudioEffects.Compressor,0);
+		mCompParams[1]=MusicUtils.getEffectParamValue(AudioEffects.Compressor,1);
+		mCompParams[2]=MusicUtils.getEffectParamValue(AudioEffects.Compressor,2);
+		mCompParams[3]=MusicUtils.getEffectParamValue(AudioEffects.Compressor,3);
+		mCompParams[4]=MusicUtils.getEffectParamValue(AudioEffects.Compressor,4);
 		
-		mBBREnabled=MusicUtils.isEffectEnabled(3);
-		mBBRVal=MusicUtils.getEffectParamValue(3,0);
+		mBBREnabled=MusicUtils.isEffectEnabled(AudioEffects.BassBoost);
+		mBBRVal=MusicUtils.getEffectParamValue(AudioEffects.BassBoost,0);
 		
-		mTBREnabled=MusicUtils.isEffectEnabled(4);
-		mTBRVal=MusicUtils.getEffectParamValue(4,0);
+		mTBREnabled=MusicUtils.isEffectEnabled(AudioEffects.TrebleBoost);
+		mTBRVal=MusicUtils.getEffectParamValue(AudioEffects.TrebleBoost,0);
 		
-		mBalanceEnabled=MusicUtils.isEffectEnabled(5);
-		mBalancePan=MusicUtils.getEffectParamValue(5,0);
+		mBalanceEnabled=MusicUtils.isEffectEnabled(AudioEffects.Balance);
+		mBalancePan=MusicUtils.getEffectParamValue(AudioEffects.Balance,0);
 		
 		mWasInit=true;
 	}
@@ -210,7 +211,7 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
         			if(gain>10f) gain=10f;
         				mCompParams[0]=gain;
 						CompPrmsT[0].setText(CompressorG + ": "+mCompParams[0]+" "+db);
-        				MusicUtils.adjustEffectParam(2,0,gain);
+        				MusicUtils.adjustEffectParam(AudioEffects.Compressor,0,gain);
 						slideToCustom();
         			}
       		}
@@ -241,7 +242,7 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
         			if(Threshold>0) Threshold=0;
 					mCompParams[1]=Threshold;
 					CompPrmsT[1].setText(CompressorTr + ": "+mCompParams[1]+" "+db);
-    				MusicUtils.adjustEffectParam(2,1,Threshold);
+    				MusicUtils.adjustEffectParam(AudioEffects.Compressor,1,Threshold);
 					slideToCustom();
         		}
       		}
@@ -272,7 +273,7 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
         			if(Ratio>10) Ratio=10;
 					mCompParams[2]=Ratio;
 					CompPrmsT[2].setText(CompressorR+ ": "+(int)mCompParams[2]+":1");
-    				MusicUtils.adjustEffectParam(2,2,Ratio);
+    				MusicUtils.adjustEffectParam(AudioEffects.Compressor,2,Ratio);
 					slideToCustom();
         		}
       		}
@@ -302,7 +303,7 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
         			if(Attack>1000f) Attack=1000f;
 					mCompParams[3]=Attack;
 					CompPrmsT[3].setText(CompressorA + ": "+(int)mCompParams[3]+" "+ms);
-    				MusicUtils.adjustEffectParam(2,3,Attack);
+    				MusicUtils.adjustEffectParam(AudioEffects.Compressor,3,Attack);
 					slideToCustom();
         		}
       		}
@@ -332,7 +333,7 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
         			if(Release>1000f) Release=1000f;
 					mCompParams[4]=Release;
 					CompPrmsT[4].setText(CompressorRl + ": "+(int)mCompParams[4]+" "+ms);
-    				MusicUtils.adjustEffectParam(2,4,Release);
+    				MusicUtils.adjustEffectParam(AudioEffects.Compressor,4,Release);
 					slideToCustom();
         		}
       		}
@@ -346,7 +347,7 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
         compressorToggle.setOnCheckedChangeListener(new OnCheckedChangeListener(){
         		public void onCheckedChanged(CompoundButton Checkbox,boolean isChecked){
 					mCompEnabled=isChecked;
-    				MusicUtils.setEffectEnabled(2,mCompEnabled);
+    				MusicUtils.setEffectEnabled(AudioEffects.Compressor,mCompEnabled);
     				// The compressor seek bars follow the toggle. Values are kept while disabled.
     				for(SeekBar param:CompPrms){
         				param.setEnabled(mCompEnabled);
@@ -383,7 +384,7 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
         			if(gain>12f) gain=12f;
 					mBBRVal=gain;
 					BBTitle.setText(BassBoostT + ": "+mBBRVal+" "+db);
-					MusicUtils.adjustEffectParam(3,0,gain);
+					MusicUtils.adjustEffectParam(AudioEffects.BassBoost,0,gain);
 					slideToCustom();
         			}
       		}
@@ -394,7 +395,7 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
         bassBoostToggle.setOnCheckedChangeListener(new OnCheckedChangeListener(){
         		public void onCheckedChanged(CompoundButton Checkbox,boolean isChecked){
 					mBBREnabled=isChecked;
-    				MusicUtils.setEffectEnabled(3,mBBREnabled);
+    				MusicUtils.setEffectEnabled(AudioEffects.BassBoost,mBBREnabled);
     				BBR.setEnabled(mBBREnabled);
 					slideToCustom();
         		}
@@ -425,7 +426,7 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
         			if(gain>12f) gain=12f;
 					mTBRVal=gain;
 					TBTitle.setText(TrebleBoostT + ": "+mTBRVal+"  "+db);
-					MusicUtils.adjustEffectParam(4,0,gain);
+					MusicUtils.adjustEffectParam(AudioEffects.TrebleBoost,0,gain);
 					slideToCustom();
         			}
       		}
@@ -437,7 +438,7 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
         		public void onCheckedChanged(CompoundButton Checkbox,boolean isChecked){
 					mTBREnabled=isChecked;
 					
-					MusicUtils.setEffectEnabled(4,mTBREnabled);
+					MusicUtils.setEffectEnabled(AudioEffects.TrebleBoost,mTBREnabled);
     				TBR.setEnabled(mTBREnabled);
 					slideToCustom();
         		}
@@ -471,7 +472,7 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
         			if(pan>1f) pan=1f;
 					mBalancePan=pan;
 					bTitle.setText(Balance + ": "+mBalancePan);
-					MusicUtils.adjustEffectParam(5,0,pan);
+					MusicUtils.adjustEffectParam(AudioEffects.Balance,0,pan);
         			}
       		}
     	});
@@ -482,7 +483,7 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
         		public void onCheckedChanged(CompoundButton Checkbox,boolean isChecked){
 					mBalanceEnabled=isChecked;
 					
-					MusicUtils.setEffectEnabled(5,mBalanceEnabled);
+					MusicUtils.setEffectEnabled(AudioEffects.Balance,mBalanceEnabled);
     				BP.setEnabled(mBalanceEnabled);
         		}
         });
@@ -510,21 +511,21 @@ public class DSPFragment extends Fragment implements AdvacedEffectsActivity.pres
 			// because fromUser is false, and the effects are then written directly below.
 			setUpDsp();
 			
-			MusicUtils.setEffectEnabled(2,mCompEnabled);
+			MusicUtils.setEffectEnabled(AudioEffects.Compressor,mCompEnabled);
 			for(int i=0;i<5;i++){
-				MusicUtils.adjustEffectParam(2,i,mCompParams[i]);
+				MusicUtils.adjustEffectParam(AudioEffects.Compressor,i,mCompParams[i]);
 			}
 			// Each effect is enabled and adjusted before its state is saved, so the saved state
 			// matches the preset.
-			MusicUtils.saveEffectState(2);
+			MusicUtils.saveEffectState(AudioEffects.Compressor);
 			
-			MusicUtils.setEffectEnabled(3,mBBREnabled);
-			MusicUtils.adjustEffectParam(3,0,mBBRVal);
-			MusicUtils.saveEffectState(3);
+			MusicUtils.setEffectEnabled(AudioEffects.BassBoost,mBBREnabled);
+			MusicUtils.adjustEffectParam(AudioEffects.BassBoost,0,mBBRVal);
+			MusicUtils.saveEffectState(AudioEffects.BassBoost);
 				
-			MusicUtils.setEffectEnabled(4,mTBREnabled);
-			MusicUtils.adjustEffectParam(4,0,mTBRVal);
-			MusicUtils.saveEffectState(4);
+			MusicUtils.setEffectEnabled(AudioEffects.TrebleBoost,mTBREnabled);
+			MusicUtils.adjustEffectParam(AudioEffects.TrebleBoost,0,mTBRVal);
+			MusicUtils.saveEffectState(AudioEffects.TrebleBoost);
    		}
 	}
 }

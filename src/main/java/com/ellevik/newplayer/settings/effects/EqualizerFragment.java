@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ellevik.newplayer.R;
+import com.ellevik.newplayer.audio.AudioEffects;
 import com.ellevik.newplayer.audio.ParamEQ10;
 import com.ellevik.newplayer.classes.MusicUtils;
 
@@ -105,9 +106,9 @@ public class EqualizerFragment extends Fragment implements AdvacedEffectsActivit
 	}
 	
 	private void initValues(){
-		mEqEnabled = MusicUtils.isEffectEnabled(0);
+		mEqEnabled = MusicUtils.isEffectEnabled(AudioEffects.ParamEQ10);
 		for (int i = 0; i < 10;++i)
-			mEqBandsGain[i] = MusicUtils.getEffectParamValue(0, i);
+			mEqBandsGain[i] = MusicUtils.getEffectParamValue(AudioEffects.ParamEQ10, i);
 		mWasInit = true;
 	}
 	
@@ -171,10 +172,10 @@ public class EqualizerFragment extends Fragment implements AdvacedEffectsActivit
 			// This is a copy, so later seek bar edits don't alter the preset.
 			mEqBandsGain = preset.getEQValues();
 			mEqEnabled = preset.isEQEnabled();
-			MusicUtils.setEffectEnabled(0, mEqEnabled);
+			MusicUtils.setEffectEnabled(AudioEffects.ParamEQ10, mEqEnabled);
 			for (int i = 0; i < 10;++i)
-				MusicUtils.adjustEffectParam(0, i ,mEqBandsGain[i]);
-			MusicUtils.saveEffectState(0);
+				MusicUtils.adjustEffectParam(AudioEffects.ParamEQ10, i ,mEqBandsGain[i]);
+			MusicUtils.saveEffectState(AudioEffects.ParamEQ10);
 			UpdateEq10();
 		}
 	}
@@ -197,7 +198,7 @@ public class EqualizerFragment extends Fragment implements AdvacedEffectsActivit
 			mEqBandsGain[i] = eq;
 
 			eqBandT[i].setText(eqFreqs[i] + " " + HZ + ": " + mEqBandsGain[i] +  " " + db);
-			MusicUtils.adjustEffectParam(0, i, mEqBandsGain[i]);
+			MusicUtils.adjustEffectParam(AudioEffects.ParamEQ10, i, mEqBandsGain[i]);
 			slideToCustom();
 		}
 	}
@@ -214,7 +215,7 @@ public class EqualizerFragment extends Fragment implements AdvacedEffectsActivit
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		mEqEnabled = isChecked;
-		MusicUtils.setEffectEnabled(0, mEqEnabled);
+		MusicUtils.setEffectEnabled(AudioEffects.ParamEQ10, mEqEnabled);
 		for (SeekBar band : eqBand)
 			band.setEnabled(mEqEnabled);
 		slideToCustom();

@@ -35,14 +35,14 @@ public final class PresetTools {
 	 * gains and five compressor values, and all use mode 4, so savePreset never persists them.
 	 */
 	public static void loadDefaultEqPresets(Context ctx, Collection<Preset> to) {
-		final Preset def = makeZeroPreset(ctx.getString(R.string.item_default), 0);
+		final Preset def = makeZeroPreset(ctx.getString(R.string.item_default), Preset.MODE_DEFAULT);
 		to.add(def);
 		final Preset classical = new Preset("Classical", true, new float[] {
 			0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, -7.1f, -7.1f, -7.1f, -9.2f
 		}, true, new float[]{
 			0,-15,3,100,200
 		}, false, 0, 
-		false, 0.0f, 4);
+		false, 0.0f, Preset.MODE_PREDEF);
 		to.add(classical);
 		
 		final Preset pop = new Preset("Pop", true, new float[] {
@@ -50,7 +50,7 @@ public final class PresetTools {
 		}, true, new float[]{
 			0,-15,3,100,200
 		}, false, 0, 
-		false, 0.0f, 4);
+		false, 0.0f, Preset.MODE_PREDEF);
 		to.add(pop);
 		
 		
@@ -59,7 +59,7 @@ public final class PresetTools {
 		}, true, new float[]{
 			0,-15,2,28,500
 		}, false, 0, 
-		false, 0.0f, 4);
+		false, 0.0f, Preset.MODE_PREDEF);
 		to.add(softbass);
 		
 		
@@ -68,7 +68,7 @@ public final class PresetTools {
 		}, true, new float[]{
 			0,-15,2,28,500
 		}, false, 0, 
-		false, 0.0f, 4);
+		false, 0.0f, Preset.MODE_PREDEF);
 		to.add(softbasstreble);
 		
 		
@@ -77,7 +77,7 @@ public final class PresetTools {
 		}, true, new float[]{
 			0,-15,2,100,560
 		}, false, 0, 
-		false, 0.0f, 4);
+		false, 0.0f, Preset.MODE_PREDEF);
 		to.add(club);
 		
 		
@@ -86,7 +86,7 @@ public final class PresetTools {
 		}, true, new float[]{
 			0,-15,2,26,690
 		}, false, 0, 
-		false, 0.0f, 4);
+		false, 0.0f, Preset.MODE_PREDEF);
 		to.add(dance);
 		
 		
@@ -95,7 +95,7 @@ public final class PresetTools {
 		}, true, new float[]{
 			2,-15,2,227,505
 		}, false, 0, 
-		true, 4.8f, 4);
+		true, 4.8f, Preset.MODE_PREDEF);
 		to.add(dark);
 		
 		
@@ -104,7 +104,7 @@ public final class PresetTools {
 		}, true, new float[]{
 			2,-15,2,326,550
 		}, false, 0, 
-		true, 2.2f, 4);
+		true, 2.2f, Preset.MODE_PREDEF);
 		to.add(mypreset5);
 		
 		
@@ -113,7 +113,7 @@ public final class PresetTools {
 		}, true, new float[]{
 			0,-15,2,35,545
 		}, false, 0, 
-		false, 0.0f, 4);
+		false, 0.0f, Preset.MODE_PREDEF);
 		to.add(party);
 		
 		
@@ -122,7 +122,7 @@ public final class PresetTools {
 		}, true, new float[]{
 			0,-15,3,100,525
 		}, false, 0, 
-		false, 0.0f, 4);
+		false, 0.0f, Preset.MODE_PREDEF);
 		to.add(softrock);
 
 		final Preset clearbass = new Preset("Clear bass", true, new float[] {
@@ -130,7 +130,7 @@ public final class PresetTools {
 		}, true, new float[]{
 			0,-15,2,11,640
 		}, true, 4.6f, 
-		false, 0.0f, 4);
+		false, 0.0f, Preset.MODE_PREDEF);
 		to.add(clearbass);
 		
 		
@@ -139,7 +139,7 @@ public final class PresetTools {
 		}, true, new float[]{
 			0,-15,2,11,640
 		}, true, 4.6f, 
-		true, 5f, 4);
+		true, 5f, Preset.MODE_PREDEF);
 		to.add(clearbasst);
 	}
 	
@@ -149,7 +149,7 @@ public final class PresetTools {
 	 * fails to parse, the legacy keys are not tried.
 	 */
 	public static void loadCustomUnsafeEqPreset(Context ctx, Collection<Preset> to) {
-		final SharedPreferences ori = ctx.getSharedPreferences(ORI_PREF_NAME, 0);
+		final SharedPreferences ori = ctx.getSharedPreferences(ORI_PREF_NAME, Context.MODE_PRIVATE);
 		final String oriPresetData = ori.getString(DIR, null);
 		final Preset legacy;
 		if (oriPresetData != null) {
@@ -159,7 +159,7 @@ public final class PresetTools {
 				// the mode is forced to 1, whatever was stored.
 				to.add(new Preset(ctx.getString(R.string.effectspanel_custom_prst), legacy.isEQEnabled(), legacy.getEQValues(), 
 						legacy.isCompressorEnabled(), legacy.getCompressorValues(), legacy.isBassBoostEnabled(), 
-						legacy.getBassBoostValue(), legacy.isTrebleBoostEnabled(), legacy.getTrebleBoostValue(), 1));
+						legacy.getBassBoostValue(), legacy.isTrebleBoostEnabled(), legacy.getTrebleBoostValue(), Preset.MODE_CUSTOM_UNSAFE));
 				return;
 			} catch (Exception ex) {
 				Log.d("PresetTools", ORI_PREF_NAME + ex.toString());
@@ -182,7 +182,7 @@ public final class PresetTools {
 		}
 		
 		// Nothing usable was stored: fall back to an empty custom preset
-		final Preset dummy = makeZeroPreset(ctx.getString(R.string.effectspanel_custom_prst), 1);
+		final Preset dummy = makeZeroPreset(ctx.getString(R.string.effectspanel_custom_prst), Preset.MODE_CUSTOM_UNSAFE);
 		to.add(dummy);
 	}
 
@@ -204,7 +204,7 @@ public final class PresetTools {
 	 */
 	private static Preset parseLegacy(Context context) {
 		
-	    final SharedPreferences sp = context.getSharedPreferences(AudioEffects.class.getSimpleName(), 0);
+	    final SharedPreferences sp = context.getSharedPreferences(AudioEffects.class.getSimpleName(), Context.MODE_PRIVATE);
 	   
 	    String data;
 	    
@@ -251,7 +251,7 @@ public final class PresetTools {
 	    trebleBoostVal = Float.valueOf(savedState[1]);
 	    
 	    return new Preset(context.getString(R.string.effectspanel_custom_prst), eqenabled, eqGains, compressor, compressParams, 
-	    		bassBoostEnable, bassBoostVal, trebleBoostEnable, trebleBoostVal, 1);
+	    		bassBoostEnable, bassBoostVal, trebleBoostEnable, trebleBoostVal, Preset.MODE_CUSTOM_UNSAFE);
 	  }
 	
 	/**
@@ -290,14 +290,14 @@ public final class PresetTools {
 	 */
 	public static void savePreset(Context ctx, Preset preset) {
 		switch (preset.getMode()) {
-		case 1: {
-			final SharedPreferences ori = ctx.getSharedPreferences(ORI_PREF_NAME, 0);
+		case Preset.MODE_CUSTOM_UNSAFE: {
+			final SharedPreferences ori = ctx.getSharedPreferences(ORI_PREF_NAME, Context.MODE_PRIVATE);
 			// commit() writes synchronously, which is why SavePresetTask calls this off the main
 			// thread.
 			ori.edit().putString(DIR, preset.toString()).commit();
 			break;
 		}
-		case 2: {
+		case Preset.MODE_CUSTOM: {
 			final File presetDir = ctx.getDir(DIR, Context.MODE_PRIVATE);
 			// The file name is the preset name, so saving another preset with the same name
 			// replaces the earlier file.
