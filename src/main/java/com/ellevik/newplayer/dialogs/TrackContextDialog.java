@@ -208,18 +208,18 @@ public class TrackContextDialog extends ContextMenuDialog {
 		            null, null);
 		
 		// Stays -1 when the query returns no cursor or no row, and is then passed on as "-1".
-		int _id = -1;
+		int artistId = -1;
 		if (c != null) {
 		    // moveToFirst on an empty cursor leaves it after the last row, which the next check
 		    // catches.
 		    c.moveToFirst();
 		    if (!c.isAfterLast()) {
-		    _id = c.getInt(0);
+		    artistId = c.getInt(0);
 			}
 		    c.close();
 		}
 		
-		NavigationUtils.displayArtist(getActivity(), ArtistName, Long.valueOf(_id).toString(), null);
+		NavigationUtils.displayArtist(getActivity(), ArtistName, Long.valueOf(artistId).toString(), null);
 	
 		
 	}
@@ -231,16 +231,16 @@ public class TrackContextDialog extends ContextMenuDialog {
 		    }, MediaStore.Audio.Media._ID + "=" + Id,
 		            null, null);
 		
-		int _id = -1;
+		int albumId = -1;
 		if (c != null) {
 		    c.moveToFirst();
 		    if (!c.isAfterLast()) {
-		    _id = c.getInt(0);
+		    albumId = c.getInt(0);
 			}
 		    c.close();
 		}
 		
-		NavigationUtils.displayAlbum(getActivity(), AlbumName, ArtistName, Long.valueOf(_id).toString(), null);
+		NavigationUtils.displayAlbum(getActivity(), AlbumName, ArtistName, Long.valueOf(albumId).toString(), null);
 		
 	
 	}

@@ -43,7 +43,7 @@ class NowPlayingBarPortPhone extends NowPlayingBarDelegate {
 	private static final int NPB_LOADER = 11;
 	private final BarPagerAdapter mAdapter;	
     private final LoaderCallback mCallback;
-    private final LoaderManager mLoader;    
+    private final LoaderManager mLoaderManager;    
     /**
      * Previous and next ids last requested from the loader. -1 means none, and a mismatch with the
      * art loader triggers a reload.
@@ -56,7 +56,7 @@ class NowPlayingBarPortPhone extends NowPlayingBarDelegate {
 	NowPlayingBarPortPhone(MusicPlayerActivity host, LoaderManager lm) {
 		super(host);
         mArtLoader = CurrentArtworkLoader.getInstance(host);  		
-        mLoader = lm;
+        mLoaderManager = lm;
         mCallback = new NowPlayingBarPortPhone.LoaderCallback(this);
         mAdapter = new BarPagerAdapter(host.getLayoutInflater());
 	}
@@ -238,7 +238,7 @@ class NowPlayingBarPortPhone extends NowPlayingBarDelegate {
 			}
 			// Returns true when a reload was started. The image callbacks then skip setting art on
 			// a slot that was just cleared.
-			mLoader.restartLoader(NPB_LOADER, null, mCallback);
+			mLoaderManager.restartLoader(NPB_LOADER, null, mCallback);
 		}
 		return changed;
 	}

@@ -73,7 +73,7 @@ public class SimpleVisualizerView extends View {
 			mPaint.reset();
 			mPaint.setStyle(Paint.Style.FILL);
 			mPaint.setARGB(130, 255, 255, 255);
-			int count;
+			int columnX;
 			
 			if (mLevels != null)
 				for (int i = 0; i < mLevels.length; i++)
@@ -81,8 +81,8 @@ public class SimpleVisualizerView extends View {
 					// Column i sits at x = i*blocksize; each level stacks a dot upward from the
 					// bottom, spaced blocksize. Example: blocksize 10, dotsize 8, height 100,
 					// level 3 gives dots at y 92-100, 82-90, 72-80.
-					count = i*blocksize;
-					float x = 0+count;
+					columnX = i*blocksize;
+					float x = 0+columnX;
 					float y = mRect.height();
 					for (int i2 = 0; i2 < mLevels[i]; i2++) {
 						int temp = (int)(y-(blocksize*i2));
