@@ -57,6 +57,9 @@ public class StoreRulesTest {
 		PresetTools.loadCustomUnsafeEqPreset(c, list);
 		assertEquals(custom, list.get(0));
 
+		// a name with commas, as stored before the name rule, still loads
+		Preset loud = custom.to("Loud, clear", 2);
+		assertEquals(loud, Preset.parse(loud.toString()));
 		Preset rock = custom.to("Rock", 2);
 		PresetTools.savePreset(c, custom.to("Rock", 2));
 		PresetTools.savePreset(c, rock);
