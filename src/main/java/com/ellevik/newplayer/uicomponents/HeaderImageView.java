@@ -344,6 +344,31 @@ public class HeaderImageView extends ImageView {
     }
 
     /**
+     * Loads the header image again after a picked one was stored, from the album or artist
+     * cache.
+     */
+    private final Runnable mLoadPickedImage = new Runnable() {
+        @Override
+        public void run() {
+            if (mContentType.equals("Album")) {
+                mFetcher.loadAlbumImageForcePalette(mContentSubName, mContentName, Long.valueOf(mContentID), HeaderImageView.this);
+                mSettings.SetRefreshAlbums(true);
+                // Turned back on only after the load starts, so the new image fades in
+                // if it arrives after this line.
+                mAnimateImageChanges = true;
+            } else {
+                if (mContentType.equals("AlbumArtist")) {
+                    mFetcher.loadAlbumArtistImage(mContentName, HeaderImageView.this, mContentID);
+                } else {
+                    mFetcher.loadArtistImage(mContentName, HeaderImageView.this, Long.valueOf(mContentID));
+                }
+                mSettings.SetRefreshArtists(true);
+                mAnimateImageChanges = true;
+            }
+        }
+    };
+
+    /**
      * Stores a picked image for the current album or artist and reloads the header. data must be
      * non-null when resultCode is RESULT_OK. Every type except Album uses the artist key,
      * including Playlist and Genre.
@@ -370,26 +395,7 @@ public class HeaderImageView extends ImageView {
                 bitmap.recycle();
                 setImageDrawable(mFetcher.getDefaultArtworkDrawable());
                 SystemClock.sleep(70);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (mContentType.equals("Album")) {
-                            mFetcher.loadAlbumImageForcePalette(mContentSubName, mContentName, Long.valueOf(mContentID), HeaderImageView.this);
-                            mSettings.SetRefreshAlbums(true);
-                            // Turned back on only after the load starts, so the new image fades in
-                            // if it arrives after this line.
-                            mAnimateImageChanges = true;
-                        } else {
-                            if (mContentType.equals("AlbumArtist")) {
-                                mFetcher.loadAlbumArtistImage(mContentName, HeaderImageView.this, mContentID);
-                            } else {
-                                mFetcher.loadArtistImage(mContentName, HeaderImageView.this, Long.valueOf(mContentID));
-                            }
-                            mSettings.SetRefreshArtists(true);
-                            mAnimateImageChanges = true;
-                        }
-                    }
-                });
+                post(mLoadPickedImage);
             }
         }
 
@@ -426,27 +432,7 @@ public class HeaderImageView extends ImageView {
                         mAnimateImageChanges = false;
                         setImageDrawable(mFetcher.getDefaultArtworkDrawable());
                         SystemClock.sleep(70);
-                        post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (mContentType.equals("Album")) {
-                                    mFetcher.loadAlbumImageForcePalette(mContentSubName,
-                                            mContentName, Long.valueOf(mContentID),
-                                            HeaderImageView.this);
-                                    mSettings.SetRefreshAlbums(true);
-                                    mAnimateImageChanges = true;
-                                } else {
-                                    if (mContentType.equals("AlbumArtist")) {
-                                        mFetcher.loadAlbumArtistImage(mContentName, HeaderImageView.this, mContentID);
-                                    } else {
-                                        mFetcher.loadArtistImage(mContentName, HeaderImageView.this,
-                                            Long.valueOf(mContentID));
-                                    }
-                                    mSettings.SetRefreshArtists(true);
-                                    mAnimateImageChanges = true;
-                                }
-                            }
-                        });
+                        post(mLoadPickedImage);
                     }
                 }
             }
