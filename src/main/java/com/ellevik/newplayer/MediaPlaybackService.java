@@ -66,7 +66,7 @@ public class MediaPlaybackService extends Service {
 	private String mTrackName, mArtistName, mAlbumName, mData;
 	private CharSequence mErrorState;
 	private boolean mIsSupposedToBePlaying, mStopped, mQueueChanged, mFloating, mInForeground,
-			mPausedByUnplug, mNotificationShown, mUseVisualizer, mServiceInUse, mRemoteControlsSet;
+			mPausedByUnplug, mNotificationShown, mServiceInUse, mRemoteControlsSet;
 	/** A pause's fade-out is running: the engine has yet to report that it has paused. */
 	private boolean mPauseFading;
 	private int mServiceStartId = -1, mAudioSessionId;
@@ -241,7 +241,7 @@ public class MediaPlaybackService extends Service {
 		mStopped = false;
 		mPausedByUnplug = false;
 		if (mPlayer.isPrepared()) {
-			startPlayer();
+			mPlayer.play();
 		} else if (!mPlayer.isPreparing()) {
 			openCurrent(true);
 		}
@@ -631,12 +631,6 @@ public class MediaPlaybackService extends Service {
 		}
 	}
 
-	private void startPlayer() {
-		mPlayer.play();
-		// The engine may have been made just now; it takes the visualizer flag only while it runs.
-		mServer.setRecordVisualization(mUseVisualizer);
-	}
-
 	/** With gapless playback on, the queue's next track is prepared in mNextPlayer. */
 	private void prepareNext() {
 		final long id = mSettings.enableGapless() ? mQueue.getNextId() : -1;
@@ -669,7 +663,7 @@ public class MediaPlaybackService extends Service {
 				return;
 			}
 			if (mIsSupposedToBePlaying) {
-				startPlayer();
+				mPlayer.play();
 			}
 			prepareNext();
 			// The duration is known now; the screens read it on a meta change.
@@ -941,10 +935,7 @@ public class MediaPlaybackService extends Service {
 		@Override public int getAudioSessionId() { return mServer.getAudioSessionId(); }
 		@Override public float[] getFFT() { return mServer.getFFT(); }
 
-		@Override public void setVisualizer(boolean enabled) {
-			mUseVisualizer = enabled;
-			mServer.setRecordVisualization(enabled);
-		}
+		@Override public void setVisualizer(boolean enabled) { mServer.setRecordVisualization(enabled); }
 
 		// Effects 0-4 are AudioEffects; 5, the balance, lives in the server.
 		@Override public boolean isEffectEnabled(int fx) {

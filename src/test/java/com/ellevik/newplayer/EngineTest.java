@@ -67,12 +67,15 @@ public class EngineTest {
 
 	@Test
 	public void preparedPlayerPlaysToTheEndAndCompletes() throws Exception {
+		// asked for before any engine runs, the visualization still reaches the engine that starts
+		server.setRecordVisualization(true);
 		MyPlayer a = player("a", wav("a.wav", 2));
 		await("a prepared");
 		assertTrue(a.isPrepared());
 		assertEquals(2000, a.getDuration());
 		a.play();
 		assertTrue(a.isPlaying());
+		host.waitFor(() -> server.getFFT() != null);
 		await("a completed");
 		assertFalse(a.isPlaying());
 		assertEquals(2000, a.getCurrentPosition());

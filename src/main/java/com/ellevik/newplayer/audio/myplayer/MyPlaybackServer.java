@@ -228,10 +228,9 @@ public final class MyPlaybackServer {
 		synchronized (mLock) {
 			if (mPlaybackEngine != null && !mPlaybackEngine.isShutdown()) {
 				mPlaybackEngine.setVisualizer(enabled);
-				// With no running engine the request is ignored and the previous flag stays for
-				// the next engine.
-				mUseVisualizer = enabled;
 			}
+			// Kept even with no engine so engineInit() can apply it.
+			mUseVisualizer = enabled;
 		}
 	}
 
